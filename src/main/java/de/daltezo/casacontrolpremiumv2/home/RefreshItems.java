@@ -1,0 +1,7 @@
+package de.daltezo.casacontrolpremiumv2.home;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RefreshItems {
+}
