@@ -44,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("action", "notification");
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		notification.setLatestEventInfo(context, title, message, pendingIntent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setContentTitle(title).setContentText(message).setWhen(when).setContentIntent(pendingIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notificationManager.notify(0, notification);
 	}

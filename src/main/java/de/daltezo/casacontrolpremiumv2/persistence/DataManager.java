@@ -315,7 +315,7 @@ public class DataManager {
 	}
 	
 	/**
-	 * Keyed by getId(). Duplicate ids keep the last item loaded.
+	 * Keyed by getCategoryId(). Duplicate category ids keep the last item loaded.
 	 */
 	public Map<Integer, CategoryUpdate> getCategoryUpdateMap(SmartHome smartHome) throws Exception {
 		Map<String, String> parameters = new HashMap<String, String>();
@@ -324,7 +324,7 @@ public class DataManager {
 		Map<Integer, CategoryUpdate> categoryUpdateMap = new HashMap<Integer, CategoryUpdate>();
 		List<CategoryUpdate> categoryUpdateItems = dbCache.loadOrRequest(categoryUpdates, parameters);
 		for(CategoryUpdate categoryUpdateItem : categoryUpdateItems){
-			categoryUpdateMap.put(categoryUpdateItem.getId(), categoryUpdateItem);
+			categoryUpdateMap.put(categoryUpdateItem.getCategoryId(), categoryUpdateItem);
 		}
 		
 		return categoryUpdateMap;

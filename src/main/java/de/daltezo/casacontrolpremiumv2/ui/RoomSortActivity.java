@@ -22,7 +22,7 @@ import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.util.ImageUtils;
 import de.daltezo.casacontrolpremiumv2.util.ShareUtils;
-import de.daltezo.casacontrolpremiumv2.widget.dragndrop.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -102,7 +102,7 @@ public class PreferenceUtils {
 	}
 
 	public static int getSavedBackGroundId() {
-		return getCodePreferences().getInt("gatewayId", R.style.Theme_Itorg);
+		return getCodePreferences().getInt("savedId", R.style.Theme_Itorg);
 	}
 
 	public static void setSavedBackGroundId(int iID) {
@@ -117,7 +117,7 @@ public class PreferenceUtils {
 
 	public static void setGatewayId(String iID) {
 		Editor edit = getCodePreferences().edit();
-		edit.putString("savedId", iID);
+		edit.putString("gatewayId", iID);
 		save(edit);
 	}
 

@@ -216,14 +216,16 @@ public class InteractionAddFragment extends DialogFragment implements
 			ControlItem ifControlItem = null;
 			Map<Integer, ControlItem> controlItemHashMap = new HashMap<Integer, ControlItem>();
 			// When editing, the stored actions and the condition device of this interaction are
-			// loaded by its id, and the actions are indexed by db id.
+			// loaded by its id. The stored actions are kept only in this map, indexed by db id; the
+			// action list gets the matching device copies below.
 			if (edit) {
-				interaction.setControlItems(dataManager
-						.getInteractionControlItems(interaction.getId()));
+				List<ControlItem> storedItems = dataManager
+						.getInteractionControlItems(interaction.getId());
+				interaction.setControlItems(new ArrayList<ControlItem>());
 				ifControlItem = dataManager
 						.getIfConditionItemByInteractionId(interaction
 								.getId().intValue());
-				for (ControlItem item : interaction.getControlItems()) {
+				for (ControlItem item : storedItems) {
 					controlItemHashMap.put(item.getDbId(), item);
 				}
 			}

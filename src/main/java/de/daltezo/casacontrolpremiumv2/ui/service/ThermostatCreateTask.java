@@ -96,7 +96,7 @@ public class ThermostatCreateTask extends ProgressDialogTask2<ControlItem> {
 		}
 		else if(step == 2)
 		{
-			thermostatTimeSync(THERMOSTAT_CANCEL_PAIR);
+			thermostatTimeSync(THERMOSTAT_TIME_SYNC);
 		}
 		else if(step == 3)
 		{

@@ -104,7 +104,7 @@ public class HomeActivity extends TabPagerActivity<HomePagerAdapter> {
 
 	@Override
 	protected void setCurrentItem(int which) {
-		// Positions 0 to 4 match HomePagerAdapter.getItem. Fragments not created yet are skipped,
+		// Positions 0 to 5 match HomePagerAdapter.getItem. Fragments not created yet are skipped,
 		// and any other position is ignored.
 		if (adapter==null)
 			return;
@@ -140,6 +140,12 @@ public class HomeActivity extends TabPagerActivity<HomePagerAdapter> {
 				adapter.getSettingsFragment().initActionBar();
 			}
 			break;
+		case 5:
+			if(adapter.getInteractionFragment()!=null){
+				adapter.getInteractionFragment().refresh();
+				adapter.getInteractionFragment().initActionBar();
+			}
+			break;
 		}
 	}
 
@@ -158,9 +164,11 @@ public class HomeActivity extends TabPagerActivity<HomePagerAdapter> {
 			return R.drawable.ic_scenarien;
 		case 4:
 			return R.drawable.menu_icon_settings;
+		case 5:
+			return R.drawable.icon_slider;
 		}
 
-		// Positions outside 0 to 4 fall back to the superclass icon.
+		// Positions outside 0 to 5 fall back to the superclass icon.
 		return super.getIconImage(position);
 	}
 

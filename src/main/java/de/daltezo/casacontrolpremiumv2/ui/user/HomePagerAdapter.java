@@ -51,7 +51,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Each call creates a new fragment and overwrites the stored reference, so the getters return
-	 * the latest instance, or null before creation. A position outside 0 to 4 returns null.
+	 * the latest instance, or null before creation. A position outside 0 to 5 returns null.
 	 */
 	@Override
 	public Fragment getItem(int position) {
@@ -71,6 +71,9 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 			break;
 		case 4:
 			fragment = settingsFragment = new SettingsFragment();
+			break;
+		case 5:
+			fragment = interactionFragment = new InteractionFragment();
 			break;
 
 		}
@@ -120,7 +123,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		// Must match the cases in getItem, getPageTitle and HomeActivity.
-		return 5;
+		return 6;
 	}
 
 	@Override
@@ -137,6 +140,8 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 			return resources.getString(R.string.scenes);
 		case 4:
 			return resources.getString(R.string.settings);
+		case 5:
+			return resources.getString(R.string.interactions);
 		}
 		return null;
 

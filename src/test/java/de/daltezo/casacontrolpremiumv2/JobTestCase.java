@@ -1,0 +1,96 @@
+package de.daltezo.casacontrolpremiumv2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
+import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
+import de.daltezo.casacontrolpremiumv2.ui.SmartHomeSettingActivity;
+import de.daltezo.casacontrolpremiumv2.ui.SmartHomeSettingFragment;
+import roboguice.RoboGuice;
+
+import standin.CloudServer;
+import standin.GatewayServer;
+
+/**
+ * Base of the job tests: the app runs in Robolectric with its own Application, against the cloud
+ * stand-in (one per test JVM, at the address stubs/hosts gives cloud.example) and a fresh gateway
+ * stand-in for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestCase {
+
+	protected static final String SERIAL = "0312345678";
+
+	private static CloudServer cloudServer;
+
+	protected CloudServer cloud;
+	protected GatewayServer gateway;
+
+	@Before
+	public void startStandIns() throws Exception {
+		synchronized (JobTestCase.class) {
+			if (cloudServer == null)
+				cloudServer = new CloudServer().start();
+		}
+		cloud = cloudServer;
+		gateway = new GatewayServer(SERIAL, "LONG" + SERIAL).start(0);
+	}
+
+	@After
+	public void stopGateway() {
+		gateway.stop();
+	}
+
+	/** The address the user types for the gateway stand-in. */
+	protected String gatewayAddress() {
+		return "127.0.0.1:" + gateway.port();
+	}
+
+	/**
+	 * Adds the gateway stand-in to the app as the gateway screen does: serial number, address and
+	 * name, then Done; waits until the screen closes and gives the stored gateway.
+	 */
+	protected SmartHome addGateway(String name) throws Exception {
+		SmartHomeSettingActivity activity = Robolectric.buildActivity(SmartHomeSettingActivity.class).setup().get();
+		SmartHomeSettingFragment fragment = (SmartHomeSettingFragment) activity.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+		SmartHome typed = fragment.getAdapter().getSmartHome();
+		typed.setSerialNumber(SERIAL);
+		typed.setIpAddress(gatewayAddress());
+		typed.setName(name);
+		activity.findViewById(R.id.button1).performClick();
+		waitUntil(activity::isFinishing);
+		for (SmartHome smartHome : dataManager().getSmartHomes())
+			if (name.equals(smartHome.getName()))
+				return smartHome;
+		throw new AssertionError("gateway not stored");
+	}
+
+	protected DataManager dataManager() {
+		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(DataManager.class);
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks finish. */
+	protected void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("condition not reached in time");
+	}
+}
