@@ -66,6 +66,7 @@ public abstract class JobTestCase {
 		SmartHomeSettingActivity activity = Robolectric.buildActivity(SmartHomeSettingActivity.class).setup().get();
 		SmartHomeSettingFragment fragment = (SmartHomeSettingFragment) activity.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content);
+		waitUntil(() -> fragment.getAdapter() != null);
 		SmartHome typed = fragment.getAdapter().getSmartHome();
 		typed.setSerialNumber(SERIAL);
 		typed.setIpAddress(gatewayAddress());

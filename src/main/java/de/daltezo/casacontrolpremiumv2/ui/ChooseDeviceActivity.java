@@ -58,10 +58,11 @@ public class ChooseDeviceActivity extends DialogFragmentActivity implements
 		        public void onItemClick(AdapterView<?> parent, final View item, int position, long id) {
 
 		          ControlItem deviceItem = deviceListAdapter.getItem(position);
-		          deviceItem.setFavorite(!deviceItem.isFavorite());
 
 		          // The ViewHolder tag is always set in getView, so every row view has one.
 		          ViewHolder viewHolder = (ViewHolder) item.getTag();
+		          // Toggles what the row shows: a stored favourite's own item is not marked as one.
+		          deviceItem.setFavorite(!viewHolder.checkBox.isChecked());
 		          viewHolder.checkBox.setChecked(deviceItem.isFavorite());
 
 		          // Only toggled rows or stored favorites go into this map, and only they are

@@ -334,6 +334,8 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
                 // every category 1 or 2 item feeds an aggregate.
                 for(ControlItem controlItem: controlItems) {
                     if (favoriteMap.containsKey(controlItem.getId())) {
+                        // The controlItems table keeps no sortId: the stored favourite's one orders it.
+                        controlItem.setSortId(favoriteMap.get(controlItem.getId()).getSortId());
                         favoriteItems.add(controlItem);
                     }
                     if(controlItem.getCategoryId()==1){

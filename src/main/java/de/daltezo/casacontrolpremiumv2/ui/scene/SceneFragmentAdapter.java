@@ -140,8 +140,9 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
                             // switched.
                             if (history != null) {
                                 controlItem.setSocketId(history.getSocketId());
-                                controlItem.setOnOffValue(history.isOnOffValue());
-                                controlItem.setOnOffValue2(history.isOnOffValue2());
+                                // Opposite of the state wanted, as RunSceneTask switches over from it.
+                                controlItem.setOnOffValue(!history.isOnOffValue());
+                                controlItem.setOnOffValue2(!history.isOnOffValue2());
                                 controlItem.setPresetStatus(history.getPresetStatus());
                                 controlItem.setThermostatValue(history.getThermostatValue());
                                 itemsForChangeValue.add(controlItem);
@@ -150,6 +151,16 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
                         // Only items that had a history are sent. If none had one, the task gets
                         // an empty list.
                         new RunSceneTask(activity, smartHome, itemsForChangeValue) {
+                            @Override
+                            protected void onFinally() throws RuntimeException {
+                                super.onFinally();
+                                try {
+                                    // The devices are stored in the states they went back to.
+                                    dataManager.storeControlItems(itemsForChangeValue);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
                         }.create();
                     }
                 } catch (Exception ex) {
@@ -183,8 +194,8 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
 
     /**
      * Returns the current smart home's device items that belong to the scene. Each carries the
-     * scene's stored on/off, thermostat and preset values plus its room UUID. Uses
-     * dataManager.getCurrentSmartHome(), not the smartHome field. With no current smart home the
+     * opposite of the scene's stored on/off, its thermostat and preset values plus its room
+     * UUID. Uses dataManager.getCurrentSmartHome(), not the smartHome field. With no current smart home the
      * result is an empty immutable list.
      */
     private List<ControlItem> getSceneControlItems(Scene scene) throws Exception {
@@ -206,8 +217,11 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
             for (ControlItem controlItem : deviceItems) {
                 ControlItem existingControlItem = existingControlItemMap.get(controlItem.getDbId());
                 if (existingControlItem != null) {
-                    controlItem.setOnOffValue(existingControlItem.isOnOffValue());
-                    controlItem.setOnOffValue2(existingControlItem.isOnOffValue2());
+                    // RunSceneTask switches each device over from the state it carries (as
+                    // batchSwitch prepares its items), so the item carries the opposite of the
+                    // scene's state.
+                    controlItem.setOnOffValue(!existingControlItem.isOnOffValue());
+                    controlItem.setOnOffValue2(!existingControlItem.isOnOffValue2());
                     controlItem.setThermostatValue(existingControlItem.getThermostatValue());
                     controlItem.setPresetStatus(existingControlItem.getPresetStatus());
                     // A room id missing from roomMap gives a null room UUID.
