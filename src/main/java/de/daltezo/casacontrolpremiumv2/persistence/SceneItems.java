@@ -17,10 +17,24 @@ import java.util.Map;
  */
 public class SceneItems implements PersistableResource<ControlItem> {
 
+    private final String table;
+
+    /** The column holding the id of the item's owner, handed in through ControlItem.sceneId. */
+    private final String ownerColumn;
+
+    public SceneItems() {
+        this("sceneControlItem", "sceneId");
+    }
+
+    protected SceneItems(String table, String ownerColumn) {
+        this.table = table;
+        this.ownerColumn = ownerColumn;
+    }
+
     @Override
     public Cursor getCursor(SQLiteDatabase db, Map<String, String> constraints) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.setTables("sceneControlItem");
+        queryBuilder.setTables(table);
         String selection = null;
         String[] selectionArgs = null;
         // Keys go into the SQL text as column names, and values are bound to placeholders in the
@@ -42,7 +56,7 @@ public class SceneItems implements PersistableResource<ControlItem> {
         }
         Cursor cursor = queryBuilder.query(db,
                 new String[]{"_id", "mcuId",
-                        "controlItemId", "sceneId",
+                        "controlItemId", ownerColumn,
                         "onOffValue", "onOffValue2", "thermostatValue",
                         "presetStatus"}, selection, selectionArgs, null, null, null);
         return cursor;
@@ -51,10 +65,10 @@ public class SceneItems implements PersistableResource<ControlItem> {
     @Override
     public Cursor getCursorById(SQLiteDatabase db, long id) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.setTables("sceneControlItem");
+        queryBuilder.setTables(table);
         Cursor cursor = queryBuilder.query(db, new String[]{"_id",
                         "mcuId", "controlItemId",
-                        "sceneId", "onOffValue",
+                        ownerColumn, "onOffValue",
                         "onOffValue2", "thermostatValue", "presetStatus"},
                 "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
         return cursor;
@@ -88,12 +102,12 @@ public class SceneItems implements PersistableResource<ControlItem> {
             ContentValues values = new ContentValues();
             values.put("mcuId", item.getMcuId());
             values.put("controlItemId", item.getDbId());
-            values.put("sceneId", item.getSceneId());
+            values.put(ownerColumn, item.getSceneId());
             values.put("onOffValue", item.isOnOffValue() ? 1 : 0);
             values.put("onOffValue2", item.isOnOffValue2() ? 1 : 0);
             values.put("thermostatValue", item.getThermostatValue());
             values.put("presetStatus", item.getPresetStatus());
-            db.insert("sceneControlItem", null, values);
+            db.insert(table, null, values);
         }
     }
 
@@ -102,19 +116,19 @@ public class SceneItems implements PersistableResource<ControlItem> {
         ContentValues values = new ContentValues();
         values.put("mcuId", record.getMcuId());
         values.put("controlItemId", record.getDbId());
-        values.put("sceneId", record.getSceneId());
+        values.put(ownerColumn, record.getSceneId());
         values.put("onOffValue", record.isOnOffValue() ? 1 : 0);
         values.put("onOffValue2", record.isOnOffValue2() ? 1 : 0);
         values.put("thermostatValue", record.getThermostatValue());
         values.put("presetStatus", record.getPresetStatus());
         // Returns the new _id, or -1 if the insert failed.
-        long storedId = db.insert("sceneControlItem", null, values);
+        long storedId = db.insert(table, null, values);
         return storedId;
     }
 
     @Override
     public Boolean removeItem(SQLiteDatabase db, long id) {
-        int deletionCount = db.delete("sceneControlItem", "_id = ?", new String[]{String.valueOf(id)});
+        int deletionCount = db.delete(table, "_id = ?", new String[]{String.valueOf(id)});
         // delete returns zero or more rows, so this is true even when nothing matched.
         return deletionCount > -1;
     }
@@ -133,7 +147,7 @@ public class SceneItems implements PersistableResource<ControlItem> {
             selectionArgs[i] = value;
             i++;
         }
-        int deletionCount = db.delete("sceneControlItem", selection, selectionArgs);
+        int deletionCount = db.delete(table, selection, selectionArgs);
         return deletionCount > -1;
     }
 
