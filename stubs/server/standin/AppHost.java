@@ -90,14 +90,6 @@ public class AppHost extends JobTestCase {
 		System.out.println("== picture of the screen: " + picture.getAbsolutePath());
 	}
 
-	private static View layout(Activity activity) {
-		View screen = activity.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		return screen;
-	}
-
 	private static void printTexts(View view) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;

@@ -275,11 +275,4 @@ public class BackgroundJobsTest extends JobTestCase {
 				return item;
 		return null;
 	}
-
-	private static List<String> names(List<ControlItem> items) {
-		List<String> names = new ArrayList<String>();
-		for (ControlItem item : items)
-			names.add(item.getName());
-		return names;
-	}
 }

@@ -575,17 +575,6 @@ public class DevicesJobsTest extends JobTestCase {
 		return null;
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private void layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
-
 	private Intent addIntent() {
 		return new Intent(RuntimeEnvironment.getApplication(), DeviceAddActivity.class);
 	}

@@ -3,10 +3,19 @@ package de.daltezo.casacontrolpremiumv2;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.github.kevinsawicki.http.HttpRequest;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.daltezo.casacontrolpremiumv2.domain.ControlItem;
 import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.ui.SmartHomeSettingActivity;
@@ -81,6 +91,36 @@ public abstract class JobTestCase {
 
 	protected DataManager dataManager() {
 		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(DataManager.class);
+	}
+
+	/** The cloud stand-in's address of a REST path, as CasaControlService names it. */
+	protected static String cloudUrl(String path) {
+		return "http://cloud.example/smarthome/rest/" + path;
+	}
+
+	/** Puts a JSON body to the cloud stand-in, as another phone would, and gives the answer's key. */
+	protected static String cloudPut(String path, String json, String key) throws Exception {
+		return new JSONObject(HttpRequest.put(cloudUrl(path)).send(json).body()).getString(key);
+	}
+
+	/** Lays the activity's window out at a phone's size, so lists build their rows. */
+	protected static View layout(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return root;
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static List<String> names(List<ControlItem> items) {
+		List<String> names = new ArrayList<String>();
+		for (ControlItem item : items)
+			names.add(item.getName());
+		return names;
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks finish. */

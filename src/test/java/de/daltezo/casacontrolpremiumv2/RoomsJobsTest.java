@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,10 +105,6 @@ public class RoomsJobsTest extends JobTestCase {
 
 	private static ExpandableListView roomList(RoomListFragment fragment) {
 		return (ExpandableListView) fragment.getView().findViewById(android.R.id.list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** What the Rooms page's rows show: a room's name, a device's title. */

@@ -16,10 +16,6 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -201,17 +197,6 @@ abstract class DeviceJobsCase extends JobTestCase {
 		Robolectric.buildService(SyncService.class, new Intent().putExtra("smartHomeUUID", home.getSmartHomeUUID()))
 				.create().startCommand(0, 1);
 		waitUntil(() -> device("Lamp") != null && device("Heater") != null);
-	}
-
-	private static String cloudPut(String path, String json, String key) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://cloud.example/smarthome/rest/" + path).openConnection();
-		connection.setRequestMethod("PUT");
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = connection.getInputStream()) {
-			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return body.replaceAll(".*\"" + key + "\":\"([^\"]+)\".*", "$1");
-		}
 	}
 
 	/** The stored device "Lamp" or "Heater" of this test. */

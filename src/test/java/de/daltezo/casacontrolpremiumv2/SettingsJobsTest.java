@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -321,22 +320,7 @@ public class SettingsJobsTest extends JobTestCase {
 		throw new AssertionError("no room " + name);
 	}
 
-	private static List<String> names(List<ControlItem> items) {
-		List<String> names = new ArrayList<String>();
-		for (ControlItem item : items)
-			names.add(item.getName());
-		return names;
-	}
-
 	// ---- the cloud's state before a test: a room with a device of the gateway of that serial ----
-
-	private static String cloudUrl(String path) {
-		return "http://cloud.example/smarthome/rest/" + path;
-	}
-
-	private static String cloudPut(String path, String json, String key) throws Exception {
-		return new JSONObject(HttpRequest.put(cloudUrl(path)).send(json).body()).getString(key);
-	}
 
 	private static String homeOf(String serial) throws Exception {
 		return cloudPut("smarthome", "{\"smartHome\":{\"serialNumber\":\"" + serial + "\"}}", "smartHomeUUID");
