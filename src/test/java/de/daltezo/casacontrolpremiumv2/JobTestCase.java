@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,7 +128,8 @@ public abstract class JobTestCase {
 	protected void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The clock moves on a little each round, so the frames that lay views out are drawn.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
 				return;
 			Thread.sleep(20);
