@@ -112,10 +112,12 @@ public class HomePageJobsTest extends JobTestCase {
 		GridView favourites = grid(activity, R.id.favoriteGridView);
 		assertEquals(Arrays.asList("Kettle", lamps, sockets), titles(favourites));
 
+		// Across the columns: the sideways move stays with the grid, not the page's ViewPager.
 		RoomsJobsTest.drag(tile(favourites, "Kettle").findViewById(R.id.ivIcon),
-				tile(favourites, sockets).findViewById(R.id.ivIcon));
-		assertEquals(Arrays.asList(lamps, sockets, "Kettle"), titles(favourites));
-		assertEquals(Arrays.asList(lamps, sockets, "Kettle"), titles(grid(openHomePage(), R.id.favoriteGridView)));
+				tile(favourites, lamps).findViewById(R.id.ivIcon));
+		assertTrue(activity.getAdapter().getSelected() instanceof HomeFragment);
+		assertEquals(Arrays.asList(lamps, "Kettle", sockets), titles(favourites));
+		assertEquals(Arrays.asList(lamps, "Kettle", sockets), titles(grid(openHomePage(), R.id.favoriteGridView)));
 	}
 
 	// Job 26

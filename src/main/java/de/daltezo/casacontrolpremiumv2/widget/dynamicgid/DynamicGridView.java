@@ -209,6 +209,8 @@ public class DynamicGridView extends GridView
 		hoverOffsetY = touchY - cell.getTop();
 		dragPosition = position;
 		cell.setVisibility(INVISIBLE);
+		// The page's ViewPager and scroll view leave the rest of this gesture to the grid.
+		getParent().requestDisallowInterceptTouchEvent(true);
 		cancelListTouch();
 		invalidate();
 	}
