@@ -1,18 +1,23 @@
 /*
- * Stand-in for the cloud REST service at http://cloud.example/smarthome/rest/... that
+ * Stand-in for the cloud REST service at https://cloud.example/smarthome/rest/... that
  * CasaControlService calls (smart home configuration, rooms, devices, device details, statuses and
  * data, device ids, mobile-device tokens). The real service can't be had here; this one keeps its
  * state in memory and listens on the address the name cloud.example resolves to (run the JVM with
- * -Djdk.net.hosts.file=stubs/hosts), port 80.
+ * -Djdk.net.hosts.file=stubs/hosts), port 443. Its TLS key and certificate (for cloud.example) are
+ * the JVM's default ones: the key store that -Djavax.net.ssl.keyStore names, which the build makes
+ * as target/cloud.p12 and the app's JVM also takes as its trust store.
  *
- * Start:   new CloudServer().start()   or   java -Djdk.net.hosts.file=stubs/hosts stubs/server/standin/CloudServer.java
+ * Start:   new CloudServer().start()   or   java -Djdk.net.hosts.file=stubs/hosts
+ *          -Djavax.net.ssl.keyStore=target/cloud.p12 -Djavax.net.ssl.keyStorePassword=standin
+ *          stubs/server/standin/CloudServer.java
  * Stop:    stop()
  * Inspect: getSmartHomes(), getSmartHome(uuid), getSmartHomeBySerialNumber(serial), getRequests()
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,10 +37,12 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 public class CloudServer {
 
 	public static final String HOST = "cloud.example";
-	public static final int PORT = 80;
+	public static final int PORT = 443;
 	private static final String BASE = "/smarthome/rest/";
 
 	// Error codes the app reads: 1 unknown smart home, 2 unknown room, 3 unknown device.
@@ -43,12 +51,13 @@ public class CloudServer {
 	public static final int ERROR_UNKNOWN_ROOM = 2;
 	public static final int ERROR_UNKNOWN_DEVICE = 3;
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final Map<String, Home> homes = new LinkedHashMap<String, Home>();
 	private final List<Request> requests = new ArrayList<Request>();
 
-	public CloudServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+	public CloudServer() throws IOException, NoSuchAlgorithmException {
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext(BASE, exchange -> handle(exchange));
 	}
 
@@ -65,9 +74,9 @@ public class CloudServer {
 		return server.getAddress();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
 		CloudServer cloud = new CloudServer().start();
-		System.out.println("Cloud stand-in listening on http://" + HOST + ":" + PORT + BASE + " ("
+		System.out.println("Cloud stand-in listening on https://" + HOST + ":" + PORT + BASE + " ("
 				+ cloud.getAddress() + ")");
 	}
 

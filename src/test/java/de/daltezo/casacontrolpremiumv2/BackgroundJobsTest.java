@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,7 @@ public class BackgroundJobsTest extends JobTestCase {
 		long keptDbId = device(home, "Kept lamp").getDbId();
 
 		kept.setName("Renamed lamp");
+		kept.setRoomUUID(cloudRoom(home, "Other room").getRoomUUID()); // moved there as well
 		service().createOrUpdateDevice(home, kept);
 		service().deleteDevice(home, gone);
 		startSync(syncIntent(home.getSmartHomeUUID()));
@@ -101,6 +103,23 @@ public class BackgroundJobsTest extends JobTestCase {
 		waitUntil(() -> !names(dataManager().getControlItems(home)).contains("Gone lamp"));
 		assertEquals(keptDbId, device(home, "Renamed lamp").getDbId());
 		assertNull(device(home, "Kept lamp"));
+		assertEquals(room(home, "Other room").getId(), device(home, "Renamed lamp").getRoomId());
+	}
+
+	/** A start naming no stored home syncs nothing, also after one that named a home. */
+	@Test
+	public void startForAnUnknownHomeSyncsNoEarlierOne() throws Exception {
+		SmartHome home = addGateway("Flat");
+		cloudRoom(home, "First room");
+		ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class,
+				syncIntent(home.getSmartHomeUUID())).create().startCommand(0, 1);
+		waitUntil(() -> room(home, "First room") != null);
+
+		cloudRoom(home, "Later room");
+		sync.withIntent(syncIntent("unknown-home")).startCommand(0, 2);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(room(home, "Later room"));
 	}
 
 	@Test
@@ -267,6 +286,13 @@ public class BackgroundJobsTest extends JobTestCase {
 
 	private void gcm(Intent intent) {
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+	}
+
+	private ControlItem room(SmartHome home, String name) {
+		for (ControlItem room : dataManager().getRooms(home))
+			if (name.equals(room.getName()))
+				return room;
+		return null;
 	}
 
 	private ControlItem device(SmartHome home, String name) {

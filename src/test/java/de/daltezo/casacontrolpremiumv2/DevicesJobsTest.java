@@ -25,10 +25,16 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.ref.WeakReference;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
@@ -42,14 +48,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.daltezo.casacontrolpremiumv2.core.service.CasaControlService;
 import de.daltezo.casacontrolpremiumv2.domain.Category;
+import de.daltezo.casacontrolpremiumv2.domain.CategoryUpdate;
 import de.daltezo.casacontrolpremiumv2.domain.ControlItem;
 import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.home.DeviceListAdapter;
+import de.daltezo.casacontrolpremiumv2.home.Events;
 import de.daltezo.casacontrolpremiumv2.ui.DeviceAddActivity;
 import de.daltezo.casacontrolpremiumv2.ui.GraphViewActivity;
-import de.daltezo.casacontrolpremiumv2.ui.service.DeviceCreateTask;
+import de.daltezo.casacontrolpremiumv2.ui.service.ThermostatCreateTask;
 import de.daltezo.casacontrolpremiumv2.ui.user.HomeActivity;
 import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
+import de.daltezo.casacontrolpremiumv2.util.TimeUtils;
 import de.daltezo.casacontrolpremiumv2.widget.ControlItemView;
 import de.daltezo.casacontrolpremiumv2.widget.graphview.LineGraphView;
 import roboguice.RoboGuice;
@@ -100,6 +109,59 @@ public class DevicesJobsTest extends JobTestCase {
 		assertEquals("500.00", inCloud.getTempValue());
 		assertEquals(250.0, stored(home, "Meter").getEnergyMeterValue(), 0.001);
 		assertTrue(dataManager().getCategoryUpdateMap(home).containsKey(DeviceUtils.CATEGORY_ENERGY_METER));
+
+		// a phone set to German writes decimal commas, the cloud still gets a decimal point
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			meter.setEnergyMeterValue(125.5);
+			service().updateEnergyMeterDetail(meter);
+		} finally {
+			Locale.setDefault(language);
+		}
+		assertEquals("251.00", inCloud.getTempValue());
+	}
+
+	/** A row the list took for another category while the refresh ran shows that category still. */
+	@Test
+	public void refreshLeavesARowThatNowShowsAnotherCategoryAlone() throws Exception {
+		restartGateway(metersFrom(METER_ID, METER_ID, 0.25));
+		SmartHome home = addGateway("Flat");
+		ControlItem room = seedRoom(home, "Kitchen");
+		seedDevice(home, room, 7, METER_ID, "Meter");
+		seedDevice(home, room, 1, 0x31, "Lamp");
+		CategoryUpdate lampsUpdate = new CategoryUpdate();
+		lampsUpdate.setCategoryId(DeviceUtils.CATEGORY_LAMPE);
+		lampsUpdate.setLastUpdated(1500000000000L);
+		dataManager().storeCategoryUpdate(home, lampsUpdate);
+		ExpandableListView list = deviceList(openDevicesPage());
+		DeviceListAdapter adapter = (DeviceListAdapter) list.getExpandableListAdapter();
+
+		View row = adapter.getGroupView(group(list, R.string.energy_meter), false, null, list);
+		row.findViewById(R.id.llUpdate).performClick();
+		adapter.getGroupView(group(list, R.string.lampe), false, row, list); // recycled for the lamps
+		waitUntil(() -> dataManager().getCategoryUpdateMap(home).containsKey(DeviceUtils.CATEGORY_ENERGY_METER));
+		assertEquals(TimeUtils.shortDateFormat(1500000000000L), text(row, R.id.tvDate));
+		assertEquals(TimeUtils.hourFormat(1500000000000L), text(row, R.id.tvHour));
+	}
+
+	/** Messages of today show their hour, of yesterday a label; others, even on the same day of the month, their date. */
+	@Test
+	public void messageTimesNameOnlyTodayAndYesterday() {
+		long now = System.currentTimeMillis();
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		assertEquals(TimeUtils.hourFormat(now), TimeUtils.fullDateFormatMessage(now));
+		assertEquals(TimeUtils.fullDateFormat(monthAgo.getTimeInMillis()),
+				TimeUtils.fullDateFormatMessage(monthAgo.getTimeInMillis()));
+		assertEquals(TimeUtils.fullDateFormat(monthAgo.getTimeInMillis()),
+				TimeUtils.fullDateFormat2(monthAgo.getTimeInMillis()));
+		monthAgo.add(Calendar.DAY_OF_MONTH, -1);
+		assertEquals(TimeUtils.fullDateFormat(monthAgo.getTimeInMillis()),
+				TimeUtils.fullDateFormat2(monthAgo.getTimeInMillis()));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		assertTrue(TimeUtils.fullDateFormat2(yesterday.getTimeInMillis()).endsWith(", " + TimeUtils.hourFormat(yesterday.getTimeInMillis())));
 	}
 
 	@Test
@@ -124,6 +186,11 @@ public class DevicesJobsTest extends JobTestCase {
 		waitUntil(() -> stored(home, "Heater").getThermostatValue() == 37);
 		assertEquals(3, stored(home, "Heater").getPresetStatus());
 		assertEquals(37L, cloudDevice(home, thermostat.getDeviceUUID()).getTempValue());
+		// the readings are dated by the gateway's clock
+		LocalDateTime clock = gateway.getClock();
+		Calendar hubDate = service().getSmartHomeDate(home);
+		assertEquals(clock.getYear(), hubDate.get(Calendar.YEAR));
+		assertEquals(clock.getMonthValue() - 1, hubDate.get(Calendar.MONTH));
 	}
 
 	// --- job 17
@@ -165,6 +232,11 @@ public class DevicesJobsTest extends JobTestCase {
 	public void formRefusesADeviceWithoutNameOrRoom() throws Exception {
 		SmartHome home = addGateway("Flat");
 		seedRoom(home, "Hall");
+		whileLoading(() -> {
+			DeviceAddActivity early = Robolectric.buildActivity(DeviceAddActivity.class, addIntent()).setup().get();
+			early.findViewById(R.id.pair_button).performClick();
+			return null;
+		});
 		DeviceAddActivity add = openForm(addIntent());
 		add.findViewById(R.id.pair_button).performClick();
 		assertEquals(add.getString(R.string.pls_enter_device_name), ShadowToast.getTextOfLatestToast());
@@ -173,6 +245,23 @@ public class DevicesJobsTest extends JobTestCase {
 		assertEquals(add.getString(R.string.pls_select_room), ShadowToast.getTextOfLatestToast());
 		assertTrue(gateway.getCommands().isEmpty());
 		assertFalse(add.isFinishing());
+	}
+
+	/** The type list, looked at for the lamps and closed again, follows a change of category. */
+	@Test
+	public void changedCategoryTakesItsFirstDeviceType() throws Exception {
+		SmartHome home = addGateway("Flat");
+		seedRoom(home, "Hall");
+		DeviceAddActivity add = openForm(addIntent());
+		form(add).expandGroup(1);
+		layout(add);
+		form(add).collapseGroup(1);
+		choose(add, 0, add.getString(R.string.steckdosen));
+		typeName(add, "Plug");
+		choose(add, 3, "Hall");
+		add.findViewById(R.id.pair_button).performClick();
+		waitUntil(add::isFinishing);
+		assertEquals(DeviceUtils.D_NX5063, stored(home, "Plug").getDeviceTypeId());
 	}
 
 	@Test
@@ -217,32 +306,39 @@ public class DevicesJobsTest extends JobTestCase {
 
 	@Test
 	public void sensorIsCreatedBeforeItIsPairedInLearningMode() throws Exception {
-		// The device form offers no sensor category (DeviceUtils.getCategories), so the task is
-		// given the form's item directly.
 		SmartHome home = addGateway("Flat");
-		ControlItem room = seedRoom(home, "Porch");
-		ControlItem sensor = new ControlItem("Front door");
-		sensor.setCategoryId(DeviceUtils.CATEGORY_SENSOR);
-		sensor.setDeviceTypeId(DeviceUtils.D_PX1304);
-		sensor.setRoomId(room.getId());
-		sensor.setRoomUUID(room.getRoomUUID());
-		sensor.setMcuId(home.getId());
-		DeviceAddActivity activity = Robolectric.buildActivity(DeviceAddActivity.class).setup().get();
-		List<ControlItem> results = new ArrayList<ControlItem>();
-		new DeviceCreateTask(activity, home, sensor) {
-			@Override
-			protected void onSuccess(ControlItem controlItem) throws Exception {
-				super.onSuccess(controlItem);
-				results.add(controlItem);
-			}
-		}.create();
-		waitUntil(() -> !results.isEmpty());
+		seedRoom(home, "Porch");
+		DeviceAddActivity add = pairSensor("Front door", "Porch");
+		waitUntil(add::isFinishing);
 
+		ControlItem stored = stored(home, "Front door");
+		assertEquals(DeviceUtils.D_PX1304, stored.getDeviceTypeId());
 		assertEquals(home.getSmartHomeUUID(), gateway.getCloudSmartHome());
-		assertTrue(gateway.isSensorPaired(sensor.getId()));
-		CloudServer.Device inCloud = cloudDevice(home, results.get(0).getDeviceUUID());
-		assertEquals(sensor.getId(), inCloud.getDeviceId());
+		assertTrue(gateway.isSensorPaired(stored.getId()));
+		CloudServer.Device inCloud = cloudDevice(home, stored.getDeviceUUID());
+		assertEquals(stored.getId(), inCloud.getDeviceId());
 		assertEquals(10, inCloud.getType());
+	}
+
+	@Test
+	public void sensorTheGatewayCannotPairGivesItsIdBack() throws Exception {
+		SmartHome home = addGateway("Flat");
+		seedRoom(home, "Porch");
+		HttpServer busy = busyGateway();
+		try {
+			home.setIpAddress("127.0.0.1:" + busy.getAddress().getPort());
+			dataManager().storeSmartHome(home);
+			DeviceAddActivity add = pairSensor("Front door", "Porch");
+			waitUntil(() -> add.findViewById(R.id.pair_error).getVisibility() == View.VISIBLE);
+		} finally {
+			busy.stop(0);
+		}
+		String released = null;
+		for (CloudServer.Request request : cloud.getRequests())
+			if (request.toString().startsWith("DELETE /smarthome/rest/smarthome/" + home.getSmartHomeUUID() + "/device/"))
+				released = request.path;
+		assertTrue(released, released.matches(".*/device/[1-9][0-9]*\\?deviceType=10"));
+		assertTrue(dataManager().getControlItems(home).isEmpty());
 	}
 
 	// --- job 18
@@ -267,6 +363,33 @@ public class DevicesJobsTest extends JobTestCase {
 		assertEquals(44, stored.getThermostatValue());
 		assertEquals(4, stored.getPresetStatus());
 		assertEquals(4, cloudDevice(home, stored.getDeviceUUID()).getType());
+	}
+
+	@Test
+	public void thermostatWhoseClockCannotBeSetGivesItsIdBack() throws Exception {
+		SmartHome home = addGateway("Flat");
+		ControlItem thermostat = new ControlItem("Radiator");
+		thermostat.setDeviceTypeId(6);
+		thermostat.setId(service().generateDeviceId(home, thermostat));
+		HttpServer busy = busyGateway();
+		List<Exception> failures = new ArrayList<Exception>();
+		try {
+			home.setIpAddress("127.0.0.1:" + busy.getAddress().getPort());
+			new ThermostatCreateTask(Robolectric.buildActivity(DeviceAddActivity.class).setup().get(), home, thermostat,
+					ThermostatCreateTask.THERMOSTAT_TIME_SYNC) {
+				@Override
+				protected void onException(Exception e) throws RuntimeException {
+					super.onException(e);
+					failures.add(e);
+				}
+			}.create();
+			waitUntil(() -> !failures.isEmpty());
+		} finally {
+			busy.stop(0);
+		}
+		assertEquals(ThermostatCreateTask.THERMOSTAT_TIME_SYNC,
+				((SmartHomeException) failures.get(0)).getSmartHomeError().getCode().intValue());
+		assertTrue(cloud.getSmartHome(home.getSmartHomeUUID()).getGeneratedIds().isEmpty());
 	}
 
 	@Test
@@ -392,6 +515,43 @@ public class DevicesJobsTest extends JobTestCase {
 		waitUntil(() -> "down".equals(gateway.getShutterState(shutter.getId())));
 	}
 
+	@Test
+	public void switchTheGatewayRefusesKeepsTheLampsState() throws Exception {
+		SmartHome home = addGateway("Flat");
+		ControlItem room = seedRoom(home, "Living");
+		ControlItem lamp = seedDevice(home, room, 1, 0x33, "Lamp");
+		HttpServer busy = busyGateway();
+		try {
+			home.setIpAddress("127.0.0.1:" + busy.getAddress().getPort());
+			dataManager().storeSmartHome(home);
+			HomeActivity activity = openDevicesPage();
+			assertTrue(tileShown(activity, R.string.lampe, "Lamp"));
+			int requests = cloud.getRequests().size();
+			tile(deviceList(activity), "Lamp").findViewById(R.id.checkBox).performClick();
+			waitUntil(() -> cloud.getRequests().size() > requests);
+		} finally {
+			busy.stop(0);
+		}
+		assertEquals(0, cloudDevice(home, lamp.getDeviceUUID()).getStatus());
+		assertFalse(stored(home, "Lamp").isOnOffValue());
+	}
+
+	/** The registry of value events keeps no tile alive that nothing else holds, as a closed screen's. */
+	@Test
+	public void valueEventsKeepNoTileAlive() throws Exception {
+		WeakReference<ControlItemView> tile = new WeakReference<ControlItemView>(registeredTile());
+		waitUntil(() -> {
+			System.gc();
+			return tile.get() == null;
+		});
+	}
+
+	private static ControlItemView registeredTile() {
+		ControlItemView tile = new ControlItemView(RuntimeEnvironment.getApplication());
+		Events.getInstance().addOnValueChangeListener(1, tile);
+		return tile;
+	}
+
 	// --- job 21
 
 	@Test
@@ -418,6 +578,7 @@ public class DevicesJobsTest extends JobTestCase {
 
 		tile(deviceList(activity), "Heater").findViewById(R.id.ll_target).performClick();
 		popupRow(activity.getString(R.string.setting_auto)).performClick();
+		popupRow(activity.getString(R.string.setting_auto)); // the preset list's header
 		popupRow(activity.getString(R.string.setting_economic)).performClick();
 		waitUntil(() -> Arrays.equals(new int[] { 32, 2 }, gateway.getThermostatOverride(0x37)));
 		waitUntil(() -> stored(home, "Heater").getPresetStatus() == 2);
@@ -453,6 +614,13 @@ public class DevicesJobsTest extends JobTestCase {
 		graph.findViewById(R.id.rb7).performClick();
 		assertEquals(Arrays.asList("30000.00", "24000.00", "1", "7"), graphLabels(graph, 7));
 		assertTrue(gateway.getCommands().containsAll(Arrays.asList(":35:30:05:18", ":36:30:05:07")));
+
+		// 24 hours, then at once 6 hours: the 24 readings come in last, the 6 hours stay chosen
+		int commands = gateway.getCommands().size();
+		graph.findViewById(R.id.rb24).performClick();
+		graph.findViewById(R.id.rb6).performClick();
+		waitUntil(() -> gateway.getCommands().size() == commands + 30 && !progressShown());
+		assertEquals(Arrays.asList("1", "6"), graphLabels(graph, 6).subList(2, 4));
 	}
 
 	// --- helpers
@@ -582,6 +750,16 @@ public class DevicesJobsTest extends JobTestCase {
 	private DeviceAddActivity openForm(Intent intent) throws Exception {
 		DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, intent).setup().get();
 		waitUntil(() -> form(add).getExpandableListAdapter() != null);
+		return add;
+	}
+
+	/** A sensor of that name in that room typed into the device form, then the pair button tapped. */
+	private DeviceAddActivity pairSensor(String name, String room) throws Exception {
+		DeviceAddActivity add = openForm(addIntent());
+		choose(add, 0, add.getString(R.string.category_sensors));
+		typeName(add, name);
+		choose(add, 3, room);
+		add.findViewById(R.id.pair_button).performClick();
 		return add;
 	}
 

@@ -24,12 +24,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import de.daltezo.casacontrolpremiumv2.domain.ControlItem;
+import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.ui.ChooseDeviceActivity;
 import de.daltezo.casacontrolpremiumv2.ui.HomeFragment;
 import de.daltezo.casacontrolpremiumv2.ui.RoomListFragment;
 import de.daltezo.casacontrolpremiumv2.ui.user.HomeActivity;
+import standin.GatewayServer;
 
 public class HomePageJobsTest extends JobTestCase {
 
@@ -74,14 +77,26 @@ public class HomePageJobsTest extends JobTestCase {
 		activity.findViewById(R.id.btnFavorite).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		ChooseDeviceActivity choose = Robolectric.buildActivity(ChooseDeviceActivity.class, started).setup().get();
+		tapRow(choose, name);
+		choose.findViewById(R.id.button1).performClick();
+		assertTrue(choose.isFinishing());
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+	}
+
+	/** The chooser's row of a device, once the list is shown. */
+	private View chooserRow(ChooseDeviceActivity choose, String name) throws Exception {
 		ListView list = (ListView) choose.findViewById(android.R.id.list);
 		waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.textView)).getText().toString()))
-				list.performItemClick(list.getChildAt(i), i, i);
-		choose.findViewById(R.id.button1).performClick();
-		assertTrue(choose.isFinishing());
-		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+				return list.getChildAt(i);
+		throw new AssertionError("no row " + name);
+	}
+
+	private void tapRow(ChooseDeviceActivity choose, String name) throws Exception {
+		ListView list = (ListView) choose.findViewById(android.R.id.list);
+		int position = list.indexOfChild(chooserRow(choose, name));
+		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
 	private void chooseFavourite(HomeActivity activity, String name) throws Exception {
@@ -137,6 +152,24 @@ public class HomePageJobsTest extends JobTestCase {
 		assertTrue(gateway.getSwitchState(1));
 	}
 
+	/** A batch the gateway can't be reached for stores no state the lamps never reached. */
+	@Test
+	public void allLampsTileStoresNothingWhenTheGatewayIsGone() throws Exception {
+		ControlItem ceiling = device(LAMP, 1, "Ceiling");
+		ceiling.setOnOffValue(true);
+		SmartHome home = homeWithRooms(this, "Kitchen", ceiling, device(LAMP, 3, "Spot"));
+		HomeActivity activity = openHomePage();
+		View allLamps = tile(grid(activity, R.id.favoriteGridView), activity.getString(R.string.all_lamps));
+		assertTrue(((CheckBox) allLamps.findViewById(R.id.checkBox)).isChecked());
+		int port = gateway.port();
+		gateway.stop();
+		allLamps.findViewById(R.id.checkBox).performClick();
+		waitUntil(() -> !progressShown());
+		gateway = new GatewayServer(SERIAL, "LONG" + SERIAL).start(port);
+		for (ControlItem lamp : dataManager().getControlItems(home))
+			assertEquals(lamp.getName(), "Ceiling".equals(lamp.getName()), lamp.isOnOffValue());
+	}
+
 	// Job 27
 	@Test
 	public void roomTileTitleOpensTheRoomsPageWithThatRoomExpanded() throws Exception {
@@ -160,6 +193,23 @@ public class HomePageJobsTest extends JobTestCase {
 		tickFavourite(activity, "Kettle");
 		waitUntil(() -> !titles(grid(activity, R.id.favoriteGridView)).contains("Kettle"));
 		assertEquals(2, dataManager().getFavoriteItems().size());
+	}
+
+	/** The chooser turned with the phone keeps the stored favourites ticked, and the ticks made before. */
+	@Test
+	public void chooserTurnedKeepsItsTicks() throws Exception {
+		homeWithRooms(this, "Kitchen", device(LAMP, 1, "Ceiling"), device(SOCKET, 2, "Kettle"));
+		HomeActivity activity = openHomePage();
+		chooseFavourite(activity, "Kettle");
+		activity.findViewById(R.id.btnFavorite).performClick();
+		ActivityController<ChooseDeviceActivity> chooser = Robolectric.buildActivity(ChooseDeviceActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		tapRow(chooser.get(), "Ceiling");
+		chooser.recreate();
+		assertTrue(((CheckBox) chooserRow(chooser.get(), "Kettle").findViewById(R.id.checkBox)).isChecked());
+		assertTrue(((CheckBox) chooserRow(chooser.get(), "Ceiling").findViewById(R.id.checkBox)).isChecked());
+		chooser.get().findViewById(R.id.button1).performClick();
+		assertEquals(4, dataManager().getFavoriteItems().size());
 	}
 
 	/** An "all ..." tile shows only while its category has devices. */

@@ -82,6 +82,10 @@ public class InteractionsJobsTest extends DeviceJobsCase {
 		assertNull(shadowOf(homeActivity).getNextStartedActivity());
 
 		homeWithLampAndHeater();
+		whileLoading(() -> {
+			Robolectric.buildActivity(InteractionAddActivity.class).setup().get().findViewById(R.id.button1).performClick();
+			return null;
+		});
 		interactionsPage().getActivity().findViewById(R.id.imageButton).performClick();
 		InteractionAddActivity screen = build(InteractionAddActivity.class, shadowOf(homeActivity).getNextStartedActivity());
 		ExpandableListView list = list(screen);

@@ -4,17 +4,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.daltezo.casacontrolpremiumv2.domain.ControlItem;
 import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
@@ -96,7 +106,7 @@ public abstract class JobTestCase {
 
 	/** The cloud stand-in's address of a REST path, as CasaControlService names it. */
 	protected static String cloudUrl(String path) {
-		return "http://cloud.example/smarthome/rest/" + path;
+		return "https://cloud.example/smarthome/rest/" + path;
 	}
 
 	/** Puts a JSON body to the cloud stand-in, as another phone would, and gives the answer's key. */
@@ -122,6 +132,57 @@ public abstract class JobTestCase {
 		for (ControlItem item : items)
 			names.add(item.getName());
 		return names;
+	}
+
+	/**
+	 * A gateway that shows its pages but takes no command, as a busy one does: txcomm.asp answers
+	 * 503, every other page an empty 200. The caller stops it.
+	 */
+	protected static HttpServer busyGateway() throws Exception {
+		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		busy.createContext("/", exchange -> {
+			exchange.sendResponseHeaders("/txcomm.asp".equals(exchange.getRequestURI().getPath()) ? 503 : 200, -1);
+			exchange.close();
+		});
+		busy.start();
+		return busy;
+	}
+
+	/**
+	 * Runs the action while no screen's loader can finish, as on a slow phone: the threads that run
+	 * the loaders are kept busy until it returns.
+	 */
+	protected static void whileLoading(Callable<?> action) throws Exception {
+		Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
+		AtomicInteger busy = new AtomicInteger();
+		CountDownLatch release = new CountDownLatch(1);
+		for (int i = Math.max(loaders.getCorePoolSize(), loaders.getPoolSize()); i > 0; i--)
+			loaders.execute(() -> {
+				busy.incrementAndGet();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+		// every thread of the pool, idle ones beyond its core too, waits for the release
+		while (busy.get() < loaders.getPoolSize())
+			Thread.sleep(5);
+		try {
+			action.call();
+		} finally {
+			release.countDown();
+		}
+	}
+
+	/** Whether a task's progress dialog shows. */
+	protected static boolean progressShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && dialog.isShowing())
+				return true;
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks finish. */

@@ -268,6 +268,11 @@ public class RoomsJobsTest extends JobTestCase {
 	@Test
 	public void roomWithoutNameIsRefused() throws Exception {
 		int requests = cloud.getRequests().size();
+		whileLoading(() -> {
+			RoomAddActivity early = Robolectric.buildActivity(RoomAddActivity.class).setup().get();
+			early.findViewById(R.id.button1).performClick();
+			return null;
+		});
 		RoomAddActivity add = Robolectric.buildActivity(RoomAddActivity.class).setup().get();
 		roomForm(add);
 		add.findViewById(R.id.button1).performClick();

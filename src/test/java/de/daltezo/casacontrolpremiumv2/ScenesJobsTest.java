@@ -109,6 +109,10 @@ public class ScenesJobsTest extends DeviceJobsCase {
 		assertNull(shadowOf(noGateway).getNextStartedActivity());
 
 		homeWithLampAndHeater();
+		whileLoading(() -> {
+			Robolectric.buildActivity(SceneAddActivity.class).setup().get().findViewById(R.id.button1).performClick();
+			return null;
+		});
 		HomeActivity homeActivity = scenesPage();
 		homeActivity.findViewById(R.id.imageButton).performClick();
 		SceneAddActivity screen = build(SceneAddActivity.class, shadowOf(homeActivity).getNextStartedActivity());
@@ -118,6 +122,7 @@ public class ScenesJobsTest extends DeviceJobsCase {
 		assertEquals(screen.getString(R.string.pls_enter_scene_name), ShadowToast.getTextOfLatestToast());
 		typeName(list, "Evening");
 		tap(deviceRow(list, 1, 0), R.id.ic_delete); // the lamp taken out again
+		assertEquals("Evening", ((EditText) child(list, 0, 0).findViewById(R.id.editText)).getText().toString());
 		screen.findViewById(R.id.button1).performClick();
 		assertEquals("Please add control items!!", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());

@@ -38,6 +38,7 @@ public class SchedulesJobsTest extends DeviceJobsCase {
 		ScheduleItem stored = dataManager().getScheduleItems(device("Heater").getDbId()).get(0);
 		assertEquals("1,3", stored.getDays());
 		assertEquals(PROGRAMME, stored.getTime());
+		assertEquals(stored.getId(), dataManager().getScheduleItemsByControlItemId(device("Heater").getDbId()).getId());
 		assertEquals(2, ((ViewGroup) schedules().getChildAt(0).findViewById(R.id.ll_days)).getChildCount());
 
 		// edit: Friday added

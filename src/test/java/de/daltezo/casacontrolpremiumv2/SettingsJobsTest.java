@@ -77,7 +77,13 @@ public class SettingsJobsTest extends JobTestCase {
 		localAttic.setSortId(7);
 		dataManager().storeRoom(localAttic);
 		HttpRequest.delete(cloudUrl("smarthome/" + flat.getSmartHomeUUID() + "/room/" + attic + "/device/" + heater)).code();
-		seedRoom(flat.getSmartHomeUUID(), "Cellar", "Pump");
+		String cellar = seedRoom(flat.getSmartHomeUUID(), "Cellar", "Pump");
+		String fan = null;
+		for (ControlItem device : dataManager().getControlItems(flat))
+			if ("Fan".equals(device.getName()))
+				fan = device.getDeviceUUID();
+		cloudPut("smarthome/" + flat.getSmartHomeUUID() + "/room/" + cellar + "/device/" + fan,
+				"{\"device\":{\"name\":\"Fan\",\"type\":1,\"manufacturerNumber\":0,\"deviceId\":13,\"status\":0}}", "deviceUUID");
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		row(openSettings(home), 0, 0).findViewById(R.id.imageView).performClick();
@@ -95,6 +101,9 @@ public class SettingsJobsTest extends JobTestCase {
 		List<String> devices = names(dataManager().getControlItems(flat));
 		assertTrue(devices.contains("Pump"));
 		assertFalse(devices.contains("Heater"));
+		for (ControlItem device : dataManager().getControlItems(flat))
+			if ("Fan".equals(device.getName()))
+				assertEquals(room(flat, "Cellar").getId(), device.getRoomId());
 	}
 
 	@Test
@@ -102,6 +111,9 @@ public class SettingsJobsTest extends JobTestCase {
 		seedRoom(homeOf(SERIAL), "Hall", "Lamp");
 		SmartHome flat = addGateway("Flat");
 		assertFalse(dataManager().getControlItems(flat).isEmpty());
+		HomeActivity devicesPage = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		devicesPage.onPageSelected(0);
+		waitUntil(() -> devices(devicesPage) != null && devices(devicesPage).getGroupCount() == 1);
 
 		SmartHomeSettingActivity screen = deleteThroughEditScreen();
 
@@ -111,6 +123,8 @@ public class SettingsJobsTest extends JobTestCase {
 		assertTrue(dataManager().getRooms(flat).isEmpty());
 		assertTrue(dataManager().getControlItems(flat).isEmpty());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		devicesPage.getAdapter().getDeviceListFragment().refresh();
+		waitUntil(() -> devices(devicesPage).getGroupCount() == 0);
 	}
 
 	@Test
@@ -139,6 +153,11 @@ public class SettingsJobsTest extends JobTestCase {
 
 	@Test
 	public void colourThemeChosenInSettingsIsUsedByTheScreens() throws Exception {
+		whileLoading(() -> {
+			SettingsActivity early = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			early.getSupportActionBar().getCustomView().findViewById(R.id.button1).performClick();
+			return null;
+		});
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitUntil(() -> home.getAdapter().getSelected() instanceof HomeFragment);
 		home.getSupportActionBar().getCustomView().findViewById(R.id.imageButton).performClick();
@@ -157,6 +176,11 @@ public class SettingsJobsTest extends JobTestCase {
 		assertEquals(HomeActivity.class.getName(), restarted.getComponent().getClassName());
 		assertEquals(darkBlue, windowBackground(Robolectric.buildActivity(HomeActivity.class, restarted).setup().get()));
 		assertEquals(darkBlue, windowBackground(Robolectric.buildActivity(AboutActivity.class).setup().get()));
+		// the gateway id has a key of its own
+		int theme = PreferenceUtils.getSavedBackGroundId();
+		PreferenceUtils.setGatewayId("gateway-1");
+		assertEquals("gateway-1", PreferenceUtils.getGatewayId());
+		assertEquals(theme, PreferenceUtils.getSavedBackGroundId());
 	}
 
 	@Test
@@ -270,6 +294,12 @@ public class SettingsJobsTest extends JobTestCase {
 				&& home.getAdapter().getSettingsFragment().getView() != null
 				&& list(home.getAdapter().getSettingsFragment().getView()).getExpandableListAdapter() != null);
 		return list(home.getAdapter().getSettingsFragment().getView());
+	}
+
+	/** The Devices page's list, null until it is loaded. */
+	private static android.widget.ExpandableListAdapter devices(HomeActivity home) {
+		return home.getAdapter().getDeviceListFragment() == null || home.getAdapter().getDeviceListFragment().getView() == null ? null
+				: list(home.getAdapter().getDeviceListFragment().getView()).getExpandableListAdapter();
 	}
 
 	private static ExpandableListView list(View view) {

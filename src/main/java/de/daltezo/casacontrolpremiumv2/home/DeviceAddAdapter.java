@@ -263,12 +263,13 @@ public class DeviceAddAdapter extends BaseExpandableListAdapter {
                         switch (groupPosition) {
                             case 0: // Category
                                 // Choosing a category replaces the device type list with that
-                                // category's types and preselects the first one. get(0) requires
-                                // at least one type to come back.
+                                // category's types and preselects the first one, also in the
+                                // gathered item. get(0) requires at least one type to come back.
                                 List<ControlItem> controlItems = DeviceUtils.getDeviceTypes(Long.valueOf(controlItem.getId()).intValue());
                                 controlItems.get(0).setOnOffValue(true); // First device type is preselected
                                 groupItem.get(1).setControlItems(controlItems);
                                 DeviceAddAdapter.this.controlItem.setCategoryId(controlItem.getId());
+                                DeviceAddAdapter.this.controlItem.setDeviceTypeId(Long.valueOf(controlItems.get(0).getId()).intValue());
                                 break;
 
                             case 1: // Device type

@@ -27,7 +27,9 @@ import de.daltezo.casacontrolpremiumv2.widget.LockableExpandableListView;
 import de.daltezo.casacontrolpremiumv2.widget.dynamicgid.DynamicGridView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Expandable list of categories. An expanded category shows a single child: a draggable grid of
@@ -44,6 +46,11 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     private DataManager dataManager;
     private Fragment fragment;
     private DynamicGridView gridView;
+    /**
+     * Categories whose status refresh is running. A row shows its progress bar only while its
+     * category is here, so a recycled row never shows another category's refresh.
+     */
+    private final Set<Category> updatingCategories = new HashSet<Category>();
 
     public DeviceListAdapter(Fragment fragment, LockableExpandableListView listView,
                              SmartHome smartHome, List<Category> grList, DataManager dataManager) {
@@ -173,6 +180,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         final ProgressBar progressBar = (ProgressBar) returnedView.findViewById(R.id.progressBar);
         final TextView tvDate = (TextView) returnedView.findViewById(R.id.tvDate);
         final TextView tvHour = (TextView) returnedView.findViewById(R.id.tvHour);
+        ViewUtils.setGone(progressBar, !updatingCategories.contains(category));
 
         // Falls back to the current time when no update record exists, so a category that was
         // never refreshed shows "now".
@@ -228,10 +236,12 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Requests the status of this one category only. The progress bar stays visible until the task
-     * succeeds or fails.
+     * succeeds or fails; then the rows are drawn again from their categories, so the result shows in
+     * whichever row holds this category by then.
      */
     private void updateStatus(final TextView tvDate, final TextView tvHour, final ProgressBar progressBar, final Category category) {
         ViewUtils.setGone(progressBar, false);
+        updatingCategories.add(category);
 
         List<Category> categoryList = new ArrayList<Category>();
         categoryList.add(category);
@@ -241,19 +251,17 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             protected void onSuccess(List<Category> categoryItems) throws Exception {
                 super.onSuccess(categoryItems);
 
-                ViewUtils.setGone(progressBar, true);
+                updatingCategories.remove(category);
 
                 // The time of a successful refresh is stored in the category's update record and
-                // shown in the row.
+                // shown in the category's row.
                 long time = System.currentTimeMillis();
 
                 category.getCategoryUpdate().setLastUpdated(time);
                 DeviceListAdapter.this.dataManager.storeCategoryUpdate(DeviceListAdapter.this.smartHome,
                         category.getCategoryUpdate());
 
-                tvDate.setText(TimeUtils.shortDateFormat(time));
-
-                tvHour.setText(TimeUtils.hourFormat(time));
+                notifyDataSetChanged();
 
                 // store updated devices of types 6 and 7
                 for (Category category : categoryItems) {
@@ -271,7 +279,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
                 super.onException(e);
                 // On failure only the progress bar is hidden. The shown and stored time stay
                 // unchanged.
-                ViewUtils.setGone(progressBar, true);
+                updatingCategories.remove(category);
+                notifyDataSetChanged();
             }
         };
 

@@ -3,6 +3,7 @@ package de.daltezo.casacontrolpremiumv2.home;
 import de.daltezo.casacontrolpremiumv2.domain.ControlItem;
 import de.daltezo.casacontrolpremiumv2.widget.ControlItemView;
 
+import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -11,11 +12,12 @@ import java.util.LinkedList;
  */
 public class Events {
     /**
-     * Single shared instance; listeners stay registered until their view loses its parent.
+     * Single shared instance; listeners stay registered until their view loses its parent or is
+     * no longer used, since only weak references to them are kept.
      */
     private static Events ourInstance = new Events();
 
-    LinkedList<OnValueChangeListener> valueChangeListeners = new LinkedList<>();
+    LinkedList<WeakReference<OnValueChangeListener>> valueChangeListeners = new LinkedList<>();
 
     private Events() {
     }
@@ -25,19 +27,19 @@ public class Events {
     }
 
     public void addOnValueChangeListener(Integer id, OnValueChangeListener listener) {
-        valueChangeListeners.add(listener);
+        valueChangeListeners.add(new WeakReference<>(listener));
     }
 
     public void onChangeValue(ControlItem controlItem) {
-        Iterator<OnValueChangeListener> itr = valueChangeListeners.iterator();
+        Iterator<WeakReference<OnValueChangeListener>> itr = valueChangeListeners.iterator();
         while (itr.hasNext()) {
-            OnValueChangeListener listener = itr.next();
+            OnValueChangeListener listener = itr.next().get();
             // Every registered listener must be a ControlItemView, or this cast throws.
             ControlItemView controlItemView = (ControlItemView) listener;
-            if (controlItemView.getParent() != null) {
+            if (controlItemView != null && controlItemView.getParent() != null) {
                 listener.onChange(controlItem);
             } else {
-                // The control was removed
+                // The control was removed or collected
                 itr.remove();
             }
         }

@@ -153,8 +153,16 @@ public class DataManager {
 		return dbCache.loadFromDBById(schedules, scheduleItemDbId);
 	}
 	
+	/**
+	 * The first schedule of the control item, or null if it has none.
+	 */
 	public ScheduleItem getScheduleItemsByControlItemId(long controlItemId) throws Exception {
-		return dbCache.loadFromDBById(schedules, controlItemId);
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("controlItemId", String.valueOf(controlItemId));
+		
+		List<ScheduleItem> items = dbCache.loadOrRequest(schedules, parameters);
+		
+		return items.size() > 0 ? items.get(0) : null;
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class SyncService extends RoboService {
     private DataManager dataManager;
 
     /**
-     * Keeps the last matched home across start commands.
+     * The home matched by the current start command; null when none matched.
      */
     private SmartHome smartHome;
     /**
@@ -50,6 +50,7 @@ public class SyncService extends RoboService {
                 String smartHomeUUID = intent.getStringExtra("smartHomeUUID");
                 if (!TextUtils.isEmpty(smartHomeUUID)) {
                     // find the selected smart home from the database
+                    smartHome = null;
                     List<SmartHome> smartHomes = dataManager.getSmartHomes();
                     for (SmartHome sh : smartHomes) {
                         if (smartHomeUUID.equals(sh.getSmartHomeUUID())) {
@@ -156,6 +157,7 @@ public class SyncService extends RoboService {
                             mappedDevice.setOnOffValue(item.isOnOffValue());
                             mappedDevice.setOnOffValue2(item.isOnOffValue2());
                             mappedDevice.setSocketId(item.getSocketId());
+                            mappedDevice.setRoomId(item.getRoomId());
 
                             // remove this record from the map
                             deviceMap.remove(mappedDevice.getDeviceUUID());

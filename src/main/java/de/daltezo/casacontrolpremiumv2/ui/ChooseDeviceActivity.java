@@ -45,6 +45,7 @@ public class ChooseDeviceActivity extends DialogFragmentActivity implements
 	protected Map<Integer, ControlItem> controlItemMap = new HashMap<Integer, ControlItem>();
 
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		ImageUtils.setBackGround(this);
@@ -72,8 +73,17 @@ public class ChooseDeviceActivity extends DialogFragmentActivity implements
 		        }
 		      });
 
+		// A recreated activity takes over the map of the one before, which the retained loader has
+		// seeded and which holds the toggles made so far.
+		if (getLastCustomNonConfigurationInstance() != null)
+			controlItemMap = (Map<Integer, ControlItem>) getLastCustomNonConfigurationInstance();
 		getSupportLoaderManager().initLoader(0, null, this);
 		initActionBar();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return controlItemMap;
 	}
 
 	public void initActionBar(){

@@ -217,7 +217,12 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 			}
 		} else {
 			// When editing, the stored category, device type and room are the only ones marked on.
-			ViewUtils.setGone(btnFinish, false);
+			// This runs on the loader's thread, so the Done button is shown on the main thread.
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					ViewUtils.setGone(btnFinish, false);
+				}
+			});
 			for (ControlItem c : deviceCategory.getControlItems()) {
 				if (c.getId() == controlItem.getCategoryId()) {
 					c.setId(controlItem.getCategoryId());
@@ -433,9 +438,11 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 	/**
 	 * Fills defaults before checking input: category 0 becomes 1, and device type 0 becomes the
 	 * first type of that category, or 1 if it has none. Pairing starts only once a name and a room
-	 * are set. The item comes from the adapter, so the load must have finished.
+	 * are set. The item comes from the adapter, so nothing happens before the load has finished.
 	 */
 	private void createDevice() {
+		if (adapter == null)
+			return;
 		controlItem = adapter.getControlItem();
 		if (controlItem.getCategoryId() == 0) {
 			controlItem.setCategoryId(1);
@@ -542,9 +549,10 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 
 	/**
 	 * Buttons in an AlertDialog dismiss it after their click handler, so the dismiss listener
-	 * below also runs after either button. Here step is the error code from the thermostat task:
-	 * OK retries that code as the next step unless it is 9, and Cancel runs step 4 only when the
-	 * code is 2.
+	 * below, which runs step 4, also runs after a button that started no step itself. Here step is
+	 * the error code from the thermostat task: OK retries that code as the next step unless it is
+	 * 9, and Cancel runs step 4 itself when the code is 2. A button that starts a step takes the
+	 * dismiss listener off first, so step 4 never runs twice or beside a retry.
 	 */
 	private void thermostatErrorPairAlert(String message, final int step) {
 		final String btnMessage;
@@ -566,6 +574,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (step == 2) {
+					((AlertDialog) dialog).setOnDismissListener(null);
 					pairThermostatAndCreate(4);
 				}
 				dialog.dismiss();
@@ -574,6 +583,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 		dialog.setButton(DialogInterface.BUTTON3, btnMessage, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (step != 9) {
+					((AlertDialog) dialog).setOnDismissListener(null);
 					pairThermostatAndCreate(step);
 				}
 			}

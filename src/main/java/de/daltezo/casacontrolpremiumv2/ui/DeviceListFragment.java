@@ -233,8 +233,8 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
 
     /**
      * Builds one Category per category id that has at least one device with id >= 0. Without a
-     * current smart home, items is left as it was. Categories come out in HashMap key order, which
-     * is not sorted.
+     * current smart home, items becomes an empty list. Categories come out in HashMap key order,
+     * which is not sorted.
      */
     private void initItems() throws Exception{
         smartHome = dataManager.getCurrentSmartHome();
@@ -298,6 +298,8 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
 
 
 
+        } else {
+            items = new ArrayList<Category>();
         }
     }
 

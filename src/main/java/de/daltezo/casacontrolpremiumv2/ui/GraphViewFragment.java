@@ -40,6 +40,10 @@ public class GraphViewFragment extends DialogFragment implements View.OnClickLis
      */
     private ControlItem controlItem;
 
+    /**
+     * The task of the latest request, the only one whose data is drawn.
+     */
+    private EnergyMeterTask latestTask;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.graph_view, null);
@@ -108,8 +112,8 @@ public class GraphViewFragment extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * Each call creates a new task, and only onSuccess draws. If several requests succeed, the
-     * last one to finish decides the graph shown.
+     * Each call creates a new task, and only onSuccess draws. Only the task of the latest request
+     * draws, so an older request that finishes later does not replace the range chosen last.
      */
     private void collectData(final int segment) {
         EnergyMeterTask task = new EnergyMeterTask(getSherlockActivity(),smartHome, controlItem, segment){
@@ -117,9 +121,11 @@ public class GraphViewFragment extends DialogFragment implements View.OnClickLis
                 super.onSuccess(graphViewDatas);
                 // The captured segment gives the graph as many horizontal labels as the request
                 // used.
-                drawGraph(graphViewDatas, segment);
+                if (this == latestTask)
+                    drawGraph(graphViewDatas, segment);
             }
         };
+        latestTask = task;
         task.create();
     }
 

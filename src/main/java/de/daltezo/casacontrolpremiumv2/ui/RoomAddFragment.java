@@ -343,6 +343,9 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
   }
 
   private void save() {
+    // Nothing to save until the loader has drawn the form.
+    if (adapter == null)
+      return;
     ControlItem roomItem = adapter.getControlItem();
     if (TextUtils.isEmpty(roomItem.getName())) {
       ToastUtils.show(getActivity(), getString(R.string.pls_enter_room_name));

@@ -22,6 +22,7 @@ import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.util.ImageUtils;
 import de.daltezo.casacontrolpremiumv2.util.ShareUtils;
+import de.daltezo.casacontrolpremiumv2.util.ToastUtils;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
@@ -86,10 +87,13 @@ public class RoomSortActivity extends DialogFragmentActivity implements
                         controlItem.setSortId(i);
                         controlItems.add(controlItem);
                     }
+                    // A failed store is shown and keeps the screen open without a result.
                     try {
                         dataManager.storeRooms(controlItems);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.show(RoomSortActivity.this, e, R.string.error_store);
+                        return;
                     }
                     setResult(RESULT_OK);
                     finish();

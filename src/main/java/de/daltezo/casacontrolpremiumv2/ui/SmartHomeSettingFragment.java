@@ -366,6 +366,7 @@ public class SmartHomeSettingFragment extends DialogFragment implements LoaderMa
 									controlItem3.setOnOffValue(controlItem.isOnOffValue());
 									controlItem3.setOnOffValue2(controlItem.isOnOffValue2());
 									controlItem3.setSocketId(controlItem.getSocketId());
+									controlItem3.setRoomId(controlItem.getRoomId());
 									dataManager.storeControlItem(controlItem3);
 								} else {
 									dataManager.storeControlItem(controlItem);

@@ -66,10 +66,10 @@ public class Constants {
         public static final String SIGNATURE = "signature";
 
 
-        public static final String URL_BASE = "http://" + HOST;
+        public static final String URL_BASE = "https://" + HOST;
 
 
-        public static final String PUSH_HOST = "http://server.example:80";
+        public static final String PUSH_HOST = "https://server.example:443";
 
 
         public static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";

@@ -391,6 +391,12 @@ public class DeviceUtils {
 		cShutters.setId(CATEGORY_SHUTTERS);
 		controlItemList.add(cShutters);
 
+		// Sensors
+		ControlItem cSensors = new ControlItem(CasaControlApplication.getAppContext().getString(R.string.category_sensors));
+		cSensors.setIvIcon(R.drawable.icon_sensors);
+		cSensors.setId(CATEGORY_SENSOR);
+		controlItemList.add(cSensors);
+
 		return controlItemList;
 	}
 

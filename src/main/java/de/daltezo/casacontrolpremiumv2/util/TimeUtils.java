@@ -62,9 +62,9 @@ public class TimeUtils {
 			SimpleDateFormat sdfHour = new SimpleDateFormat(getHourFormat(), Locale.ENGLISH);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date(lDate));
-			int dayMessage = cal.get(Calendar.DAY_OF_MONTH);
+			int dayMessage = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 			cal.setTime(new Date());
-			int dayToday = cal.get(Calendar.DAY_OF_MONTH);
+			int dayToday = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 			if (dayMessage == dayToday) {
 				sShortDate = sdfHour.format(lDate);
 
@@ -85,12 +85,14 @@ public class TimeUtils {
 			SimpleDateFormat sdfHour = new SimpleDateFormat(getHourFormat(), Locale.ENGLISH);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date(lDate));
-			int dayMessage = cal.get(Calendar.DAY_OF_MONTH);
+			int dayMessage = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 			cal.setTime(new Date());
-			int dayToday = cal.get(Calendar.DAY_OF_MONTH);
+			int dayToday = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+			cal.add(Calendar.DAY_OF_MONTH, -1);
+			int dayYesterday = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 			if (dayMessage == dayToday) {
 				sShortDate = "\u0420\u040e\u0420\u00b5\u0420\u0456\u0420\u0455\u0420\u0491\u0420\u0405\u0421\u040f, " + sdfHour.format(lDate);
-			} else if (dayMessage == dayToday - 1) {
+			} else if (dayMessage == dayYesterday) {
 				sShortDate = "\u0420\u2019\u0421\u2021\u0420\u00b5\u0421\u0402\u0420\u00b0, " + sdfHour.format(lDate);
 			} else {
 				sShortDate = sdf.format(lDate);

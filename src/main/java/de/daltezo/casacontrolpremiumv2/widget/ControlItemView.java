@@ -699,8 +699,10 @@ public class ControlItemView extends RelativeLayout implements
         if (!controlItems.isEmpty()) {
             new RunSceneTask(fragment.getActivity(), smartHome, controlItems) {
                 @Override
-                protected void onFinally() throws RuntimeException {
-                    super.onFinally();
+                protected void onSuccess(Boolean result) throws Exception {
+                    super.onSuccess(result);
+                    // Stored only when the task has run through, so a failed batch leaves the
+                    // stored states as the devices still have them.
                     try {
                         dataManager.storeControlItems(controlItems);
 
@@ -724,6 +726,11 @@ public class ControlItemView extends RelativeLayout implements
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                protected void onFinally() throws RuntimeException {
+                    super.onFinally();
                     EventBus.getDefault().post(new RefreshItems());
                 }
             }.create();

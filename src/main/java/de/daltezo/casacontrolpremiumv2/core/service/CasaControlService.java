@@ -24,6 +24,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -61,7 +62,7 @@ public class CasaControlService extends SmarthomeService {
         }
 
         final String data = rootJSONObject.toString();
-        final HttpRequest request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/smarthome"));
+        final HttpRequest request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/smarthome"));
         client.configureParagonRequest(request, data);
 
         request.send(data);
@@ -96,7 +97,7 @@ public class CasaControlService extends SmarthomeService {
         }
 
         final String data = rootJSONObject.toString();
-        final HttpRequest request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/smarthome/%s/mobile_device", smartHome.getSmartHomeUUID()));
+        final HttpRequest request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/smarthome/%s/mobile_device", smartHome.getSmartHomeUUID()));
         client.configureParagonRequest(request, data);
 
         request.send(data);
@@ -109,7 +110,7 @@ public class CasaControlService extends SmarthomeService {
 
     public boolean deleteMobileDevice(SmartHome smartHome, String registrationId) throws SmartHomeException {
 
-        final HttpRequest request = HttpRequest.delete(String.format("http://cloud.example/smarthome/rest/smarthome/%s/mobile_device/%s", smartHome.getSmartHomeUUID(), registrationId));
+        final HttpRequest request = HttpRequest.delete(String.format("https://cloud.example/smarthome/rest/smarthome/%s/mobile_device/%s", smartHome.getSmartHomeUUID(), registrationId));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -136,9 +137,9 @@ public class CasaControlService extends SmarthomeService {
         final String data = rootJSONObject.toString();
         HttpRequest request;
         if (TextUtils.isEmpty(roomControlItem.getRoomUUID())) {
-            request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/smarthome/%s/room/%s", smartHome.getSmartHomeUUID(), ""));
+            request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/smarthome/%s/room/%s", smartHome.getSmartHomeUUID(), ""));
         } else {
-            request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/smarthome/%s/room/%s", smartHome.getSmartHomeUUID(), roomControlItem.getRoomUUID()));
+            request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/smarthome/%s/room/%s", smartHome.getSmartHomeUUID(), roomControlItem.getRoomUUID()));
         }
         client.configureParagonRequest(request, data);
 
@@ -179,9 +180,9 @@ public class CasaControlService extends SmarthomeService {
         final String data = rootJSONObject.toString();
         HttpRequest request;
         if (TextUtils.isEmpty(deviceControlItem.getDeviceUUID())) {
-            request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/smarthome/%s/room/%s/device/%s", smartHome.getSmartHomeUUID(), deviceControlItem.getRoomUUID(), ""));
+            request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/smarthome/%s/room/%s/device/%s", smartHome.getSmartHomeUUID(), deviceControlItem.getRoomUUID(), ""));
         } else {
-            request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/smarthome/%s/room/%s/device/%s", smartHome.getSmartHomeUUID(), deviceControlItem.getRoomUUID(), deviceControlItem.getDeviceUUID()));
+            request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/smarthome/%s/room/%s/device/%s", smartHome.getSmartHomeUUID(), deviceControlItem.getRoomUUID(), deviceControlItem.getDeviceUUID()));
         }
         client.configureParagonRequest(request, data);
 
@@ -203,7 +204,7 @@ public class CasaControlService extends SmarthomeService {
 
     public SmartHome getSmartHomeConfiguration(SmartHome smartHome) throws SmartHomeException {
 
-        final HttpRequest request = HttpRequest.get(String.format("http://cloud.example/smarthome/rest/smarthome/%s", smartHome.getSmartHomeUUID()));
+        final HttpRequest request = HttpRequest.get(String.format("https://cloud.example/smarthome/rest/smarthome/%s", smartHome.getSmartHomeUUID()));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -316,7 +317,7 @@ public class CasaControlService extends SmarthomeService {
         controlItem.setCategoryId(DeviceUtils.getDeviceCategory(myManufactureNumber));
         controlItem.setLastUpdate(System.currentTimeMillis());
 
-        if (deviceObject.has("detail")) {
+        if (deviceObject.optJSONObject("detail") != null) {
             final JSONObject deviceDetailJSON = deviceObject.optJSONObject("detail");
 
             Double tempValue = deviceDetailJSON.optDouble("tempValue");
@@ -345,7 +346,7 @@ public class CasaControlService extends SmarthomeService {
 
     public ControlItem getDeviceStatusList() throws SmartHomeException {
 
-        final HttpRequest request = HttpRequest.get("http://cloud.example/smarthome/rest/device/statuses");
+        final HttpRequest request = HttpRequest.get("https://cloud.example/smarthome/rest/device/statuses");
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -373,7 +374,7 @@ public class CasaControlService extends SmarthomeService {
 
     public ControlItem deleteRoom(SmartHome smartHome, ControlItem roomControlItem) throws SmartHomeException {
 
-        final HttpRequest request = HttpRequest.delete(String.format("http://cloud.example/smarthome/rest/smarthome/%s/room/%s", smartHome.getSmartHomeUUID(), roomControlItem.getRoomUUID()));
+        final HttpRequest request = HttpRequest.delete(String.format("https://cloud.example/smarthome/rest/smarthome/%s/room/%s", smartHome.getSmartHomeUUID(), roomControlItem.getRoomUUID()));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -385,7 +386,7 @@ public class CasaControlService extends SmarthomeService {
 
     public boolean deleteDevice(SmartHome smartHome, ControlItem deviceControlItem) throws SmartHomeException {
 
-        final HttpRequest request = HttpRequest.delete(String.format("http://cloud.example/smarthome/rest/smarthome/%s/room/%s/device/%s", smartHome.getSmartHomeUUID(), deviceControlItem.getRoomUUID(), deviceControlItem.getDeviceUUID()));
+        final HttpRequest request = HttpRequest.delete(String.format("https://cloud.example/smarthome/rest/smarthome/%s/room/%s/device/%s", smartHome.getSmartHomeUUID(), deviceControlItem.getRoomUUID(), deviceControlItem.getDeviceUUID()));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -397,7 +398,7 @@ public class CasaControlService extends SmarthomeService {
 
     public boolean deleteSmartHome(SmartHome smartHome) throws SmartHomeException {
 
-        final HttpRequest request = HttpRequest.delete(String.format("http://cloud.example/smarthome/rest/smarthome/%s", smartHome.getSmartHomeUUID()));
+        final HttpRequest request = HttpRequest.delete(String.format("https://cloud.example/smarthome/rest/smarthome/%s", smartHome.getSmartHomeUUID()));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -420,7 +421,7 @@ public class CasaControlService extends SmarthomeService {
         }
 
         final String data = rootJSONObject.toString();
-        final HttpRequest request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/device/%s/data", deviceControlItem.getDeviceUUID()));
+        final HttpRequest request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/device/%s/data", deviceControlItem.getDeviceUUID()));
         client.configureParagonRequest(request, data);
 
         request.send(data);
@@ -446,7 +447,7 @@ public class CasaControlService extends SmarthomeService {
         }
 
         final String data = rootJSONObject.toString();
-        final HttpRequest request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/device/%s/detail", deviceControlItem.getDeviceUUID()));
+        final HttpRequest request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/device/%s/detail", deviceControlItem.getDeviceUUID()));
         client.configureParagonRequest(request, data);
 
         request.send(data);
@@ -467,7 +468,7 @@ public class CasaControlService extends SmarthomeService {
         final JSONObject rootJSONObject = new JSONObject();
         final JSONObject deviceDetailJSONObject = new JSONObject();
         try {
-            deviceDetailJSONObject.putOpt("tempValue", String.format("%.2f", deviceControlItem.getEnergyMeterValue() * 2));
+            deviceDetailJSONObject.putOpt("tempValue", String.format(Locale.US, "%.2f", deviceControlItem.getEnergyMeterValue() * 2));
             deviceDetailJSONObject.putOpt("tempIndex", 0);
 
             rootJSONObject.putOpt("deviceDetail", deviceDetailJSONObject);
@@ -476,7 +477,7 @@ public class CasaControlService extends SmarthomeService {
         }
 
         final String data = rootJSONObject.toString();
-        final HttpRequest request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/device/%s/detail", deviceControlItem.getDeviceUUID()));
+        final HttpRequest request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/device/%s/detail", deviceControlItem.getDeviceUUID()));
         client.configureParagonRequest(request, data);
 
         request.send(data);
@@ -490,7 +491,7 @@ public class CasaControlService extends SmarthomeService {
 
     public ControlItem getDeviceDetail(ControlItem deviceControlItem) throws SmartHomeException {
 
-        final HttpRequest request = HttpRequest.get(String.format("http://cloud.example/smarthome/rest/device/%s/detail", deviceControlItem.getDeviceUUID()));
+        final HttpRequest request = HttpRequest.get(String.format("https://cloud.example/smarthome/rest/device/%s/detail", deviceControlItem.getDeviceUUID()));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -519,7 +520,7 @@ public class CasaControlService extends SmarthomeService {
     public int generateDeviceId(SmartHome smartHome, ControlItem deviceControlItem) throws SmartHomeException {
 
         final int iOsDeviceType = DeviceUtils.getIOSTypeId(deviceControlItem.getDeviceTypeId());
-        final HttpRequest request = HttpRequest.get(String.format("http://cloud.example/smarthome/rest/smarthome/%s/device/generate?deviceType=%s", smartHome.getSmartHomeUUID(), iOsDeviceType));
+        final HttpRequest request = HttpRequest.get(String.format("https://cloud.example/smarthome/rest/smarthome/%s/device/generate?deviceType=%s", smartHome.getSmartHomeUUID(), iOsDeviceType));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -538,7 +539,7 @@ public class CasaControlService extends SmarthomeService {
     public boolean removeDeviceId(SmartHome smartHome, ControlItem deviceControlItem) throws SmartHomeException {
 
         final int iOsDeviceType = DeviceUtils.getIOSTypeId(deviceControlItem.getDeviceTypeId());
-        final HttpRequest request = HttpRequest.delete(String.format("http://cloud.example/smarthome/rest/smarthome/%s/device/%s?deviceType=%s", smartHome.getSmartHomeUUID(), deviceControlItem.getId(), iOsDeviceType));
+        final HttpRequest request = HttpRequest.delete(String.format("https://cloud.example/smarthome/rest/smarthome/%s/device/%s?deviceType=%s", smartHome.getSmartHomeUUID(), deviceControlItem.getId(), iOsDeviceType));
         client.configureParagonRequest(request, "");
 
         if (request.ok()) {
@@ -563,7 +564,7 @@ public class CasaControlService extends SmarthomeService {
         }
 
         final String data = rootJSONObject.toString();
-        final HttpRequest request = HttpRequest.put(String.format("http://cloud.example/smarthome/rest/device/%s/status", deviceControlItem.getDeviceUUID()));
+        final HttpRequest request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/device/%s/status", deviceControlItem.getDeviceUUID()));
         client.configureParagonRequest(request, data);
 
         request.send(data);
@@ -655,7 +656,6 @@ public class CasaControlService extends SmarthomeService {
                 return true;
             }
         }
-        controlItem.setOnOffValue(!controlItem.isOnOffValue());
         return false;
     }
 
@@ -740,7 +740,7 @@ public class CasaControlService extends SmarthomeService {
 
         if (refreshTxCommForm(smartHome)) {
             HttpRequest cmdRequest = HttpRequest.get(cmdBuilder.toString());
-            cmdRequest.ok();
+            return cmdRequest.ok();
         }
 
         return false;
@@ -890,8 +890,8 @@ public class CasaControlService extends SmarthomeService {
             }
             if (!TextUtils.isEmpty(year)) {
                 Calendar smartHomeDate = new GregorianCalendar();
-                smartHomeDate.set(Calendar.YEAR, 2014);
-                smartHomeDate.set(Calendar.MONTH, 1);
+                smartHomeDate.set(Calendar.YEAR, Integer.valueOf(year));
+                smartHomeDate.set(Calendar.MONTH, Integer.valueOf(month) - 1);
                 smartHomeDate.set(Calendar.DAY_OF_MONTH, Integer.valueOf(day));
                 smartHomeDate.set(Calendar.HOUR_OF_DAY, Integer.valueOf(hour));
                 smartHomeDate.set(Calendar.MINUTE, Integer.valueOf(minute));

@@ -28,6 +28,7 @@ import de.daltezo.casacontrolpremiumv2.ui.quick_action.QuickAction;
 import de.daltezo.casacontrolpremiumv2.ui.quick_action.TemperatureQuickAction;
 import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.ShareUtils;
+import de.daltezo.casacontrolpremiumv2.util.ToastUtils;
 import de.daltezo.casacontrolpremiumv2.widget.CasaExpandableListAdapter;
 import de.daltezo.casacontrolpremiumv2.widget.ExpandableHeightGridView;
 import de.daltezo.casacontrolpremiumv2.widget.IconAdapter;
@@ -562,12 +563,12 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 		try {
 			dataManager.removeInteractionById(getInteractionItem().getId());
 			// The result is set before the screen is closed so the caller receives RESULT_OK. If
-			// removal throws, the exception is only printed and the screen stays open without a
-			// result.
+			// removal throws, the error is shown and the screen stays open without a result.
 			activity.setResult(Activity.RESULT_OK);
 			activity.onBackPressed();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ToastUtils.show(activity, e, R.string.error_store);
 		}
 	}
 }

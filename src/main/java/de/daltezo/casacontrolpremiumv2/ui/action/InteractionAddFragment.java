@@ -400,6 +400,9 @@ public class InteractionAddFragment extends DialogFragment implements
 	 * a toast and nothing is stored.
 	 */
 	private void save() {
+		// Nothing to save until the loader has drawn the form.
+		if (adapter == null)
+			return;
 		Interaction interactionItem = adapter.getInteractionItem();
 		if (TextUtils.isEmpty(interactionItem.getName())) {
 			ToastUtils.show(getActivity(), R.string.pls_enter_interaction_name);

@@ -183,9 +183,10 @@ public class InteractionFragment extends DialogFragment implements
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(
 				false);
 		Exception exception = getException(loader);
-		// Unlike the success path, the list is not shown here, so the progress bar stays visible.
+		// The list is shown on both paths, so the progress bar never stays visible.
 		if (exception != null) {
 			showError(getErrorMessage(exception));
+			showListView();
 		} else {
 			drawInteractionItems(items);
 			this.items = items;

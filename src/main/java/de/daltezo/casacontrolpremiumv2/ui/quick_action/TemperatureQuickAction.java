@@ -130,7 +130,7 @@ public class TemperatureQuickAction extends QuickAction implements View.OnClickL
         View parent=mInflater.inflate(R.layout.time_action_header, null);
         TextView textView=(TextView) parent.findViewById(R.id.textView);
         Resources res = CasaControlApplication.getAppContext().getResources();
-        textView.setText(res.getString(R.string.setting_mannual));
+        textView.setText(res.getString(R.string.setting_auto));
         
         List<GateWayInfo> secondInfos = new ArrayList<GateWayInfo>();
         GateWayInfo gateWayInfo = new GateWayInfo();

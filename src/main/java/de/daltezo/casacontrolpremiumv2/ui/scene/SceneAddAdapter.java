@@ -414,9 +414,10 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 		etSceneName.setHint(controlItem.getHint());
 		etSceneName.setTextColor(Color.BLACK);
 		etSceneName.setEms(14);
-		// The text is set before the watcher is added, so filling in the initial name does not
-		// call setName. Each later edit overwrites the scene name.
-		etSceneName.setText(controlItem.getName());
+		// The text is set from the scene, so a rebuilt row shows the name typed so far. It is set
+		// before the watcher is added, so filling it in does not call setName. Each later edit
+		// overwrites the scene name.
+		etSceneName.setText(getSceneItem().getName());
 		etSceneName.addTextChangedListener(new TextWatcherAdapter() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,

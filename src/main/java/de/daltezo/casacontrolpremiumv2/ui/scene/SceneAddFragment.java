@@ -428,6 +428,9 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 	 * the old items instead of adding to them.
 	 */
 	private void save() {
+		// Nothing to save until the loader has drawn the form.
+		if (adapter == null)
+			return;
 		Scene sceneItem = adapter.getSceneItem();
 		List<ControlItem> subItems = adapter.getControlItems();
 		if(TextUtils.isEmpty(sceneItem.getName())) {

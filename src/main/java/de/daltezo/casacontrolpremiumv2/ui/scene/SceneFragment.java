@@ -195,8 +195,10 @@ public class SceneFragment extends DialogFragment implements LoaderManager.Loade
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 		Exception exception = getException(loader);
 		if (exception != null) {
-			// On error the list is not redrawn and items keeps its previous value.
+			// On error the list is not redrawn and items keeps its previous value, but it is shown
+			// again in place of the progress bar.
 			showError(getErrorMessage(exception));
+			showListView();
 		} else {
 			drawSceneItems(items);
 			this.items = items;

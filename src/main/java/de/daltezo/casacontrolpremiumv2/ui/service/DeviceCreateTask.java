@@ -41,10 +41,14 @@ public class DeviceCreateTask extends DevicePairTask<ControlItem> {
             }
         }
         deviceItem.setSocketId(deviceItem.getId());
-        // On pairing failure, ids are released only when the item has no device UUID. The second
-        // id is released by writing it into id, so afterwards getId() returns the second id.
+        final int pairedId = deviceItem.getId();
+        // On pairing failure, ids are released only when the item has no device UUID. A failed
+        // sensor pairing has already reset the id to 0, so the id it was paired with is released.
+        // The second id is released by writing it into id, so afterwards getId() returns the
+        // second id.
         if (super.call() == null) {
             if (TextUtils.isEmpty(deviceItem.getDeviceUUID())) {
+                deviceItem.setId(pairedId);
                 casaControlService.removeDeviceId(smartHome, deviceItem);
                 if (deviceItem.getId2() > 0) {
                     deviceItem.setId(deviceItem.getId2());

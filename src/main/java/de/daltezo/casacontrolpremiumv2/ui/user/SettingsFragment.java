@@ -348,6 +348,9 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
 
 
     private void save() {
+        // Nothing to save until the loader has drawn the settings.
+        if (adapter == null)
+            return;
 
         if (!adapter.validate()) {
             Toaster.showLong(getActivity(), getActivity().getString(R.string.password_do_not_match));
