@@ -148,14 +148,19 @@ public abstract class JobTestCase {
 		return busy;
 	}
 
+	/** The threads that run the screens' loaders. */
+	private static ThreadPoolExecutor loaders() throws Exception {
+		Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		field.setAccessible(true);
+		return (ThreadPoolExecutor) field.get(null);
+	}
+
 	/**
 	 * Runs the action while no screen's loader can finish, as on a slow phone: the threads that run
 	 * the loaders are kept busy until it returns.
 	 */
 	protected static void whileLoading(Callable<?> action) throws Exception {
-		Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-		field.setAccessible(true);
-		ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
+		ThreadPoolExecutor loaders = loaders();
 		AtomicInteger busy = new AtomicInteger();
 		CountDownLatch release = new CountDownLatch(1);
 		for (int i = Math.max(loaders.getCorePoolSize(), loaders.getPoolSize()); i > 0; i--)
@@ -175,6 +180,17 @@ public abstract class JobTestCase {
 		} finally {
 			release.countDown();
 		}
+	}
+
+	/** Waits until no screen loads any more: the loaders' threads idle and their results handed on. */
+	protected void waitForLoads() throws Exception {
+		ThreadPoolExecutor loaders = loaders();
+		waitUntil(() -> {
+			if (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty())
+				return false;
+			shadowOf(Looper.getMainLooper()).idle();
+			return loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty();
+		});
 	}
 
 	/** Whether a task's progress dialog shows. */

@@ -125,6 +125,7 @@ public class RoomsJobsTest extends JobTestCase {
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ExpandableListView list = roomList(openRoomsPage(activity));
 		waitUntil(() -> rows(list).equals(Arrays.asList("Kitchen", "Hall")));
+		waitForLoads(); // a later load would draw the rooms anew, folded
 		list.performItemClick(roomRow(list, "Kitchen"), 0, 0);
 		waitUntil(() -> rows(list).equals(Arrays.asList("Kitchen", "Ceiling", "Kettle", "Hall")));
 	}

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.daltezo.casacontrolpremiumv2.core.service.CasaControlService;
 import de.daltezo.casacontrolpremiumv2.domain.ControlItem;
 import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.ui.AboutActivity;
@@ -39,6 +40,7 @@ import de.daltezo.casacontrolpremiumv2.ui.user.SettingsActivity;
 import de.daltezo.casacontrolpremiumv2.util.PreferenceUtils;
 import de.daltezo.casacontrolpremiumv2.widget.dynamicgid.BaseDynamicGridAdapter;
 import de.daltezo.casacontrolpremiumv2.widget.dynamicgid.DynamicGridView;
+import roboguice.RoboGuice;
 import standin.GatewayServer;
 
 /** Jobs 6 to 11: the gateways, the colour theme and About, from the Settings tab. */
@@ -119,6 +121,8 @@ public class SettingsJobsTest extends JobTestCase {
 
 		assertNull(cloud.getSmartHome(flat.getSmartHomeUUID()));
 		assertTrue(gateway.getCommands().containsAll(Arrays.asList(":0a", ":0b", ":20", ":40")));
+		assertTrue(RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(CasaControlService.class)
+				.clearAllDevices(flat, ":0a"));
 		assertTrue(dataManager().getSmartHomes().isEmpty());
 		assertTrue(dataManager().getRooms(flat).isEmpty());
 		assertTrue(dataManager().getControlItems(flat).isEmpty());
