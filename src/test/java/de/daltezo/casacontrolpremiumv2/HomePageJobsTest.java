@@ -161,11 +161,11 @@ public class HomePageJobsTest extends JobTestCase {
 		HomeActivity activity = openHomePage();
 		View allLamps = tile(grid(activity, R.id.favoriteGridView), activity.getString(R.string.all_lamps));
 		assertTrue(((CheckBox) allLamps.findViewById(R.id.checkBox)).isChecked());
-		int port = gateway.port();
 		gateway.stop();
 		allLamps.findViewById(R.id.checkBox).performClick();
+		assertTrue(progressShown());
 		waitUntil(() -> !progressShown());
-		gateway = new GatewayServer(SERIAL, "LONG" + SERIAL).start(port);
+		gateway = new GatewayServer(SERIAL, "LONG" + SERIAL).start(0);
 		for (ControlItem lamp : dataManager().getControlItems(home))
 			assertEquals(lamp.getName(), "Ceiling".equals(lamp.getName()), lamp.isOnOffValue());
 	}

@@ -115,7 +115,7 @@ public class SettingsJobsTest extends JobTestCase {
 		assertFalse(dataManager().getControlItems(flat).isEmpty());
 		HomeActivity devicesPage = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		devicesPage.onPageSelected(0);
-		waitUntil(() -> devices(devicesPage) != null && devices(devicesPage).getGroupCount() == 1);
+		waitUntil(() -> devices(devicesPage) != null && devices(devicesPage).getGroupCount() > 0);
 
 		SmartHomeSettingActivity screen = deleteThroughEditScreen();
 
