@@ -199,7 +199,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         llUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateStatus(tvDate, tvHour, progressBar, category);
+                updateStatus(progressBar, category);
 
             }
         });
@@ -239,7 +239,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
      * succeeds or fails; then the rows are drawn again from their categories, so the result shows in
      * whichever row holds this category by then.
      */
-    private void updateStatus(final TextView tvDate, final TextView tvHour, final ProgressBar progressBar, final Category category) {
+    private void updateStatus(final ProgressBar progressBar, final Category category) {
         ViewUtils.setGone(progressBar, false);
         updatingCategories.add(category);
 
