@@ -21,7 +21,10 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,13 +81,18 @@ public class RoomsJobsTest extends JobTestCase {
 				service.createOrUpdateDevice(home, (ControlItem) item);
 			}
 		}
+		// The gateway screen stored the cloud's rooms of before, perhaps as many: the sync is done
+		// once the stored devices are the cloud's new ones.
+		final Set<String> devices = new HashSet<String>();
+		for (CloudServer.Device device : test.cloud.getSmartHome(home.getSmartHomeUUID()).getDevices())
+			devices.add(device.getUuid());
 		final int rooms = test.cloud.getSmartHome(home.getSmartHomeUUID()).getRooms().size();
-		final int devices = roomsAndDevices.length - rooms;
 		final SmartHome stored = test.dataManager().getCurrentSmartHome();
 		Robolectric.buildService(SyncService.class,
 				new Intent().putExtra("smartHomeUUID", home.getSmartHomeUUID())).create().startCommand(0, 1);
 		test.waitUntil(() -> test.dataManager().getRooms(stored).size() == rooms
-				&& test.dataManager().getControlItems(stored).size() == devices);
+				&& test.dataManager().getControlItems(stored).stream().map(ControlItem::getDeviceUUID)
+						.collect(Collectors.toSet()).equals(devices));
 		return stored;
 	}
 
