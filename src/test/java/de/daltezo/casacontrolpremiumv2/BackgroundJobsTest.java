@@ -103,7 +103,7 @@ public class BackgroundJobsTest extends JobTestCase {
 		waitUntil(() -> !names(dataManager().getControlItems(home)).contains("Gone lamp"));
 		assertEquals(keptDbId, device(home, "Renamed lamp").getDbId());
 		assertNull(device(home, "Kept lamp"));
-		assertEquals(room(home, "Other room").getId(), device(home, "Renamed lamp").getRoomId());
+		assertEquals(RoomsJobsTest.storedRoom(this, home, "Other room").getId(), device(home, "Renamed lamp").getRoomId());
 	}
 
 	/** A start naming no stored home syncs nothing, also after one that named a home. */
@@ -113,13 +113,13 @@ public class BackgroundJobsTest extends JobTestCase {
 		cloudRoom(home, "First room");
 		ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class,
 				syncIntent(home.getSmartHomeUUID())).create().startCommand(0, 1);
-		waitUntil(() -> room(home, "First room") != null);
+		waitUntil(() -> RoomsJobsTest.storedRoom(this, home, "First room") != null);
 
 		cloudRoom(home, "Later room");
 		sync.withIntent(syncIntent("unknown-home")).startCommand(0, 2);
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(room(home, "Later room"));
+		assertNull(RoomsJobsTest.storedRoom(this, home, "Later room"));
 	}
 
 	@Test
@@ -288,17 +288,7 @@ public class BackgroundJobsTest extends JobTestCase {
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
 	}
 
-	private ControlItem room(SmartHome home, String name) {
-		for (ControlItem room : dataManager().getRooms(home))
-			if (name.equals(room.getName()))
-				return room;
-		return null;
-	}
-
 	private ControlItem device(SmartHome home, String name) {
-		for (ControlItem item : dataManager().getControlItems(home))
-			if (name.equals(item.getName()))
-				return item;
-		return null;
+		return named(dataManager().getControlItems(home), name);
 	}
 }

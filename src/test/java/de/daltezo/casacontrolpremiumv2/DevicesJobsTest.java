@@ -290,11 +290,7 @@ public class DevicesJobsTest extends JobTestCase {
 		restartGateway(metersFrom(1, 64, 0.5));
 		SmartHome home = addGateway("Flat");
 		seedRoom(home, "Cellar");
-		DeviceAddActivity add = openForm(addIntent());
-		choose(add, 0, add.getString(R.string.energy_meter));
-		typeName(add, "Mains");
-		choose(add, 3, "Cellar");
-		add.findViewById(R.id.pair_button).performClick();
+		DeviceAddActivity add = pairThroughForm(R.string.energy_meter, "Mains", "Cellar");
 		waitUntil(add::isFinishing);
 
 		ControlItem stored = stored(home, "Mains");
@@ -308,7 +304,7 @@ public class DevicesJobsTest extends JobTestCase {
 	public void sensorIsCreatedBeforeItIsPairedInLearningMode() throws Exception {
 		SmartHome home = addGateway("Flat");
 		seedRoom(home, "Porch");
-		DeviceAddActivity add = pairSensor("Front door", "Porch");
+		DeviceAddActivity add = pairThroughForm(R.string.category_sensors, "Front door", "Porch");
 		waitUntil(add::isFinishing);
 
 		ControlItem stored = stored(home, "Front door");
@@ -328,7 +324,7 @@ public class DevicesJobsTest extends JobTestCase {
 		try {
 			home.setIpAddress("127.0.0.1:" + busy.getAddress().getPort());
 			dataManager().storeSmartHome(home);
-			DeviceAddActivity add = pairSensor("Front door", "Porch");
+			DeviceAddActivity add = pairThroughForm(R.string.category_sensors, "Front door", "Porch");
 			waitUntil(() -> add.findViewById(R.id.pair_error).getVisibility() == View.VISIBLE);
 		} finally {
 			busy.stop(0);
@@ -347,11 +343,7 @@ public class DevicesJobsTest extends JobTestCase {
 	public void addedThermostatIsPairedAndItsClockSetBeforeItIsCreated() throws Exception {
 		SmartHome home = addGateway("Flat");
 		seedRoom(home, "Bath");
-		DeviceAddActivity add = openForm(addIntent());
-		choose(add, 0, add.getString(R.string.thermostat));
-		typeName(add, "Radiator");
-		choose(add, 3, "Bath");
-		add.findViewById(R.id.pair_button).performClick();
+		DeviceAddActivity add = pairThroughForm(R.string.thermostat, "Radiator", "Bath");
 		alert(add.getString(R.string.message_pair_termostat)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitUntil(add::isFinishing);
 
@@ -396,11 +388,7 @@ public class DevicesJobsTest extends JobTestCase {
 	public void addedShutterLearnsUpThenDownBeforeItIsCreated() throws Exception {
 		SmartHome home = addGateway("Flat");
 		seedRoom(home, "Study");
-		DeviceAddActivity add = openForm(addIntent());
-		choose(add, 0, add.getString(R.string.category_shutters));
-		typeName(add, "Blind");
-		choose(add, 3, "Study");
-		add.findViewById(R.id.pair_button).performClick();
+		DeviceAddActivity add = pairThroughForm(R.string.category_shutters, "Blind", "Study");
 		alert(add.getString(R.string.message_pair_shutters_up)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		alert(add.getString(R.string.message_pair_shutters_down)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitUntil(add::isFinishing);
@@ -753,10 +741,10 @@ public class DevicesJobsTest extends JobTestCase {
 		return add;
 	}
 
-	/** A sensor of that name in that room typed into the device form, then the pair button tapped. */
-	private DeviceAddActivity pairSensor(String name, String room) throws Exception {
+	/** A device of that category, name and room typed into the device form, then the pair button tapped. */
+	private DeviceAddActivity pairThroughForm(int category, String name, String room) throws Exception {
 		DeviceAddActivity add = openForm(addIntent());
-		choose(add, 0, add.getString(R.string.category_sensors));
+		choose(add, 0, add.getString(category));
 		typeName(add, name);
 		choose(add, 3, room);
 		add.findViewById(R.id.pair_button).performClick();

@@ -127,6 +127,14 @@ public abstract class JobTestCase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	/** The first item of that name, or null. */
+	protected static ControlItem named(List<ControlItem> items, String name) {
+		for (ControlItem item : items)
+			if (name.equals(item.getName()))
+				return item;
+		return null;
+	}
+
 	protected static List<String> names(List<ControlItem> items) {
 		List<String> names = new ArrayList<String>();
 		for (ControlItem item : items)

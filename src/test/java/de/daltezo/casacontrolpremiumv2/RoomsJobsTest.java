@@ -97,10 +97,7 @@ public class RoomsJobsTest extends JobTestCase {
 	}
 
 	static ControlItem storedRoom(JobTestCase test, SmartHome home, String name) {
-		for (ControlItem room : test.dataManager().getRooms(home))
-			if (name.equals(room.getName()))
-				return room;
-		return null;
+		return named(test.dataManager().getRooms(home), name);
 	}
 
 	/** HomeActivity with the Rooms tab tapped, once its rooms are shown. */

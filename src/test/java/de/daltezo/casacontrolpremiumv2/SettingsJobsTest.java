@@ -80,10 +80,7 @@ public class SettingsJobsTest extends JobTestCase {
 		dataManager().storeRoom(localAttic);
 		HttpRequest.delete(cloudUrl("smarthome/" + flat.getSmartHomeUUID() + "/room/" + attic + "/device/" + heater)).code();
 		String cellar = seedRoom(flat.getSmartHomeUUID(), "Cellar", "Pump");
-		String fan = null;
-		for (ControlItem device : dataManager().getControlItems(flat))
-			if ("Fan".equals(device.getName()))
-				fan = device.getDeviceUUID();
+		String fan = named(dataManager().getControlItems(flat), "Fan").getDeviceUUID();
 		cloudPut("smarthome/" + flat.getSmartHomeUUID() + "/room/" + cellar + "/device/" + fan,
 				"{\"device\":{\"name\":\"Fan\",\"type\":1,\"manufacturerNumber\":0,\"deviceId\":13,\"status\":0}}", "deviceUUID");
 
@@ -103,9 +100,7 @@ public class SettingsJobsTest extends JobTestCase {
 		List<String> devices = names(dataManager().getControlItems(flat));
 		assertTrue(devices.contains("Pump"));
 		assertFalse(devices.contains("Heater"));
-		for (ControlItem device : dataManager().getControlItems(flat))
-			if ("Fan".equals(device.getName()))
-				assertEquals(room(flat, "Cellar").getId(), device.getRoomId());
+		assertEquals(room(flat, "Cellar").getId(), named(dataManager().getControlItems(flat), "Fan").getRoomId());
 	}
 
 	@Test
