@@ -39,7 +39,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     public List<Category> groupItem;
     public Activity activity;
 
-    public LayoutInflater minflater;
+    public LayoutInflater inflater;
     private int lastExpandedGroupPosition;
     private LockableExpandableListView listView;
     private SmartHome smartHome;
@@ -61,7 +61,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         this.fragment = fragment;
         this.dataManager = dataManager;
         this.activity = fragment.getActivity();
-        minflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         // A convertView is reused only if it is a ViewGroup. Otherwise the grid layout is inflated
         // again.
         return (convertView instanceof ViewGroup) ?
-                (ViewGroup) convertView : (ViewGroup) minflater.inflate(R.layout.dynamic_grid_view, null);
+                (ViewGroup) convertView : (ViewGroup) inflater.inflate(R.layout.dynamic_grid_view, null);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View returnedView = convertView;
         if (convertView == null) {
-            returnedView = minflater.inflate(R.layout.device_group_row, null);
+            returnedView = inflater.inflate(R.layout.device_group_row, null);
         }
 
         assert returnedView != null;

@@ -38,7 +38,7 @@ import java.util.List;
 public class RoomFragmentAdapter extends BaseExpandableListAdapter {
 
     public Activity activity;
-    public LayoutInflater minflater;
+    public LayoutInflater inflater;
     public List<Category> groupItem;
     private ExpandableListView listView;
     /**
@@ -52,7 +52,7 @@ public class RoomFragmentAdapter extends BaseExpandableListAdapter {
         this.activity = act;
         this.listView = listView;
         this.groupItem = grList;
-        minflater = (LayoutInflater) act
+        inflater = (LayoutInflater) act
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.dataManager = dataManager;
     }
@@ -110,7 +110,7 @@ public class RoomFragmentAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = minflater.inflate(R.layout.grouprow, null);
+            convertView = inflater.inflate(R.layout.grouprow, null);
         }
 
         TextView tv = ((TextView) convertView.findViewById(R.id.textView));
@@ -149,7 +149,7 @@ public class RoomFragmentAdapter extends BaseExpandableListAdapter {
         switch (groupPosition) {
             case 0:
 //                Edit text view
-                convertView = minflater.inflate(R.layout.edit_text_view, null);
+                convertView = inflater.inflate(R.layout.edit_text_view, null);
                 EditText etRoomName = (EditText) convertView.findViewById(R.id.editText);
                 // The hint and initial text come from the child item, but edits are written to the
                 // adapter's controlItem.
@@ -166,7 +166,7 @@ public class RoomFragmentAdapter extends BaseExpandableListAdapter {
                 break;
             case 1:
 //                AppsAdapter
-                convertView = minflater.inflate(R.layout.icon_grid_view, null);
+                convertView = inflater.inflate(R.layout.icon_grid_view, null);
                 final ExpandableHeightGridView gridView = (ExpandableHeightGridView) convertView.findViewById(R.id.gridView);
                 LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.llayout);
                 layout.setBackgroundResource(R.drawable.dark_black);
@@ -199,7 +199,7 @@ public class RoomFragmentAdapter extends BaseExpandableListAdapter {
                 break;
             case 2:
 //               Text view delete and buttons
-                convertView = minflater.inflate(R.layout.row_delete_device, null);
+                convertView = inflater.inflate(R.layout.row_delete_device, null);
                 assert convertView != null;
                 TextView textView = (TextView) convertView.findViewById(R.id.textView);
                 textView.setText(controlItem.getName());

@@ -38,7 +38,7 @@ import java.util.List;
  * positions return the recycled view unchanged.
  */
 public class ScheduleAddAdapter extends BaseExpandableListAdapter {
-	public LayoutInflater minflater;
+	public LayoutInflater inflater;
 	public List<Category> groupItem;
 	public Activity activity;
 	private int lastExpandedGroupPosition;
@@ -60,7 +60,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 		this.smartHome = smartHome;
 		this.scheduleItem = scheduleItem;
 		groupItem = grList;
-		minflater = (LayoutInflater) act
+		inflater = (LayoutInflater) act
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.dataManager = dataManager;
 		this.allDays = allDays;
@@ -118,7 +118,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 
 		View row = convertView;
 		if (row == null)
-			row = minflater.inflate(R.layout.grouprow, null);
+			row = inflater.inflate(R.layout.grouprow, null);
 
 		TextView tv = (TextView) row.findViewById(R.id.textView);
 
@@ -147,7 +147,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 
 			break;
 		case 1:
-			view = minflater.inflate(R.layout.row_delete_device, null);
+			view = inflater.inflate(R.layout.row_delete_device, null);
 
 			assert view != null;
 			TextView textView = (TextView) view.findViewById(R.id.textView);
@@ -217,7 +217,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 	}
 
 	private View getTimeHour() {
-		View view = minflater.inflate(R.layout.action_time_list, null);
+		View view = inflater.inflate(R.layout.action_time_list, null);
 		daysLayout = (LinearLayout) view.findViewById(R.id.ll_days);
 		daysLayout = addDays(daysLayout);
 
@@ -298,7 +298,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 			final GateWayInfo gatewayInfo = new GateWayInfo();
 			gatewayInfo.setState(i);
 
-			final LinearLayout view = (LinearLayout) minflater.inflate(
+			final LinearLayout view = (LinearLayout) inflater.inflate(
 					R.layout.day_view, null);
 			// A weight of 1 on every day view splits the row into seven equal widths.
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -412,7 +412,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 			View view;
 			ViewHolder viewHolder;
 			if (convertView == null) {
-				view = minflater.inflate(R.layout.action_time_list_item, null);
+				view = inflater.inflate(R.layout.action_time_list_item, null);
 				TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
 				TextView tvStatus = (TextView) view
 						.findViewById(R.id.tvPresetStatus);

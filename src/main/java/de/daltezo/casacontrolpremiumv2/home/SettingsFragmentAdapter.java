@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class SettingsFragmentAdapter extends BaseExpandableListAdapter {
 	public Activity activity;
-	public LayoutInflater minflater;
+	public LayoutInflater inflater;
 	public List<Category> groupItem;
 	private EditText etConfirmPassword;
 	private EditText etPassword;
@@ -49,7 +49,7 @@ public class SettingsFragmentAdapter extends BaseExpandableListAdapter {
 		activity = act;
 		this.listView = listView;
 		groupItem = grList;
-		minflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
 
@@ -76,7 +76,7 @@ public class SettingsFragmentAdapter extends BaseExpandableListAdapter {
 				rowview = getCheckBoxView(groupPosition, parent, selectSmartHome);
 				break;
 			case 1:
-				rowview = minflater.inflate(R.layout.system_background_row, null);
+				rowview = inflater.inflate(R.layout.system_background_row, null);
 				// Each choice stores the style id in preferences and repaints the window
 				// background at once, so the choice is visible right away.
 				View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class SettingsFragmentAdapter extends BaseExpandableListAdapter {
 	private View getCheckBoxView(final int groupPosition, ViewGroup parent, final SmartHome smartHome) {
 		View view;
 		if (smartHome.getId() > 0) {
-			view = minflater.inflate(R.layout.basisstation_item_view, parent, false);
+			view = inflater.inflate(R.layout.basisstation_item_view, parent, false);
 			CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkBox);
 			checkbox.setText(smartHome.getName());
 			// The checked state is set before the listener is attached, and the view is newly
@@ -192,7 +192,7 @@ public class SettingsFragmentAdapter extends BaseExpandableListAdapter {
 				}
 			});
 		} else {
-			view = minflater.inflate(R.layout.text_item_view, parent, false);
+			view = inflater.inflate(R.layout.text_item_view, parent, false);
 			TextView textView = (TextView) view.findViewById(R.id.textView);
 			textView.setText(smartHome.getName());
 			view.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class SettingsFragmentAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(final int groupPosition, boolean isExpanded,
 	                         View view, ViewGroup parent) {
 
-		View row = minflater.inflate(R.layout.grouprow, null);
+		View row = inflater.inflate(R.layout.grouprow, null);
 		TextView textView = (TextView) row.findViewById(R.id.textView);
 		textView.setText(groupItem.get(groupPosition).getName());
 		ImageView imageView = (ImageView) row.findViewById(R.id.imageView);

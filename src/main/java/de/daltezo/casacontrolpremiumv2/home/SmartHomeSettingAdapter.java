@@ -40,7 +40,7 @@ import java.util.List;
 public class SmartHomeSettingAdapter extends BaseExpandableListAdapter {
 	public Activity activity;
 	private DataManager dataManager;
-	public LayoutInflater minflater;
+	public LayoutInflater inflater;
 	public List<Category> groupItem;
 	private EditText autoIPEditText;
 	private View autoIPView;
@@ -66,7 +66,7 @@ public class SmartHomeSettingAdapter extends BaseExpandableListAdapter {
 		this.listView = listView;
 		groupItem = grList;
 		this.smartHome = smartHome;
-		minflater = (LayoutInflater) act
+		inflater = (LayoutInflater) act
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.dataManager = dataManager;
 	}
@@ -123,7 +123,7 @@ public class SmartHomeSettingAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(final int groupPosition, boolean isExpanded,
 	                         View view, ViewGroup parent) {
 
-		View row = minflater.inflate(R.layout.grouprow, null);
+		View row = inflater.inflate(R.layout.grouprow, null);
 		TextView textView = (TextView) row.findViewById(R.id.textView);
 		textView.setText(groupItem.get(groupPosition).getName());
 		ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
@@ -193,7 +193,7 @@ public class SmartHomeSettingAdapter extends BaseExpandableListAdapter {
 	private View getSmartHomeNameView(View view, ViewGroup parent, final SmartHome smartHome) {
 		// Reuses the address layout with its extras hidden, leaving only the text field. Every
 		// change is copied into the name.
-		view = minflater.inflate(R.layout.system_child_ip_address, parent, false);
+		view = inflater.inflate(R.layout.system_child_ip_address, parent, false);
 		LinearLayout llayout = (LinearLayout) view.findViewById(R.id.llayout);
 		llayout.setVisibility(View.INVISIBLE);
 		TextView textView = (TextView) view.findViewById(R.id.textView);
@@ -215,7 +215,7 @@ public class SmartHomeSettingAdapter extends BaseExpandableListAdapter {
 
 	private View getChildSerialNumberView(View view, ViewGroup parent, ControlItem controlItem,
 	                                      final SmartHome smartHome) {
-		view = minflater.inflate(R.layout.system_child_ip_address2, parent, false);
+		view = inflater.inflate(R.layout.system_child_ip_address2, parent, false);
 
 		TextView tvType = (TextView) view.findViewById(R.id.tvType);
 		tvType.setText(controlItem.getName());
@@ -272,7 +272,7 @@ public class SmartHomeSettingAdapter extends BaseExpandableListAdapter {
 	private View getChildIpView(View view, ViewGroup parent,
 	                            ControlItem controlItem, final SmartHome smartHome) {
 
-		view = minflater.inflate(R.layout.system_child_ip_address2, parent, false);
+		view = inflater.inflate(R.layout.system_child_ip_address2, parent, false);
 
 		TextView tvType = (TextView) view.findViewById(R.id.tvType);
 		tvType.setText(controlItem.getName());
