@@ -79,8 +79,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// The recycled view is passed through, but groups 0 and 1 always inflate a fresh view.
 		// Each rebuild therefore restores the days from scheduleItem.getDays().
-		View row = convertView;
-		return getDeviceAddView(groupPosition, row);
+		return getDeviceAddView(groupPosition, convertView);
 	}
 
 	public int getChildrenCount(int groupPosition) {

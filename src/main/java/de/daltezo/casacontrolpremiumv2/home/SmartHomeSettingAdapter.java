@@ -144,9 +144,7 @@ public class SmartHomeSettingAdapter extends BaseExpandableListAdapter {
 	                         boolean isLastChild, View view, ViewGroup parent) {
 
 
-		View v = getSystemStationView(childPosition, groupPosition, view, parent);
-
-		return v;
+		return getSystemStationView(childPosition, groupPosition, view, parent);
 	}
 
 	private View getSystemStationView(final int childPosition, int groupPosition, View view, ViewGroup parent) {
