@@ -79,7 +79,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// The recycled view is passed through, but groups 0 and 1 always inflate a fresh view.
 		// Each rebuild therefore restores the days from scheduleItem.getDays().
-		return getDeviceAddView(groupPosition, convertView);
+		return getScheduleAddView(groupPosition, convertView);
 	}
 
 	public int getChildrenCount(int groupPosition) {
@@ -135,7 +135,7 @@ public class ScheduleAddAdapter extends BaseExpandableListAdapter {
 		return row;
 	}
 
-	private View getDeviceAddView(final int groupPosition, View row) {
+	private View getScheduleAddView(final int groupPosition, View row) {
 
 		View view = row;
 
