@@ -31,6 +31,7 @@ import de.daltezo.casacontrolpremiumv2.ui.LightAlertDialog;
 import de.daltezo.casacontrolpremiumv2.ui.ScheduleAddActivity;
 import de.daltezo.casacontrolpremiumv2.ui.TextWatcherAdapter;
 import de.daltezo.casacontrolpremiumv2.ui.service.DeviceDeleteTask;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.ToastUtils;
 
@@ -319,7 +320,7 @@ public class DeviceAddAdapter extends BaseExpandableListAdapter {
                     intent.putExtra("CONTROL_ITEM_ID", Long.valueOf(DeviceAddAdapter.this.controlItem.getDbId()));
 
                     // Request code 102. The result goes to the activity's onActivityResult.
-                    activity.startActivityForResult(intent, 102);
+                    activity.startActivityForResult(intent, Constants.REQ_SCHEDULE_ADD);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import de.daltezo.casacontrolpremiumv2.R;
 import de.daltezo.casacontrolpremiumv2.ui.ScheduleAddActivity;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 
 /**
  * Read-only summary of one schedule, showing its selected days. A click opens the item for
@@ -94,7 +95,7 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
 		intent.putExtra("CONTROL_ITEM_ID", scheduleItem.getControlItemId());
 		// Request code 102 lets the activity match the edit or delete result returned by
 		// ScheduleAddActivity.
-		activity.startActivityForResult(intent, 102);
+		activity.startActivityForResult(intent, Constants.REQ_SCHEDULE_ADD);
 	}
 
 }

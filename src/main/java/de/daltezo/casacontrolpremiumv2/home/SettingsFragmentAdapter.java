@@ -21,6 +21,7 @@ import de.daltezo.casacontrolpremiumv2.domain.Category;
 import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.ui.AboutActivity;
 import de.daltezo.casacontrolpremiumv2.ui.SmartHomeSettingActivity;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 import de.daltezo.casacontrolpremiumv2.util.PreferenceUtils;
 
 import java.util.List;
@@ -212,7 +213,7 @@ public class SettingsFragmentAdapter extends BaseExpandableListAdapter {
 			intent.putExtra("deviceItem", smartHome);
 		// Request code 101 is also used for the About screen, so the result code cannot tell the
 		// two apart.
-		activity.startActivityForResult(intent, 101);
+		activity.startActivityForResult(intent, Constants.SMARTHOME_SETTING_FRAGMENT);
 	}
 
 	/**

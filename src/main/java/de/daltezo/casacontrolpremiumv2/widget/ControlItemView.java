@@ -34,6 +34,7 @@ import de.daltezo.casacontrolpremiumv2.ui.quick_action.TemperatureQuickAction;
 import de.daltezo.casacontrolpremiumv2.ui.service.OnOffTask;
 import de.daltezo.casacontrolpremiumv2.ui.service.RunSceneTask;
 import de.daltezo.casacontrolpremiumv2.ui.user.HomeActivity;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.PreferenceUtils;
 import de.daltezo.casacontrolpremiumv2.util.ShareUtils;
@@ -224,7 +225,7 @@ public class ControlItemView extends RelativeLayout implements
                 Intent intent = new Intent(fragment.getActivity(), DeviceAddActivity.class);
                 intent.putExtra("controlItem", controlItem);
                 // The result comes back to the fragment's onActivityResult with request code 102.
-                fragment.startActivityForResult(intent, 102);
+                fragment.startActivityForResult(intent, Constants.REQ_DEVICE_ADD);
             }
         });
         // Thermostat, energy meter and shutter types (6, 7, 13) get no handler on the first
