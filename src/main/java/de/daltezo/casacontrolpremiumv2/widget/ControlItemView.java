@@ -237,7 +237,7 @@ public class ControlItemView extends RelativeLayout implements
                 //-----check on off status
                 @Override
                 public void onClick(View view) {
-                    onOff(onOffBtn, controlItem, 1);  //-- 1: On/Off Switch
+                    onOff(onOffBtn, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM);  //-- 1: On/Off Switch
                 }
             });
         }
@@ -254,7 +254,7 @@ public class ControlItemView extends RelativeLayout implements
                     if (controlItem.getSocketId() < 1) {
                         controlItem.setSocketId(controlItem.getId());
                     }
-                    onOff(onOffBtn2, controlItem, 2);  //  2: On/Off Switch
+                    onOff(onOffBtn2, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM_2);  //  2: On/Off Switch
                 }
             });
         }
@@ -316,14 +316,14 @@ public class ControlItemView extends RelativeLayout implements
                     // The direction is written to the item before sending, and the shared flag 4
                     // carries it to the task.
                     controlItem.setOnOffValue(false);
-                    onOff(btnDown, controlItem, 4);
+                    onOff(btnDown, controlItem, OnOffTask.ON_OFF_SHUTTERS);
                 }
             });
             btnUp.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     controlItem.setOnOffValue(true);
-                    onOff(btnUp, controlItem, 4);
+                    onOff(btnUp, controlItem, OnOffTask.ON_OFF_SHUTTERS);
                 }
             });
         }
@@ -346,7 +346,7 @@ public class ControlItemView extends RelativeLayout implements
         onOffBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                onOff(onOffBtn, controlItem, 1);
+                onOff(onOffBtn, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM);
             }
         });
 
@@ -364,7 +364,7 @@ public class ControlItemView extends RelativeLayout implements
                         controlItem.setSocketId(controlItem.getId());
                     }
 
-                    onOff(onOffBtn2, controlItem, 2);
+                    onOff(onOffBtn2, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM_2);
                 }
             });
 
@@ -419,7 +419,7 @@ public class ControlItemView extends RelativeLayout implements
                 @Override
                 public void onClick(View v) {
                     controlItem.setOnOffValue(false);
-                    onOff(btnDown, controlItem, 4);
+                    onOff(btnDown, controlItem, OnOffTask.ON_OFF_SHUTTERS);
 
                 }
             });
@@ -427,7 +427,7 @@ public class ControlItemView extends RelativeLayout implements
                 @Override
                 public void onClick(View v) {
                     controlItem.setOnOffValue(true);
-                    onOff(btnUp, controlItem, 4);
+                    onOff(btnUp, controlItem, OnOffTask.ON_OFF_SHUTTERS);
                 }
             });
         }
@@ -551,7 +551,7 @@ public class ControlItemView extends RelativeLayout implements
             onOffBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onOff(onOffBtn, controlItem, 1);
+                    onOff(onOffBtn, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM);
                 }
             });
         } else if (6 == controlItem.getDeviceTypeId()) {
@@ -603,7 +603,7 @@ public class ControlItemView extends RelativeLayout implements
                 @Override
                 public void onClick(View v) {
                     controlItem.setOnOffValue(false);
-                    onOff(btnDown, controlItem, 4);
+                    onOff(btnDown, controlItem, OnOffTask.ON_OFF_SHUTTERS);
 
                 }
             });
@@ -611,7 +611,7 @@ public class ControlItemView extends RelativeLayout implements
                 @Override
                 public void onClick(View v) {
                     controlItem.setOnOffValue(true);
-                    onOff(btnUp, controlItem, 4);
+                    onOff(btnUp, controlItem, OnOffTask.ON_OFF_SHUTTERS);
                 }
             });
         }else {
@@ -628,7 +628,7 @@ public class ControlItemView extends RelativeLayout implements
                     if (controlItem.getSocketId() < 1) {
                         controlItem.setSocketId(controlItem.getId());
                     }
-                    onOff(onOffBtn2, controlItem, 2);
+                    onOff(onOffBtn2, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM_2);
                 }
             });
         }
@@ -658,9 +658,9 @@ public class ControlItemView extends RelativeLayout implements
                     if (onOffBtn != null && onOffBtn instanceof CheckBox) {
                         // The click has already toggled the box, so on success the box is set from
                         // the item's value rather than left as the click toggled it.
-                        if (flag == 1) {
+                        if (flag == OnOffTask.ON_OFF_CONTROL_ITEM) {
                             ((CheckBox) onOffBtn).setChecked(controlItem.isOnOffValue());
-                        } else if (flag == 2) {
+                        } else if (flag == OnOffTask.ON_OFF_CONTROL_ITEM_2) {
                             ((CheckBox) onOffBtn).setChecked(controlItem.isOnOffValue2());
                         }
                     }
@@ -746,9 +746,9 @@ public class ControlItemView extends RelativeLayout implements
                 if (ControlItemType.DEVICE_ITEM.equals(controlItem
                         .getControlItemType())) {
                     if (!TextUtils.isEmpty(smartHome.getSerialNumber())) {
-                        onOff(v, controlItem, 1);
+                        onOff(v, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM);
                     } else {
-                        onOff(v, controlItem, 1);
+                        onOff(v, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM);
                     }
                 }
                 break;
@@ -767,7 +767,7 @@ public class ControlItemView extends RelativeLayout implements
                 // The picked temperature is shown before the command is sent. With no button
                 // passed, onOff only stores and refreshes on success.
                 setTemperature(temperature);
-                onOff(null, controlItem, 3);
+                onOff(null, controlItem, OnOffTask.ON_OFF_THERMOSTAT);
             }
         });
         quickAction.showAction(ll_target);
