@@ -150,7 +150,7 @@ public class DeviceAddAdapter extends BaseExpandableListAdapter {
             case 4: // Schedule
                 // Only category 3 gets a schedule row at position 4. Every other category shows
                 // the delete row there instead.
-                if (this.controlItem.getCategoryId() == 3) {
+                if (this.controlItem.getCategoryId() == DeviceUtils.CATEGORY_THERMOSTAT) {
                     returnedView = getScheduleView(groupPosition);
                 } else {
                     returnedView = getDeleteView(view);
@@ -369,7 +369,7 @@ public class DeviceAddAdapter extends BaseExpandableListAdapter {
     public ControlItem getControlItem() {
         // Category id 0 means none was chosen, so it falls back to category 1.
         if (controlItem.getCategoryId() == 0) {
-            controlItem.setCategoryId(1);
+            controlItem.setCategoryId(DeviceUtils.CATEGORY_LAMPE);
         }
         return controlItem;
     }

@@ -22,6 +22,7 @@ import de.daltezo.casacontrolpremiumv2.domain.ControlItem;
 import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.ui.service.DevicesStatusTask;
+import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.TimeUtils;
 import de.daltezo.casacontrolpremiumv2.widget.LockableExpandableListView;
 import de.daltezo.casacontrolpremiumv2.widget.dynamicgid.DynamicGridView;
@@ -190,7 +191,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         }
 
         // only categories 3 and 5 offer a status update
-        if (category.getId() == 5 || category.getId() == 3) {
+        if (category.getId() == DeviceUtils.CATEGORY_ENERGY_METER || category.getId() == DeviceUtils.CATEGORY_THERMOSTAT) {
             ViewUtils.setGone(llUpdate, false);
         } else {
             ViewUtils.setGone(llUpdate, true);
@@ -266,8 +267,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
                 // store updated devices of types 6 and 7
                 for (Category category : categoryItems) {
                     for (ControlItem device : category.getControlItems()) {
-                        if (device.getDeviceTypeId() == 6 ||
-                                device.getDeviceTypeId() == 7) {
+                        if (device.getDeviceTypeId() == DeviceUtils.D_NX5060 ||
+                                device.getDeviceTypeId() == DeviceUtils.D_NX5065) {
                             DeviceListAdapter.this.dataManager.storeControlItem(device);
                         }
                     }
