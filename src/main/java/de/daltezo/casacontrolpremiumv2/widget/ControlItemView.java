@@ -193,7 +193,7 @@ public class ControlItemView extends RelativeLayout implements
             // Only category 1 devices are counted and can set the room switch. The switch is
             // checked if any of them is on, or has its second channel on when it is a double
             // device.
-            if(controlItem.getCategoryId()==1){
+            if(controlItem.getCategoryId()==DeviceUtils.CATEGORY_LAMPE){
                 count ++;   //--  Device Count
                 if(controlItem.isOnOffValue()) { //--- devices status
                     onOffBtn.setChecked(true);
@@ -230,7 +230,7 @@ public class ControlItemView extends RelativeLayout implements
         });
         // Thermostat, energy meter and shutter types (6, 7, 13) get no handler on the first
         // switch. They use their own controls below.
-        if(13 == controlItem.getDeviceTypeId() || 6== controlItem.getDeviceTypeId()||7== controlItem.getDeviceTypeId()){
+        if(DeviceUtils.D_NX5022 == controlItem.getDeviceTypeId() || DeviceUtils.D_NX5060== controlItem.getDeviceTypeId()||DeviceUtils.D_NX5065== controlItem.getDeviceTypeId()){
         }else{
             onOffBtn.setChecked(controlItem.isOnOffValue());    //--- devices status
             onOffBtn.setOnClickListener(new OnClickListener() {
@@ -258,7 +258,7 @@ public class ControlItemView extends RelativeLayout implements
                 }
             });
         }
-        if (6 == controlItem.getDeviceTypeId()) {
+        if (DeviceUtils.D_NX5060 == controlItem.getDeviceTypeId()) {
             // Registers for live updates keyed by item id. onChange then refreshes the shown
             // temperature.
             Events.getInstance().addOnValueChangeListener(controlItem.getId(), this);
@@ -279,7 +279,7 @@ public class ControlItemView extends RelativeLayout implements
                 }
             });
         }
-        else if (7 == controlItem.getDeviceTypeId()) {
+        else if (DeviceUtils.D_NX5065 == controlItem.getDeviceTypeId()) {
             Events.getInstance().addOnValueChangeListener(controlItem.getId(), this);
 
             ViewUtils.setGone(onOffBtn, true);
@@ -301,7 +301,7 @@ public class ControlItemView extends RelativeLayout implements
                 }
             });
         }
-        else if (13 == controlItem.getDeviceTypeId()) {
+        else if (DeviceUtils.D_NX5022 == controlItem.getDeviceTypeId()) {
             rlLampe.setVisibility(View.GONE);
             ViewUtils.setGone(onOffBtn, true);
             ViewUtils.setGone(onOffBtn2, true);
@@ -336,10 +336,10 @@ public class ControlItemView extends RelativeLayout implements
         ViewUtils.setGone(tvLamp, true);
         ViewUtils.setGone(ivLampe, true);
         txtTitle.setText(controlItem.getName());
-        if (controlItem.getCategoryId() == 1) {
+        if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_LAMPE) {
             ivLampe.setImageResource(R.drawable.icon_slider);
 
-        } else if (controlItem.getCategoryId() == 2) {
+        } else if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_STECKDOSE) {
         }
         imageItem.setImageResource(controlItem.getIvIcon());
         onOffBtn.setChecked(controlItem.isOnOffValue());
@@ -369,7 +369,7 @@ public class ControlItemView extends RelativeLayout implements
             });
 
             ViewUtils.setGone(rlLampe,true);
-        } else if (6 == controlItem.getDeviceTypeId()) {
+        } else if (DeviceUtils.D_NX5060 == controlItem.getDeviceTypeId()) {
             Events.getInstance().addOnValueChangeListener(controlItem.getId(), this);
             setTemperature(String.valueOf(Double.valueOf(controlItem.getThermostatValue())/2));
             ViewUtils.setGone(rlLampe,true);
@@ -386,7 +386,7 @@ public class ControlItemView extends RelativeLayout implements
                 }
             });
 
-        } else if (7 == controlItem.getDeviceTypeId()) {
+        } else if (DeviceUtils.D_NX5065 == controlItem.getDeviceTypeId()) {
             Events.getInstance().addOnValueChangeListener(controlItem.getId(), this);
 
             ViewUtils.setGone(onOffBtn, true);
@@ -406,7 +406,7 @@ public class ControlItemView extends RelativeLayout implements
                 }
             });
         }
-        else if (13 == controlItem.getDeviceTypeId()) {
+        else if (DeviceUtils.D_NX5022 == controlItem.getDeviceTypeId()) {
             rlLampe.setVisibility(View.GONE);
             ViewUtils.setGone(onOffBtn, true);
             ViewUtils.setGone(onOffBtn2, true);
@@ -435,9 +435,9 @@ public class ControlItemView extends RelativeLayout implements
 
     private void drawAllControlItem() {
         txtTitle.setText(controlItem.getName().trim());
-        if (controlItem.getCategoryId() == 1) {
+        if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_LAMPE) {
             imageItem.setImageResource(R.drawable.icon_lights);
-        } else if (controlItem.getCategoryId() == 2) {
+        } else if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_STECKDOSE) {
             imageItem.setImageResource(R.drawable.icon_outlets);
         }
         boolean  isOnoff = false;
@@ -472,9 +472,9 @@ public class ControlItemView extends RelativeLayout implements
                     // Only categories 1 and 2 collect items. For 3 to 5 the list stays empty, so
                     // batchSwitch does nothing.
                     switch (controlItem.getCategoryId()) {
-                        case 1:
+                        case DeviceUtils.CATEGORY_LAMPE:
                             for (ControlItem item : deviceLists) {
-                                if (item.getCategoryId() == 1) {
+                                if (item.getCategoryId() == DeviceUtils.CATEGORY_LAMPE) {
                                     // Each matching item is given the inverse of the box's state
                                     // as read after the click. Double devices get the same value
                                     // on their second channel.
@@ -493,9 +493,9 @@ public class ControlItemView extends RelativeLayout implements
                                 }
                             }
                             break;
-                        case 2:
+                        case DeviceUtils.CATEGORY_STECKDOSE:
                             for (ControlItem item : deviceLists) {
-                                if (item.getCategoryId() == 2) {
+                                if (item.getCategoryId() == DeviceUtils.CATEGORY_STECKDOSE) {
                                     boolean isOn = ((CompoundButton) v).isChecked();
                                     item.setOnOffValue(!isOn);
                                     if (DeviceUtils.isDoubleDevice(item)) {
@@ -509,11 +509,11 @@ public class ControlItemView extends RelativeLayout implements
                                 }
                             }
                             break;
-                        case 3:
+                        case DeviceUtils.CATEGORY_THERMOSTAT:
                             break;
-                        case 4:
+                        case DeviceUtils.CATEGORY_SHUTTERS:
                             break;
-                        case 5:
+                        case DeviceUtils.CATEGORY_ENERGY_METER:
                             break;
                     }
                     batchSwitch(itemList);
@@ -531,30 +531,30 @@ public class ControlItemView extends RelativeLayout implements
         txtTitle.setText(name);
 
         onOffBtn.setChecked(controlItem.isOnOffValue());
-        if (controlItem.getCategoryId() == 1) {
+        if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_LAMPE) {
             imageItem.setImageResource(R.drawable.icon_lights);
-        } else if (controlItem.getCategoryId() == 2) {
+        } else if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_STECKDOSE) {
             imageItem.setImageResource(R.drawable.icon_outlets);
-        } else if (controlItem.getCategoryId() == 3) {
+        } else if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_THERMOSTAT) {
             imageItem.setImageResource(R.drawable.icon_heaters);
-        } else if (controlItem.getCategoryId() == 5) {
+        } else if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_ENERGY_METER) {
             imageItem.setImageResource(R.drawable.icon_energy);
-        } else if (controlItem.getCategoryId() == 4) {
+        } else if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_SHUTTERS) {
             imageItem.setImageResource(R.drawable.icon_shutters);
         }
 
-        if (1 == controlItem.getDeviceTypeId()
-                || 2 == controlItem.getDeviceTypeId()
-                || 3 == controlItem.getDeviceTypeId()
-                || 4 == controlItem.getDeviceTypeId()
-                || 5 == controlItem.getDeviceTypeId()) {
+        if (DeviceUtils.D_NX5064 == controlItem.getDeviceTypeId()
+                || DeviceUtils.D_NX5111 == controlItem.getDeviceTypeId()
+                || DeviceUtils.D_NX5112 == controlItem.getDeviceTypeId()
+                || DeviceUtils.D_NX5063 == controlItem.getDeviceTypeId()
+                || DeviceUtils.D_NX5104 == controlItem.getDeviceTypeId()) {
             onOffBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onOff(onOffBtn, controlItem, OnOffTask.ON_OFF_CONTROL_ITEM);
                 }
             });
-        } else if (6 == controlItem.getDeviceTypeId()) {
+        } else if (DeviceUtils.D_NX5060 == controlItem.getDeviceTypeId()) {
             Events.getInstance().addOnValueChangeListener(controlItem.getId(), this);
             setTemperature(String.valueOf(Double.valueOf(controlItem.getThermostatValue())/2));
             rlLampe.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class ControlItemView extends RelativeLayout implements
                     timeQuickAction();
                 }
             });
-        } else if (7 == controlItem.getDeviceTypeId()) {
+        } else if (DeviceUtils.D_NX5065 == controlItem.getDeviceTypeId()) {
             Events.getInstance().addOnValueChangeListener(controlItem.getId(), this);
             ViewUtils.setGone(onOffBtn, true);
             ViewUtils.setGone(onOffBtn2, true);
@@ -590,7 +590,7 @@ public class ControlItemView extends RelativeLayout implements
                 }
             });
         }
-        else  if (13 == controlItem.getDeviceTypeId()) {
+        else  if (DeviceUtils.D_NX5022 == controlItem.getDeviceTypeId()) {
             rlLampe.setVisibility(View.GONE);
             ViewUtils.setGone(onOffBtn, true);
             ViewUtils.setGone(onOffBtn2, true);
@@ -797,7 +797,7 @@ public class ControlItemView extends RelativeLayout implements
     @Override
     public void onChange(final ControlItem controlItem) {
         if (controlItem.getId() == this.controlItem.getId()) {
-            if (controlItem.getDeviceTypeId() == 6) {
+            if (controlItem.getDeviceTypeId() == DeviceUtils.D_NX5060) {
                 this.controlItem.setThermostatValue(controlItem.getThermostatValue());
                 this.controlItem.setPresetStatus(controlItem.getPresetStatus());
                 getActivity().runOnUiThread(new Runnable() {
@@ -808,7 +808,7 @@ public class ControlItemView extends RelativeLayout implements
                         setTemperature(String.valueOf(Double.valueOf(controlItem.getThermostatValue()) / 2));
                     }
                 });
-            } else if (controlItem.getDeviceTypeId() == 7) {
+            } else if (controlItem.getDeviceTypeId() == DeviceUtils.D_NX5065) {
                 this.controlItem.setEnergyMeterValue(controlItem.getEnergyMeterValue());
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
