@@ -240,8 +240,7 @@ public class DeviceAddAdapter extends BaseExpandableListAdapter {
         checkbox.setText(controlItem.getName());
 
         if (groupPosition == 1 && controlItem.isOnOffValue()) {
-            // The id is a long narrowed to int for the device type.
-            this.controlItem.setDeviceTypeId(Long.valueOf(controlItem.getId()).intValue());
+            this.controlItem.setDeviceTypeId(controlItem.getId());
         }
         checkbox.setChecked(controlItem.isOnOffValue());
 
@@ -266,15 +265,15 @@ public class DeviceAddAdapter extends BaseExpandableListAdapter {
                                 // Choosing a category replaces the device type list with that
                                 // category's types and preselects the first one, also in the
                                 // gathered item. get(0) requires at least one type to come back.
-                                List<ControlItem> controlItems = DeviceUtils.getDeviceTypes(Long.valueOf(controlItem.getId()).intValue());
+                                List<ControlItem> controlItems = DeviceUtils.getDeviceTypes(controlItem.getId());
                                 controlItems.get(0).setOnOffValue(true); // First device type is preselected
                                 groupItem.get(1).setControlItems(controlItems);
                                 DeviceAddAdapter.this.controlItem.setCategoryId(controlItem.getId());
-                                DeviceAddAdapter.this.controlItem.setDeviceTypeId(Long.valueOf(controlItems.get(0).getId()).intValue());
+                                DeviceAddAdapter.this.controlItem.setDeviceTypeId(controlItems.get(0).getId());
                                 break;
 
                             case 1: // Device type
-                                DeviceAddAdapter.this.controlItem.setDeviceTypeId(Long.valueOf(controlItem.getId()).intValue());
+                                DeviceAddAdapter.this.controlItem.setDeviceTypeId(controlItem.getId());
                                 break;
 
                             case 3: // Rooms
