@@ -132,9 +132,9 @@ public class ControlItemView extends RelativeLayout implements
         else{
             txtTitle.setText(controlItem.getName());
             // Prefers the room's drawable over the item's own icon when a room is attached.
-            ControlItem controlItem2 = controlItem.getRoomItem();
-            if (controlItem2 != null) {
-                imageItem.setImageResource(ShareUtils.getAndroidDrawable(controlItem2.getResourceName()));
+            ControlItem roomItem = controlItem.getRoomItem();
+            if (roomItem != null) {
+                imageItem.setImageResource(ShareUtils.getAndroidDrawable(roomItem.getResourceName()));
             } else {
                 imageItem.setImageResource(controlItem.getIvIcon());
             }
@@ -328,9 +328,9 @@ public class ControlItemView extends RelativeLayout implements
             });
         }
         // The room item is read without a null check, so every device item must carry one.
-        ControlItem controlItem2 = controlItem.getRoomItem();
+        ControlItem roomItem = controlItem.getRoomItem();
         imageItem.setImageResource(ShareUtils
-                .getAndroidDrawable(controlItem2.getResourceName()));
+                .getAndroidDrawable(roomItem.getResourceName()));
     }
     private void drawControlItem () {
         ViewUtils.setGone(tvLamp, true);
