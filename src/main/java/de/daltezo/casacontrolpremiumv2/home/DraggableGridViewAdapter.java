@@ -24,13 +24,13 @@ public class DraggableGridViewAdapter extends BaseDynamicGridAdapter {
     private DataManager dataManager;
     private SmartHome smartHome;
 
-    public DraggableGridViewAdapter(Fragment context, int layoutResourceId,
+    public DraggableGridViewAdapter(Fragment fragment, int layoutResourceId,
                                     List<ControlItem> items, DataManager dataManager, SmartHome smartHome) {
         // The fragment must be attached to an activity here, because both this call and the next
         // one read getActivity().
-        super(context.getActivity(), items, 2);
-        this.fragment = context;
-        this.inflater = context.getActivity().getLayoutInflater();
+        super(fragment.getActivity(), items, 2);
+        this.fragment = fragment;
+        this.inflater = fragment.getActivity().getLayoutInflater();
         this.layoutResourceId = layoutResourceId;
         this.dataManager = dataManager;
         this.smartHome = smartHome;
