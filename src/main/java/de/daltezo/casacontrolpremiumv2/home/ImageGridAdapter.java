@@ -47,9 +47,9 @@ public class ImageGridAdapter extends ArrayAdapter<Integer> {
 
 
     @Override
-    public View getView(final int position, View respView, final ViewGroup parent) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
         this.mParentView = parent;
-        ImageItemView imageItemView = (ImageItemView) respView;
+        ImageItemView imageItemView = (ImageItemView) convertView;
 
         if (imageItemView == null) {
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
