@@ -108,11 +108,11 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         // populate gridView
         List<ControlItem> controlItems = groupItem.get(groupPosition).getControlItems();
         // A new grid adapter is created on every bind.
-        DraggableGridViewAdapter roomGridAdapter =
+        DraggableGridViewAdapter gridAdapter =
                 new DraggableGridViewAdapter(fragment, R.layout.control_item, controlItems, dataManager, smartHome);
 
         this.gridView.setWobbleInEditMode(false);
-        this.gridView.setAdapter(roomGridAdapter);
+        this.gridView.setAdapter(gridAdapter);
         return returnedView;
     }
 
