@@ -62,7 +62,7 @@ public class CasaControlService extends SmarthomeService {
         }
 
         final String data = rootJSONObject.toString();
-        final HttpRequest request = HttpRequest.put(String.format("https://cloud.example/smarthome/rest/smarthome"));
+        final HttpRequest request = HttpRequest.put("https://cloud.example/smarthome/rest/smarthome");
         client.configureParagonRequest(request, data);
 
         request.send(data);
