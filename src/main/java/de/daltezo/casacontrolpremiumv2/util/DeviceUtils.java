@@ -63,68 +63,68 @@ public class DeviceUtils {
 		switch (iDeviceId) {
 		case D_NX5064: {
 			controlItem = new ControlItem("NX5064 Funk-Lampenfassung E27");
-			controlItem.setId(1);
+			controlItem.setId(D_NX5064);
 			break;
 		}
 		case D_NX5111: {
 			controlItem = new ControlItem("NX5111 Funkschalter Unterputz");
-			controlItem.setId(2);
+			controlItem.setId(D_NX5111);
 			break;
 		}
 		case D_NX5112: {
 			controlItem = new ControlItem("NX5112 Funk-Doppelschalter Unterputz");
-			controlItem.setId(3);
+			controlItem.setId(D_NX5112);
 			break;
 		}
 		case D_NX5063: {
 			controlItem = new ControlItem("NX5063 Funksteckdose");
-			controlItem.setId(4);
+			controlItem.setId(D_NX5063);
 			break;
 		}
 		case D_NX5104: {
 			controlItem = new ControlItem("NX5104 Funk-Doppelsteckdose");
-			controlItem.setId(5);
+			controlItem.setId(D_NX5104);
 			break;
 		}
 		case D_NX5060: {
 			controlItem = new ControlItem(CasaControlApplication.getAppContext().getString(R.string.nx5060));
-			controlItem.setId(6);
+			controlItem.setId(D_NX5060);
 			break;
 		}
 		case D_PX1304: {
 			controlItem = new ControlItem(CasaControlApplication.getAppContext().getString(R.string.px1304));
-			controlItem.setId(9);
+			controlItem.setId(D_PX1304);
 			break;
 		}
 		case D_PX1305: {
 			controlItem = new ControlItem("PX1305 VisorTech Tür- & Fenstersensor");
-			controlItem.setId(10);
+			controlItem.setId(D_PX1305);
 			break;
 		}
 		case D_NX5107: {
 			controlItem = new ControlItem("NX5107 Funk-Lichtschalter");
-			controlItem.setId(11);
+			controlItem.setId(D_NX5107);
 			break;
 		}
 		case D_NX5108: {
 			controlItem = new ControlItem("NX5108 Funk-Lichtschalter doppelt");
-			controlItem.setId(12);
+			controlItem.setId(D_NX5108);
 			break;
 		}
 		case D_NX5022: {
 			controlItem = new ControlItem("NX5022 Automatischer Gurtwickler");
-			controlItem.setId(13);
+			controlItem.setId(D_NX5022);
 			break;
 		}
 		case D_NX5065: {
 			controlItem = new ControlItem(CasaControlApplication.getAppContext().getString(R.string.nx5065));
-			controlItem.setId(7);
+			controlItem.setId(D_NX5065);
 			break;
 		}
 		case D_NX5109: {
 			controlItem = new ControlItem(
 					CasaControlApplication.getAppContext().getString(R.string.nx5109));
-			controlItem.setId(8);
+			controlItem.setId(D_NX5109);
 			break;
 		}
 		}
@@ -420,34 +420,34 @@ public class DeviceUtils {
 		case D_NX5108: // Lichtschalter doppelt
 		case D_NX5109:
 		{
-			iCat = 1;
+			iCat = CATEGORY_LAMPE;
 			break;
 		}
 		case D_NX5063: // Steckdose
 		case D_NX5104: // Steckdose doppelt
 		{
-			iCat = 2;
+			iCat = CATEGORY_STECKDOSE;
 			break;
 		}
 		case D_NX5060: {
-			iCat = 3;
+			iCat = CATEGORY_THERMOSTAT;
 			break;
 		}
 		case D_NX5022: // NX5022
 		{
-			iCat = 4;
+			iCat = CATEGORY_SHUTTERS;
 			break;
 		}
 		case D_NX5065: {
-			iCat = 5;
+			iCat = CATEGORY_ENERGY_METER;
 			break;
 		}
 		case D_PX1304: {
-			iCat = 6;
+			iCat = CATEGORY_SENSOR;
 			break;
 		}
 		case D_PX1305: {
-			iCat = 6;
+			iCat = CATEGORY_SENSOR;
 			break;
 		}
 		}

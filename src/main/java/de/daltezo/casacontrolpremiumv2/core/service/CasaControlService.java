@@ -326,7 +326,7 @@ public class CasaControlService extends SmarthomeService {
             controlItem.setThermostatValue(tempValue.intValue());
 
             // Energy meters store twice the meter value in the temperature field
-            if (tempValue != null && controlItem.getDeviceTypeId() == 7) {
+            if (tempValue != null && controlItem.getDeviceTypeId() == DeviceUtils.D_NX5065) {
                 controlItem.setEnergyMeterValue(tempValue / 2);
             }
             try {
