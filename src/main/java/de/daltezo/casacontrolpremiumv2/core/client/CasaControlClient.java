@@ -8,6 +8,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import de.daltezo.casacontrolpremiumv2.core.service.UdidProvider;
 import de.daltezo.casacontrolpremiumv2.util.ApiUtils;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 import de.daltezo.casacontrolpremiumv2.util.PreferenceUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -38,7 +39,7 @@ public abstract class CasaControlClient {
 	public HttpRequest configureRequest(HttpRequest request) {
 		request.userAgent("Android");
 		request.contentType(HttpRequest.CONTENT_TYPE_FORM, HttpRequest.CHARSET_UTF8);
-		request.connectTimeout(60000).readTimeout(60000);
+		request.connectTimeout(Constants.Http.TIMEOUT).readTimeout(Constants.Http.TIMEOUT);
 		request.header("Authorization", "Basic " + PreferenceUtils.getUsernameAndPassword());
 		return request;
 	}
@@ -46,7 +47,7 @@ public abstract class CasaControlClient {
 	public HttpRequest configureParagonRequest(HttpRequest request, String body) {
 		request.userAgent("Android");
 		request.contentType(HttpRequest.CONTENT_TYPE_JSON, HttpRequest.CHARSET_UTF8);
-		request.connectTimeout(60000).readTimeout(60000);
+		request.connectTimeout(Constants.Http.TIMEOUT).readTimeout(Constants.Http.TIMEOUT);
 
 		String deviceToken = PreferenceUtils.getGcmRegId();
 		if (!TextUtils.isEmpty(deviceToken)) {
