@@ -242,15 +242,15 @@ public class CasaControlService extends SmarthomeService {
                     final List<String> tokens = new ArrayList<String>();
                     final Object json = shObject.get("mobileDevices");
                     if (json instanceof JSONObject) {
-                        final JSONObject roomObject = (JSONObject) json;
-                        final String token = parseMobileDevice(roomObject);
+                        final JSONObject mobileDeviceObject = (JSONObject) json;
+                        final String token = parseMobileDevice(mobileDeviceObject);
                         tokens.add(token);
                     } else {
-                        final JSONArray roomArray = shObject.getJSONArray("mobileDevices");
-                        final int count = roomArray.length();
+                        final JSONArray mobileDeviceArray = shObject.getJSONArray("mobileDevices");
+                        final int count = mobileDeviceArray.length();
                         for (int i = 0; i < count; i++) {
-                            final JSONObject roomObject = roomArray.getJSONObject(i);
-                            final String token = parseMobileDevice(roomObject);
+                            final JSONObject mobileDeviceObject = mobileDeviceArray.getJSONObject(i);
+                            final String token = parseMobileDevice(mobileDeviceObject);
                             tokens.add(token);
                         }
                     }
@@ -1110,11 +1110,11 @@ public class CasaControlService extends SmarthomeService {
                 tempIndex = "0" + tempIndex;
             }
             cmdBuilder.append(":").append(tempIndex);
-            String presentStatus = Integer.toHexString(controlItem.getPresetStatus());
-            if (presentStatus.length() == 1) {
-                presentStatus = "0" + presentStatus;
+            String presetStatus = Integer.toHexString(controlItem.getPresetStatus());
+            if (presetStatus.length() == 1) {
+                presetStatus = "0" + presetStatus;
             }
-            cmdBuilder.append(":").append(presentStatus);
+            cmdBuilder.append(":").append(presetStatus);
 
             cmdBuilder.append("&serialn=");
             cmdBuilder.append(smartHome.getSerialNumber());
