@@ -1406,8 +1406,7 @@ public class CasaControlService extends SmarthomeService {
                         if (strings[2].equals("ff")) return -1d;
 
                         int value = Integer.parseInt(strings[3] + strings[4] + strings[5], 16);
-                        Double power = 1d / (value * 0.005) * 1000;
-                        return power;
+                        return 1d / (value * 0.005) * 1000;
                     } else {
                         return -1d;
                     }
@@ -1457,8 +1456,7 @@ public class CasaControlService extends SmarthomeService {
                                 if (strings[2].equals("ff")) return -1d;
 
                                 Integer powerTimeSeconds = Integer.parseInt(strings[4] + strings[5] + strings[6] + strings[7], 16);
-                                Double value = Double.valueOf(powerTimeSeconds) / 3600d;
-                                return value;
+                                return Double.valueOf(powerTimeSeconds) / 3600d;
                             } else {
                                 return -1d;
                             }
@@ -1509,8 +1507,7 @@ public class CasaControlService extends SmarthomeService {
                                 if (strings[2].equals("ff")) return -1d;
 
                                 Integer powerTimeSeconds = Integer.parseInt(strings[7] + strings[8] + strings[9], 16);
-                                Double value = Double.valueOf(powerTimeSeconds) / 3600d;
-                                return value;
+                                return Double.valueOf(powerTimeSeconds) / 3600d;
                             } else {
                                 return -1d;
                             }
@@ -1560,8 +1557,7 @@ public class CasaControlService extends SmarthomeService {
                                 if (strings[2].equals("ff")) return -1d;
 
                                 Integer powerTimeSeconds = Integer.parseInt(strings[4] + strings[5] + strings[6] + strings[7], 16);
-                                Double value = Double.valueOf(powerTimeSeconds) / 3600d;
-                                return value;
+                                return Double.valueOf(powerTimeSeconds) / 3600d;
                             } else {
                                 return -1d;
                             }
