@@ -101,7 +101,7 @@ public class DataManager {
 		parameters.put("deviceId", String.valueOf(smartHome.getId()));
 		
 		try {
-			items = (List<ControlItem>)dbCache.loadOrRequest(controlItems, parameters);
+			items = dbCache.loadOrRequest(controlItems, parameters);
 		} catch (Exception e) {
 			e.printStackTrace();
 			items = Collections.emptyList();
@@ -284,7 +284,7 @@ public class DataManager {
 			parameters.put("smartHomeId", String.valueOf(smartHome.getId()));
 			
 			try {
-				items = (List<ControlItem>)dbCache.loadOrRequest(rooms, parameters);
+				items = dbCache.loadOrRequest(rooms, parameters);
 			} catch (Exception e) {
 				e.printStackTrace();
 				items = Collections.emptyList();
