@@ -464,9 +464,9 @@ public class DataManager {
 	 * Any history for this control item with sceneId 0 is deleted first, so only one such entry
 	 * stays per control item.
 	 */
-	public long storeControlItemItemHistory(ControlItemHistory histoyItem) throws Exception{
-		removeControlItemHistoryByControlItemId(histoyItem.getControlItemDbId());
-		return dbCache.store(controlItemHistories, histoyItem);
+	public long storeControlItemItemHistory(ControlItemHistory historyItem) throws Exception{
+		removeControlItemHistoryByControlItemId(historyItem.getControlItemDbId());
+		return dbCache.store(controlItemHistories, historyItem);
 	}
 	
 	public List<ControlItemHistory> storeControlItemsHistory(List<ControlItemHistory> items) throws Exception{
