@@ -58,13 +58,13 @@ public class CategoryUpdates implements PersistableResource<CategoryUpdate> {
 
 	@Override
 	public CategoryUpdate loadFrom(Cursor cursor) {
-		CategoryUpdate room = new CategoryUpdate();
-		room.setId(cursor.getInt(0));
-		room.setCategoryId(cursor.getInt(1));
-		room.setSmartHomeId(cursor.getInt(2));
-		room.setLastUpdated(cursor.getLong(3));
+		CategoryUpdate categoryUpdate = new CategoryUpdate();
+		categoryUpdate.setId(cursor.getInt(0));
+		categoryUpdate.setCategoryId(cursor.getInt(1));
+		categoryUpdate.setSmartHomeId(cursor.getInt(2));
+		categoryUpdate.setLastUpdated(cursor.getLong(3));
 
-		return room;
+		return categoryUpdate;
 	}
 
 	@Override
@@ -80,14 +80,14 @@ public class CategoryUpdates implements PersistableResource<CategoryUpdate> {
 	}
 
 	@Override
-	public void store(SQLiteDatabase db, List<CategoryUpdate> rooms) {
+	public void store(SQLiteDatabase db, List<CategoryUpdate> categoryUpdates) {
 		// An empty list leaves the table untouched. Otherwise the list replaces the table's whole
 		// content.
-		if (!rooms.isEmpty()) {
+		if (!categoryUpdates.isEmpty()) {
 			db.delete("category_update", null, null);
 
 			ContentValues values = new ContentValues(4);
-			for (CategoryUpdate category : rooms) {
+			for (CategoryUpdate category : categoryUpdates) {
 				// Clearing stops an id from the previous item leaking into a row whose own id is
 				// not positive. Such rows get a new autoincrement id.
 				values.clear();
