@@ -84,8 +84,8 @@ public class ControlItems implements PersistableResource<ControlItem>{
 		controlItem.setCategoryId(cursor.getInt(3));
 		controlItem.setRoomId(cursor.getInt(4));
 		// Flags are stored as 0/1, and any value other than 1 reads as false.
-		int onffValue = cursor.getInt(5);
-		controlItem.setOnOffValue(onffValue == 1);
+		int onOffValue = cursor.getInt(5);
+		controlItem.setOnOffValue(onOffValue == 1);
 		controlItem.setValue(cursor.getInt(6));
 		// The deviceId column holds the mcuId.
 		controlItem.setMcuId(cursor.getInt(7));
@@ -97,8 +97,8 @@ public class ControlItems implements PersistableResource<ControlItem>{
 		int favorite = cursor.getInt(13);
 		controlItem.setFavorite(favorite == 1);
 		controlItem.setId2(cursor.getInt(14));
-		int onffValue2 = cursor.getInt(15);
-		controlItem.setOnOffValue2(onffValue2 == 1);
+		int onOffValue2 = cursor.getInt(15);
+		controlItem.setOnOffValue2(onOffValue2 == 1);
 		controlItem.setThermostatValue(cursor.getInt(16));
 		controlItem.setPresetStatus(cursor.getInt(17));
 		controlItem.setDeviceUUID(cursor.getString(18));
