@@ -109,10 +109,10 @@ public class SyncService extends RoboService {
                     // get room item id and sort id
                     for (ControlItem item : currentSmartHome.getRoomItems()) {
                         item.setMcuId(smartHomeId);
-                        ControlItem dbDevice = roomMap.get(item.getRoomUUID());
-                        if (dbDevice != null) {
-                            item.setId(dbDevice.getId());
-                            item.setSortId(dbDevice.getSortId());
+                        ControlItem dbRoom = roomMap.get(item.getRoomUUID());
+                        if (dbRoom != null) {
+                            item.setId(dbRoom.getId());
+                            item.setSortId(dbRoom.getSortId());
                         }
                     }
 
