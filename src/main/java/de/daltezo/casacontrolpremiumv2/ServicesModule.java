@@ -12,7 +12,7 @@ public class ServicesModule extends AbstractModule {
   }
 
   @Provides
-  CasaControlService adService(DefaultClient defaultClient) {
+  CasaControlService casaControlService(DefaultClient defaultClient) {
     return new CasaControlService(defaultClient);
   }
 }
