@@ -42,8 +42,7 @@ public class PreferenceUtils {
 		String sUserName = prefs.getString("username", "");
 		String sPassword = prefs.getString("password", "");
 		String cUsernameAndPassword = sUserName + ":" + sPassword;
-		String sEncodeToUTF8 = HttpRequest.Base64.encode(cUsernameAndPassword);
-		return sEncodeToUTF8;
+		return HttpRequest.Base64.encode(cUsernameAndPassword);
 	}
 
 	public static void setUserNameAndPassword(String sUsername, String sPassword) {
@@ -55,8 +54,7 @@ public class PreferenceUtils {
 
 	public static int getSortIndex() {
 		SharedPreferences prefs = getCodePreferences();
-		int sortIndex = prefs.getInt("sortIndex", 0);
-		return sortIndex;
+		return prefs.getInt("sortIndex", 0);
 	}
 
 	public static void updateSortIndex() {

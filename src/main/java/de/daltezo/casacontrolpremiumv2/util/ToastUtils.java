@@ -17,11 +17,7 @@ public class ToastUtils {
 
 	public static void show(Activity activity, Exception e, int pDefaultRes) {
 		if (activity != null) {
-			String sMessage;
-
-			String sDefault = activity.getString(pDefaultRes);
-			sMessage = sDefault;
-			show(activity, sMessage);
+			show(activity, activity.getString(pDefaultRes));
 		}
 	}
 
