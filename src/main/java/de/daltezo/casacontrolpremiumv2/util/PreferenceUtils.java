@@ -58,12 +58,12 @@ public class PreferenceUtils {
 	}
 
 	public static void updateSortIndex() {
-		int getSortIndex = getSortIndex();
-		int setSortIndex = getSortIndex + 1;
+		int sortIndex = getSortIndex();
+		int nextSortIndex = sortIndex + 1;
 
 		SharedPreferences prefs = getCodePreferences();
 		Editor edit = prefs.edit();
-		edit.putInt("sortIndex", setSortIndex);
+		edit.putInt("sortIndex", nextSortIndex);
 		save(edit);
 	}
 
