@@ -126,13 +126,13 @@ public class ChooseDeviceActivity extends DialogFragmentActivity implements
 		          List<ControlItem> controlItems = new ArrayList<ControlItem>(controlItemMap.values());
 			    	try {
 
-			          for (ControlItem planet: controlItems) {
+			          for (ControlItem controlItem: controlItems) {
 
 
-			            if (planet.isFavorite()) {
-			              dataManager.storeFavoriteItem(planet);
+			            if (controlItem.isFavorite()) {
+			              dataManager.storeFavoriteItem(controlItem);
 			            } else {
-			            	dataManager.removeFavoriteById(planet.getId());
+			            	dataManager.removeFavoriteById(controlItem.getId());
 			            }
 			          }
 
@@ -185,16 +185,16 @@ public class ChooseDeviceActivity extends DialogFragmentActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<List<ControlItem>> arg0,
-			List<ControlItem> roomItems) {
+			List<ControlItem> controlItems) {
 
-		this.items = roomItems;
+		this.items = controlItems;
 
 		// The adapter is built from the first result only. Later loads replace items but keep the
 		// rows already shown.
 		if (deviceListAdapter == null) {
 			deviceItems = new ArrayList<ControlItem>();
 
-			for (ControlItem controlItem : roomItems) {
+			for (ControlItem controlItem : controlItems) {
 					deviceItems.add(controlItem);
 			}
 
@@ -236,11 +236,11 @@ public class ChooseDeviceActivity extends DialogFragmentActivity implements
 
 	                  // The tag is rebound in getView, so a recycled checkbox always toggles the
 	                  // item now shown in its row.
-	                  ControlItem planet = (ControlItem) cb.getTag();
+	                  ControlItem controlItem = (ControlItem) cb.getTag();
 
-	                  planet.setFavorite(cb.isChecked());
+	                  controlItem.setFavorite(cb.isChecked());
 
-	                  controlItemMap.put(planet.getId(), planet);
+	                  controlItemMap.put(controlItem.getId(), controlItem);
 	                }
 	              });
 
