@@ -50,7 +50,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 	 */
 	private List<ControlItem> controlItems;
 	private Interaction interaction;
-	private LayoutInflater minflater;
+	private LayoutInflater inflater;
 	private DataManager dataManager;
 	private ExpandableListView listView;
 
@@ -63,7 +63,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 		this.groupItem = grList;
 		this.controlItems = controlItems;
 		this.interaction = interaction;
-		minflater = (LayoutInflater) activity
+		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -116,7 +116,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 	}
 
 	private View getIfAddDeviceView() {
-		View convertView = minflater.inflate(
+		View convertView = inflater.inflate(
 				R.layout.row_interaction_add_device_view, null);
 		assert convertView != null;
 		final LinearLayout llBody = (LinearLayout) convertView
@@ -172,7 +172,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 	}
 
 	private View getThenAddDeviceView(final ControlItem parentControlItem) {
-		View convertView = minflater.inflate(
+		View convertView = inflater.inflate(
 				R.layout.row_interaction_add_device_view, null);
 		assert convertView != null;
 		LinearLayout llBody = (LinearLayout) convertView
@@ -318,7 +318,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 
 	private View getLampsView(final ControlItem parentControlItem,
 			final ControlItem controlItem) {
-		View childView7 = minflater.inflate(
+		View childView7 = inflater.inflate(
 				R.layout.row_scene_add_device_lampen_child_view, null);
 		assert childView7 != null;
 		TextView tv_name = (TextView) childView7.findViewById(R.id.textView);
@@ -358,7 +358,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 
 	private View getSteckdosenView(final ControlItem parentControlItem,
 			final ControlItem controlItem) {
-		View childView8 = minflater.inflate(
+		View childView8 = inflater.inflate(
 				R.layout.row_scene_add_device_steckdosen_child_view, null);
 		assert childView8 != null;
 		TextView tv_name = (TextView) childView8.findViewById(R.id.textView);
@@ -457,7 +457,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		// Group rows may reuse convertView because every field is set again below.
 		if (convertView == null) {
-			convertView = (View) minflater.inflate(R.layout.grouprow, null);
+			convertView = (View) inflater.inflate(R.layout.grouprow, null);
 		}
 		assert convertView != null;
 		TextView item = (TextView) convertView.findViewById(R.id.textView);
@@ -478,7 +478,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 	}
 
 	private View getDeleteView(final ControlItem controlItem) {
-		View view = minflater.inflate(R.layout.row_delete_device, null);
+		View view = inflater.inflate(R.layout.row_delete_device, null);
 		assert view != null;
 		TextView tvName = (TextView) view.findViewById(R.id.textView);
 		tvName.setText(controlItem.getName());
@@ -493,7 +493,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 	}
 
 	private View getInteractionNameView(final ControlItem controlItem) {
-		View view = minflater.inflate(R.layout.edit_text_view, null);
+		View view = inflater.inflate(R.layout.edit_text_view, null);
 		assert view != null;
 		final EditText etSceneName = (EditText) view
 				.findViewById(R.id.editText);
@@ -512,7 +512,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 	}
 
 	private View getIconTableView() {
-		View view = minflater.inflate(R.layout.icon_grid_view, null);
+		View view = inflater.inflate(R.layout.icon_grid_view, null);
 		final ExpandableHeightGridView gridView = (ExpandableHeightGridView) view
 				.findViewById(R.id.gridView);
 		LinearLayout llayout = (LinearLayout) view.findViewById(R.id.llayout);

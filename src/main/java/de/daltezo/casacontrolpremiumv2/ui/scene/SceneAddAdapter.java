@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class SceneAddAdapter extends BaseExpandableListAdapter {
 
-	private LayoutInflater minflater;
+	private LayoutInflater inflater;
 	private Activity activity;
 	private DataManager dataManager;
 	private List<Category> groupItem;
@@ -56,7 +56,7 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 		this.dataManager = dataManager;
 		this.listView = listView;
 		groupItem = grList;
-		minflater = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -112,7 +112,7 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 	 */
 	private View getAddDeviceView(ControlItem controlItem) {
 		final ControlItem parentControlItem = controlItem;
-		View scrollView = minflater.inflate(
+		View scrollView = inflater.inflate(
 				R.layout.row_scene_add_device_view, null);
 		final LinearLayout llBody = (LinearLayout) scrollView
 				.findViewById(R.id.llBody);
@@ -408,7 +408,7 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 
 	private View getSceneNameView(ControlItem controlItem) {
 
-		View view = minflater.inflate(R.layout.edit_text_view, null);
+		View view = inflater.inflate(R.layout.edit_text_view, null);
 		final EditText etSceneName = (EditText) view
 				.findViewById(R.id.editText);
 		etSceneName.setHint(controlItem.getHint());
@@ -429,7 +429,7 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 	}
 
 	private View getIconTableView() {
-		View view = minflater.inflate(R.layout.icon_grid_view, null);
+		View view = inflater.inflate(R.layout.icon_grid_view, null);
 		ExpandableHeightGridView gridView = (ExpandableHeightGridView) view
 				.findViewById(R.id.gridView);
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.llayout);
@@ -572,7 +572,7 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		// Group headers recycle convertView and only inflate when none is passed in.
 		if (convertView == null) {
-			convertView = minflater.inflate(R.layout.grouprow, null);
+			convertView = inflater.inflate(R.layout.grouprow, null);
 		}
 		assert convertView != null;
 		TextView checkedTextView = (TextView) convertView

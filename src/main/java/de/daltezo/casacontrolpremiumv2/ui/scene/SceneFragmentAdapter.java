@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class SceneFragmentAdapter extends BaseExpandableListAdapter {
 
-    public LayoutInflater minflater;
+    public LayoutInflater inflater;
     public Activity activity;
 
     public List<Scene> groupItem;
@@ -53,7 +53,7 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
         this.dataManager = dataManager;
         this.smartHome = smartHome;
         groupItem = grList;
-        minflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         List<ControlItem> roomItems = dataManager.getRooms(smartHome);
         roomMap = new HashMap<Integer, String>();
         for (ControlItem room : roomItems) {
@@ -77,7 +77,7 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
 
         final Scene scene = (Scene) groupItem.get(groupPosition);
 
-        View v = minflater.inflate(R.layout.row_scene_child_view, parent, false);
+        View v = inflater.inflate(R.layout.row_scene_child_view, parent, false);
         final TextView textView = (TextView) v.findViewById(R.id.textView);
         if (scene.isActive()) {
             textView.setText(R.string.off);
@@ -271,7 +271,7 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
         // Rows may be recycled, so every field below is set again to avoid showing another scene's
         // values.
         if (convertView == null) {
-            convertView = minflater.inflate(R.layout.grouprow, null);
+            convertView = inflater.inflate(R.layout.grouprow, null);
         }
 
         Scene scene = (Scene) groupItem.get(groupPosition);
