@@ -314,10 +314,10 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 			showError(getErrorMessage(exception));
 		} else {
 			drawRoomItems(items);
-			// items must be set before showSpecialOffers, because setListShown reads
+			// items must be set before showListView, because setListShown reads
 			// items.isEmpty().
 			this.items = items;
-			showSpecialOffers();
+			showListView();
 		}
 	}
 
@@ -374,7 +374,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 		}
 	}
 
-	protected void showSpecialOffers() {
+	protected void showListView() {
 		setListShown(true, isResumed());
 	}
 

@@ -224,10 +224,10 @@ public class ScheduleAddFragment extends DialogFragment implements
 			showError(getErrorMessage(exception));
 		} else {
 			drawRoomItems(items);
-			// Stored before showSpecialOffers because setListShown reads `items` to decide whether
+			// Stored before showListView because setListShown reads `items` to decide whether
 			// the list is visible.
 			this.items = items;
-			showSpecialOffers();
+			showListView();
 		}
 	}
 
@@ -312,9 +312,9 @@ public class ScheduleAddFragment extends DialogFragment implements
 	}
 
 	/**
-	 * Show special offers
+	 * Show the list
 	 */
-	protected void showSpecialOffers() {
+	protected void showListView() {
 		setListShown(true, isResumed());
 	}
 

@@ -204,7 +204,7 @@ public class SmartHomeSettingFragment extends DialogFragment implements LoaderMa
 			// setListShown reads items to decide visibility.
 			drawRoomItems(items);
 			this.items = items;
-			showSpecialOffers();
+			showListView();
 		}
 	}
 
@@ -222,7 +222,7 @@ public class SmartHomeSettingFragment extends DialogFragment implements LoaderMa
 		expandableListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 	}
 
-	protected void showSpecialOffers() {
+	protected void showListView() {
 		setListShown(true, isResumed());
 	}
 

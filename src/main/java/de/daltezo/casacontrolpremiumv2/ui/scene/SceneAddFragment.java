@@ -193,11 +193,11 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 		// On error, items keeps its previous value, so the list shown is the old one or empty.
 		if (exception != null) {
 			showError(getErrorMessage(exception));
-			showSpecialOffers();
+			showListView();
 		} else {
 			drawSceneEditItems(items);
 			this.items = items;
-			showSpecialOffers();
+			showListView();
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 	/**
 	 * The fade-in runs only when the fragment is resumed.
 	 */
-	protected void showSpecialOffers() {
+	protected void showListView() {
 		setListShown(true, isResumed());
 	}
 

@@ -209,7 +209,7 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
 
             drawSmartHomeItems(items);
             this.items = items;
-            showSpecialOffers();
+            showListView();
         }
     }
 
@@ -226,7 +226,7 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
     /**
      * Show the list
      */
-    protected void showSpecialOffers()
+    protected void showListView()
     {
         setListShown(true, isResumed());
     }
