@@ -45,7 +45,7 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
   /**
    * List view
    */
-  protected LockableExpandableListView roomGridView;
+  protected LockableExpandableListView expandableListView;
 
   /**
    * View to show when loading items
@@ -141,9 +141,9 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
   public void onViewCreated(final View view, final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    roomGridView = (LockableExpandableListView) view.findViewById(android.R.id.list);
-    roomGridView.setExpanded(true);
-    roomGridView.setGroupIndicator(null);
+    expandableListView = (LockableExpandableListView) view.findViewById(android.R.id.list);
+    expandableListView.setExpanded(true);
+    expandableListView.setGroupIndicator(null);
     progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
   }
 
@@ -241,9 +241,9 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
   private void drawRoomItems(List<Category> roomItems) {
     // The adapter is handed controlItem here, and save() reads the edited room back through
     // adapter.getControlItem(). A room can only be saved after a load has reached this method.
-    adapter = new RoomFragmentAdapter(getActivity(), dataManager, roomGridView, roomItems);
+    adapter = new RoomFragmentAdapter(getActivity(), dataManager, expandableListView, roomItems);
     adapter.setControlItem(controlItem);
-    roomGridView.setAdapter(adapter);
+    expandableListView.setAdapter(adapter);
   }
 
   /**
@@ -322,9 +322,9 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
       if (shown) {
         // Hide the list when there are no items
         if (items.isEmpty()) {
-          hide(roomGridView);
+          hide(expandableListView);
         } else {
-          show(roomGridView);
+          show(expandableListView);
         }
       }
       return this;
@@ -335,9 +335,9 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
     // The progress bar is hidden first, then the list fades in. The else branch does the reverse.
     // fadeIn skips null views, so a view cleared by onDestroyView does no harm.
     if (shown) {
-      hide(progressBar).fadeIn(roomGridView, animate).show(roomGridView);
+      hide(progressBar).fadeIn(expandableListView, animate).show(expandableListView);
     } else {
-      hide(roomGridView).fadeIn(progressBar, animate).show(progressBar);
+      hide(expandableListView).fadeIn(progressBar, animate).show(progressBar);
     }
     return this;
   }

@@ -54,7 +54,7 @@ public class ScheduleAddFragment extends DialogFragment implements
 
 	private ScheduleAddAdapter adapter;
 
-	protected LockableExpandableListView roomGridView;
+	protected LockableExpandableListView expandableListView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -123,9 +123,9 @@ public class ScheduleAddFragment extends DialogFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		roomGridView = (LockableExpandableListView) view
+		expandableListView = (LockableExpandableListView) view
 				.findViewById(android.R.id.list);
-		roomGridView.setGroupIndicator(null);
+		expandableListView.setGroupIndicator(null);
 		progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
 	}
 
@@ -243,9 +243,9 @@ public class ScheduleAddFragment extends DialogFragment implements
 	 */
 	private void drawRoomItems(List<Category> roomItems) {
 
-		adapter = new ScheduleAddAdapter(getActivity(), smartHome, roomGridView,
+		adapter = new ScheduleAddAdapter(getActivity(), smartHome, expandableListView,
 				roomItems, dataManager, scheduleItem, allDays, controlItem);
-		roomGridView.setAdapter(adapter);
+		expandableListView.setAdapter(adapter);
 	}
 
 	@Override
@@ -380,19 +380,19 @@ public class ScheduleAddFragment extends DialogFragment implements
 		if (shown == listShown) {
 			if (shown) {
 				if (items.isEmpty())
-					hide(roomGridView);
+					hide(expandableListView);
 				else
-					show(roomGridView);
+					show(expandableListView);
 			}
 		} else {
 			listShown = shown;
 			if (shown) {
 				// The progress bar is hidden before the list fades in, so the two are never shown
 				// together.
-				hide(progressBar).fadeIn(roomGridView, animate).show(
-						roomGridView);
+				hide(progressBar).fadeIn(expandableListView, animate).show(
+						expandableListView);
 			} else {
-				hide(roomGridView).fadeIn(progressBar, animate).show(
+				hide(expandableListView).fadeIn(progressBar, animate).show(
 						progressBar);
 			}
 		}

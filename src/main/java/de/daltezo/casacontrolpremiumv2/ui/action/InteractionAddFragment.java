@@ -52,7 +52,7 @@ public class InteractionAddFragment extends DialogFragment implements
 	 * as the selectable devices. Filled by initCategories.
 	 */
 	protected List<ControlItem> controlItems = new ArrayList<ControlItem>();
-	protected LockableExpandableListView roomGridView;
+	protected LockableExpandableListView expandableListView;
 	private InteractionAddAdapter adapter;
 	private Interaction interaction;
 	protected boolean listShown;
@@ -140,10 +140,10 @@ public class InteractionAddFragment extends DialogFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		roomGridView = (LockableExpandableListView) view
+		expandableListView = (LockableExpandableListView) view
 				.findViewById(android.R.id.list);
-		roomGridView.setExpanded(true);
-		roomGridView.setGroupIndicator(null);
+		expandableListView.setExpanded(true);
+		expandableListView.setGroupIndicator(null);
 		progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
 	}
 
@@ -325,8 +325,8 @@ public class InteractionAddFragment extends DialogFragment implements
 
 	private void drawInteractionEditItems(List<Category> items) {
 		adapter = new InteractionAddAdapter(getActivity(), dataManager,
-				roomGridView, items, controlItems, interaction);
-		roomGridView.setAdapter(adapter);
+				expandableListView, items, controlItems, interaction);
+		expandableListView.setAdapter(adapter);
 	}
 
 	protected void showListView() {
@@ -378,17 +378,17 @@ public class InteractionAddFragment extends DialogFragment implements
 			if (shown == listShown) {
 				if (shown)
 					if (items.isEmpty())
-						hide(roomGridView);
+						hide(expandableListView);
 					else
-						show(roomGridView);
+						show(expandableListView);
 
 			} else {
 				listShown = shown;
 				if (shown)
-					hide(progressBar).fadeIn(roomGridView, animate).show(
-							roomGridView);
+					hide(progressBar).fadeIn(expandableListView, animate).show(
+							expandableListView);
 				else
-					hide(roomGridView).fadeIn(progressBar, animate).show(
+					hide(expandableListView).fadeIn(progressBar, animate).show(
 							progressBar);
 			}
 

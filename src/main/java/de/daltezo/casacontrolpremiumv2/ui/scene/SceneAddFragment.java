@@ -46,7 +46,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 	@Inject
 	DataManager dataManager;
 	
-	protected LockableExpandableListView roomGridView;
+	protected LockableExpandableListView expandableListView;
 	protected ProgressBar progressBar;
 
 	protected boolean listShown;
@@ -148,9 +148,9 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		roomGridView = (LockableExpandableListView) view.findViewById(android.R.id.list);
-		roomGridView.setExpanded(true);
-		roomGridView.setGroupIndicator(null);
+		expandableListView = (LockableExpandableListView) view.findViewById(android.R.id.list);
+		expandableListView.setExpanded(true);
+		expandableListView.setGroupIndicator(null);
 			
 		progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
 	}
@@ -349,9 +349,9 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 	}
 	
 	private void drawSceneEditItems(List<Category> roomItems) {
-		adapter = new SceneAddAdapter(getActivity(), dataManager, roomGridView, roomItems);
+		adapter = new SceneAddAdapter(getActivity(), dataManager, expandableListView, roomItems);
 		adapter.setSceneItem(scene);
-		roomGridView.setAdapter(adapter);
+		expandableListView.setAdapter(adapter);
 	}
 	
 	/**
@@ -405,18 +405,18 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 		if (shown == listShown) {
 			if (shown) {
 				if (items.isEmpty()) {
-					hide(roomGridView);
+					hide(expandableListView);
 				} else {
-					show(roomGridView);
+					show(expandableListView);
 				}
 			}
 			return this;
 		}
 		listShown = shown;
 		if (shown) {
-			hide(progressBar).fadeIn(roomGridView, animate).show(roomGridView);
+			hide(progressBar).fadeIn(expandableListView, animate).show(expandableListView);
 		} else {
-			hide(roomGridView).fadeIn(progressBar, animate).show(progressBar);		
+			hide(expandableListView).fadeIn(progressBar, animate).show(progressBar);		
 		}
 		
 		return this;

@@ -45,7 +45,7 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
 
     protected boolean listShown;
 
-    protected LockableExpandableListView roomGridView;
+    protected LockableExpandableListView expandableListView;
 
     protected ProgressBar progressBar;
     private SettingsFragmentAdapter adapter;
@@ -132,9 +132,9 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        roomGridView = (LockableExpandableListView) view.findViewById(android.R.id.list);
-        roomGridView.setExpanded(true);
-        roomGridView.setGroupIndicator(null);
+        expandableListView = (LockableExpandableListView) view.findViewById(android.R.id.list);
+        expandableListView.setExpanded(true);
+        expandableListView.setGroupIndicator(null);
 
         progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
 
@@ -219,8 +219,8 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
     }
 
     private void drawSmartHomeItems(List<Category> roomItems) {
-        adapter = new SettingsFragmentAdapter(getActivity(), roomGridView, roomItems);
-        roomGridView.setAdapter(adapter);
+        adapter = new SettingsFragmentAdapter(getActivity(), expandableListView, roomItems);
+        expandableListView.setAdapter(adapter);
     }
 
     /**
@@ -326,18 +326,18 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
             {
                 if (shown)
                     if (items.isEmpty())
-                        hide(roomGridView);
+                        hide(expandableListView);
                     else
-                        show(roomGridView);
+                        show(expandableListView);
             }
             else
             {
                 listShown = shown;
                 if (shown)
-                    hide(progressBar).fadeIn(roomGridView, animate)
-                            .show(roomGridView);
+                    hide(progressBar).fadeIn(expandableListView, animate)
+                            .show(expandableListView);
                 else
-                    hide(roomGridView).fadeIn(progressBar, animate)
+                    hide(expandableListView).fadeIn(progressBar, animate)
                             .show(progressBar);
             }
         }
