@@ -185,11 +185,11 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 				showAddDevicePopup(parentControlItem, v);
 			}
 		});
-		for (ControlItem object : interaction.getControlItems()) {
+		for (ControlItem controlItem : interaction.getControlItems()) {
 			// Items with category 6 stay in the action list but get no row, so they cannot be
 			// removed from here.
-			if (object.getCategoryId() != 6) {
-				View view = getDeviceViewByCategoryId(parentControlItem, object);
+			if (controlItem.getCategoryId() != 6) {
+				View view = getDeviceViewByCategoryId(parentControlItem, controlItem);
 				if (view != null) {
 					llBody.addView(view);
 				}
@@ -226,16 +226,16 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 
 	private View getShuttersView(final ControlItem parentControlItem,
 			final ControlItem controlItem) {
-		View childView11 = LayoutInflater.from(activity).inflate(
+		View childView = LayoutInflater.from(activity).inflate(
 				R.layout.row_scene_add_device_shutter_child_view, null);
-		assert childView11 != null;
-		TextView tv_name = (TextView) childView11.findViewById(R.id.textView);
+		assert childView != null;
+		TextView tv_name = (TextView) childView.findViewById(R.id.textView);
 		tv_name.setText(controlItem.getName());
-		ImageView bt_up = (ImageView) childView11.findViewById(R.id.bt_up);
-		ImageView bt_down = (ImageView) childView11.findViewById(R.id.bt_down);
-		ImageView bt_minus = (ImageView) childView11
+		ImageView bt_up = (ImageView) childView.findViewById(R.id.bt_up);
+		ImageView bt_down = (ImageView) childView.findViewById(R.id.bt_down);
+		ImageView bt_minus = (ImageView) childView
 				.findViewById(R.id.bt_minus);
-		ImageView ic_delete = (ImageView) childView11
+		ImageView ic_delete = (ImageView) childView
 				.findViewById(R.id.ic_delete);
 		ic_delete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -252,18 +252,18 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 				notifyDataSetChanged();
 			}
 		});
-		return childView11;
+		return childView;
 	}
 
 	private View getThermostatView(final ControlItem parentControlItem,
 			final ControlItem controlItem) {
-		View childView10 = LayoutInflater.from(activity).inflate(
+		View childView = LayoutInflater.from(activity).inflate(
 				R.layout.row_scene_add_device_heating_child_view, null);
-		assert childView10 != null;
-		TextView tv_name = (TextView) childView10
+		assert childView != null;
+		TextView tv_name = (TextView) childView
 				.findViewById(R.id.textView);
 		tv_name.setText(controlItem.getName());
-		final TextView tvTemp = (TextView) childView10
+		final TextView tvTemp = (TextView) childView
 				.findViewById(R.id.tvTemp);
 		// the thermostat value is stored in half-degree steps
 		setTemperature(tvTemp,
@@ -274,7 +274,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 				timeQuickAction(tvTemp, controlItem);
 			}
 		});
-		ImageView ic_delete = (ImageView) childView10
+		ImageView ic_delete = (ImageView) childView
 				.findViewById(R.id.ic_delete);
 		ic_delete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -288,7 +288,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 				notifyDataSetChanged();
 			}
 		});
-		return childView10;
+		return childView;
 	}
 
 	private void timeQuickAction(final TextView textView,
@@ -318,17 +318,17 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 
 	private View getLampsView(final ControlItem parentControlItem,
 			final ControlItem controlItem) {
-		View childView7 = inflater.inflate(
+		View childView = inflater.inflate(
 				R.layout.row_scene_add_device_lampen_child_view, null);
-		assert childView7 != null;
-		TextView tv_name = (TextView) childView7.findViewById(R.id.textView);
+		assert childView != null;
+		TextView tv_name = (TextView) childView.findViewById(R.id.textView);
 		tv_name.setText(controlItem.getName());
-		final ImageView bt_icon = (ImageView) childView7
+		final ImageView bt_icon = (ImageView) childView
 				.findViewById(R.id.bt_icon);
 		// Lamp and socket rows need a non-null room item for their icon.
 		bt_icon.setImageResource(ShareUtils.getAndroidDrawable(controlItem
 				.getRoomItem().getResourceName()));
-		final CheckBox ic_onOff = (CheckBox) childView7
+		final CheckBox ic_onOff = (CheckBox) childView
 				.findViewById(R.id.ic_onOff);
 		ic_onOff.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -339,7 +339,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 			}
 		});
 		ic_onOff.setChecked(controlItem.isOnOffValue());
-		ImageView ic_delete = (ImageView) childView7
+		ImageView ic_delete = (ImageView) childView
 				.findViewById(R.id.ic_delete);
 		ic_delete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -353,20 +353,20 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 				notifyDataSetChanged();
 			}
 		});
-		return childView7;
+		return childView;
 	}
 
 	private View getSteckdosenView(final ControlItem parentControlItem,
 			final ControlItem controlItem) {
-		View childView8 = inflater.inflate(
+		View childView = inflater.inflate(
 				R.layout.row_scene_add_device_steckdosen_child_view, null);
-		assert childView8 != null;
-		TextView tv_name = (TextView) childView8.findViewById(R.id.textView);
+		assert childView != null;
+		TextView tv_name = (TextView) childView.findViewById(R.id.textView);
 		tv_name.setText(controlItem.getName());
-		ImageView bt_icon = (ImageView) childView8.findViewById(R.id.bt_icon);
+		ImageView bt_icon = (ImageView) childView.findViewById(R.id.bt_icon);
 		bt_icon.setImageResource(ShareUtils.getAndroidDrawable(controlItem
 				.getRoomItem().getResourceName()));
-		final CheckBox ic_onOff = (CheckBox) childView8
+		final CheckBox ic_onOff = (CheckBox) childView
 				.findViewById(R.id.ic_onOff);
 		ic_onOff.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -375,7 +375,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 			}
 		});
 		ic_onOff.setChecked(controlItem.isOnOffValue());
-		final CheckBox ic_onOff2 = (CheckBox) childView8
+		final CheckBox ic_onOff2 = (CheckBox) childView
 				.findViewById(R.id.ic_onOff2);
 		// The second switch exists only for double devices; otherwise it is hidden and onOffValue2
 		// is left untouched.
@@ -390,7 +390,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 		} else {
 			ViewUtils.setGone(ic_onOff2, true);
 		}
-		ImageView ic_delete = (ImageView) childView8
+		ImageView ic_delete = (ImageView) childView
 				.findViewById(R.id.ic_delete);
 		ic_delete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -404,7 +404,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 				notifyDataSetChanged();
 			}
 		});
-		return childView8;
+		return childView;
 	}
 
 
