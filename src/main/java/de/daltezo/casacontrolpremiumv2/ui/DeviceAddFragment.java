@@ -67,8 +67,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.device_add_view, null);
-		return v;
+		return inflater.inflate(R.layout.device_add_view, null);
 	}
 
 	@Override
@@ -676,10 +675,9 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 				dialog.dismiss();
 			}
 		});
-		final int step = nextStep;
 		dialog.setButton(DialogInterface.BUTTON3, btnMessage, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				pairShuttersTask(step);
+				pairShuttersTask(nextStep);
 			}
 		});
 		dialog.show();

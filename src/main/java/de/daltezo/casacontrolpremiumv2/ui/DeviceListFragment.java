@@ -161,8 +161,7 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View mView = inflater.inflate(R.layout.devices_fragment_view, null);
-        return mView;
+        return inflater.inflate(R.layout.devices_fragment_view, null);
     }
 
     public void onViewCreated(View root,Bundle bundle){

@@ -198,8 +198,7 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-       View view = inflater.inflate(R.layout.home_fragment_view, null);
-       return view;
+       return inflater.inflate(R.layout.home_fragment_view, null);
     }
 
     @Override

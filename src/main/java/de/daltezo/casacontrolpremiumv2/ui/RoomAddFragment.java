@@ -169,8 +169,7 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
     return new ThrowableLoader2<List<Category>>(getActivity(), items) {
       @Override
       public List<Category> loadData() throws Exception {
-        List<Category> categories = initCategories();
-        return categories;
+        return initCategories();
       }
     };
   }

@@ -85,9 +85,8 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 		// read controlItem.
 		ControlItem controlItem = groupItem.get(groupPosition)
 				.getControlItems().get(childPosition);
-		View view = getInteractionAddView(groupPosition, convertView, parent,
+		return getInteractionAddView(groupPosition, convertView, parent,
 				controlItem);
-		return view;
 	}
 
 	private View getInteractionAddView(int groupPosition, View convertView,

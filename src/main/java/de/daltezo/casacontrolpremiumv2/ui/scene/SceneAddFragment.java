@@ -62,11 +62,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    
-		View view = inflater.inflate(R.layout.devices_fragment_view, null);
-	    
-	    
-		return view;
+		return inflater.inflate(R.layout.devices_fragment_view, null);
 	}
 
 	@Override
@@ -180,8 +176,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 			@Override
 			public List<Category> loadData() throws Exception {
 				// Besides building the list, this assigns smartHome, which save() reads later.
-				ArrayList<Category> categories = initCategories();
-				return categories;
+				return initCategories();
 			}
 		};
 	}

@@ -50,9 +50,7 @@ public class SceneFragment extends DialogFragment implements LoaderManager.Loade
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View view = inflater.inflate(R.layout.devices_fragment_view, null);
-	    
-	    return view;
+	    return inflater.inflate(R.layout.devices_fragment_view, null);
 	}
 
 	@Override

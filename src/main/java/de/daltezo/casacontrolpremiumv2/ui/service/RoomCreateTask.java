@@ -35,8 +35,7 @@ public class RoomCreateTask extends ProgressDialogTask2<ControlItem> {
 	@Override
 	public ControlItem call() throws Exception {
 		// The task returns the item produced by the service, not roomItem.
-		ControlItem newRoomItem = casaControlService.createOrUpdateRoom(smartHome, roomItem);
-		return newRoomItem;
+		return casaControlService.createOrUpdateRoom(smartHome, roomItem);
 	}
 
 	/**

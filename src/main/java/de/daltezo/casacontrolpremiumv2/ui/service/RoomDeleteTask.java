@@ -35,8 +35,7 @@ public class RoomDeleteTask extends ProgressDialogTask2<ControlItem> {
 	@Override
 	public ControlItem call() throws Exception {
 		// The task returns the item produced by the service, not roomItem.
-		ControlItem newRoomItem = casaControlService.deleteRoom(smartHome, roomItem);
-		return newRoomItem;
+		return casaControlService.deleteRoom(smartHome, roomItem);
 	}
 
 	/**
