@@ -456,7 +456,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		// Group rows may reuse convertView because every field is set again below.
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.grouprow, null);
+			convertView = inflater.inflate(R.layout.grouprow, null);
 		}
 		assert convertView != null;
 		TextView item = (TextView) convertView.findViewById(R.id.textView);

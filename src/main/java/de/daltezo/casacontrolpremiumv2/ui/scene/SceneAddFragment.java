@@ -69,7 +69,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ActionBar actionBar = (ActionBar) getSherlockActivity().getSupportActionBar();
+		ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 		View customNav = LayoutInflater.from(getActivity()).inflate(R.layout.custom_action_bar_view, null);
 		
 		Button btn_home = (Button) customNav.findViewById(R.id.btn_home);
@@ -264,7 +264,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 		Iterator<Integer> itr_key = controlListMap.keySet().iterator();
 		Integer categoryId = null;
 		while (itr_key.hasNext()) {
-			categoryId = (Integer) itr_key.next();
+			categoryId = itr_key.next();
 			List<ControlItem> itemList = controlListMap.get(categoryId);
 			List<ControlItem> existingItemList = new ArrayList<ControlItem>();
 			
@@ -275,7 +275,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 			// Removing through the iterator leaves each device in exactly one list: itemList if it
 			// is not in the scene, existingItemList if it is.
 			while (itr.hasNext()) {
-				controlItem = (ControlItem) itr.next();
+				controlItem = itr.next();
 				existingControlItem = existingControlItemMap.get(controlItem.getDbId());
 				if(existingControlItem != null) {
 					controlItem.setOnOffValue(existingControlItem.isOnOffValue());

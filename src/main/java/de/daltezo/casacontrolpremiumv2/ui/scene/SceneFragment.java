@@ -81,7 +81,7 @@ public class SceneFragment extends DialogFragment implements LoaderManager.Loade
 			return;
 		}
 		
-		ActionBar actionBar = (ActionBar) getSherlockActivity().getSupportActionBar();
+		ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 		View customNav = LayoutInflater.from(getActivity()).inflate(R.layout.custom_action_bar_view, null);
 		TextView textView = (TextView)customNav.findViewById(R.id.textView);
 		textView.setText(getActivity().getString(R.string.scenes));

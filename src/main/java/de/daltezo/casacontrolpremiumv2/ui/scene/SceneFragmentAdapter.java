@@ -75,7 +75,7 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
      */
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, final ViewGroup parent) {
 
-        final Scene scene = (Scene) groupItem.get(groupPosition);
+        final Scene scene = groupItem.get(groupPosition);
 
         View v = inflater.inflate(R.layout.row_scene_child_view, parent, false);
         final TextView textView = (TextView) v.findViewById(R.id.textView);
@@ -274,7 +274,7 @@ public class SceneFragmentAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.grouprow, null);
         }
 
-        Scene scene = (Scene) groupItem.get(groupPosition);
+        Scene scene = groupItem.get(groupPosition);
 
         TextView checkedTextView = (TextView) convertView.findViewById(R.id.textView);
         checkedTextView.setText(scene.getName());
