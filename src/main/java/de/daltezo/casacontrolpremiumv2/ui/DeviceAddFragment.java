@@ -38,6 +38,7 @@ import de.daltezo.casacontrolpremiumv2.ui.service.DeviceCreateTask;
 import de.daltezo.casacontrolpremiumv2.ui.service.ShuttersCreateTask;
 import de.daltezo.casacontrolpremiumv2.ui.service.ThermostatCreateTask;
 import de.daltezo.casacontrolpremiumv2.util.ApiUtils;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.ToastUtils;
 import de.daltezo.casacontrolpremiumv2.widget.LockableExpandableListView;
@@ -336,7 +337,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 102 returns one schedule item, matched by id. A match takes all the returned
 		// fields and is then removed if flagged deleted; an unmatched item is appended.
-		if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.REQ_SCHEDULE_ADD && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				ScheduleItem item = (ScheduleItem) data.getSerializableExtra("scheduleItem");
 				boolean deleted = data.getBooleanExtra("deleted", false);

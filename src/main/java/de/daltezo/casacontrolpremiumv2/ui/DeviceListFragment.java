@@ -29,6 +29,7 @@ import de.daltezo.casacontrolpremiumv2.home.DeviceListAdapter;
 import de.daltezo.casacontrolpremiumv2.home.Events;
 import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.ui.user.HomeActivity;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.ToastUtils;
 import de.daltezo.casacontrolpremiumv2.widget.LockableExpandableListView;
@@ -123,7 +124,7 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
                     } else {
                         // The result arrives in onActivityResult, which ignores the request code
                         // and reloads on RESULT_OK.
-                        startActivityForResult(new Intent(getActivity(), DeviceAddActivity.class), 102);
+                        startActivityForResult(new Intent(getActivity(), DeviceAddActivity.class), Constants.REQ_DEVICE_ADD);
                     }
                 }
             });

@@ -34,6 +34,7 @@ import de.daltezo.casacontrolpremiumv2.home.RefreshItems;
 import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.ui.user.HomeActivity;
 import de.daltezo.casacontrolpremiumv2.ui.user.SettingsActivity;
+import de.daltezo.casacontrolpremiumv2.util.Constants;
 import de.daltezo.casacontrolpremiumv2.util.ShareUtils;
 import de.daltezo.casacontrolpremiumv2.widget.LockableScrollView;
 import de.daltezo.casacontrolpremiumv2.widget.dynamicgid.DynamicGridView;
@@ -159,7 +160,7 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
                         Intent intent = new Intent(getActivity(), SettingsActivity.class);
                         // Request code 1 restarts HomeActivity in onActivityResult whatever the
                         // result.
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, Constants.REQ_SETTINGS);
                     }
                 });
 
@@ -252,7 +253,7 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), ChooseDeviceActivity.class);
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.REQ_FAVORITE_DEVICE_ADD);
             }
         });
 
@@ -555,11 +556,11 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
         switch (requestCode) {
             // After settings, HomeActivity is restarted and the current activity finished
             // regardless of resultCode.
-            case 1:
+            case Constants.REQ_SETTINGS:
                 getActivity().startActivity(new Intent(getActivity().getApplicationContext(), HomeActivity.class));
                 getActivity().finish();
                 break;
-            case 103:
+            case Constants.REQ_FAVORITE_DEVICE_ADD:
                 // The device chooser reloads only when it returns RESULT_OK.
                 if(resultCode==Activity.RESULT_OK){
                     refresh();
