@@ -104,7 +104,7 @@ public class RoomSortActivity extends DialogFragmentActivity implements
         });
         ImageButton button3 = (ImageButton) customNav.findViewById(R.id.imageButton);
         button3.setVisibility(View.GONE);
-        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1);
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         actionBar.setCustomView(customNav, lp);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);

@@ -84,7 +84,7 @@ public class ScheduleAddFragment extends DialogFragment implements
 		button1.setText(R.string.btn_done);
 		button1.setOnClickListener(this);
 
-		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1);
+		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		actionBar.setCustomView(customNav, lp);
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
