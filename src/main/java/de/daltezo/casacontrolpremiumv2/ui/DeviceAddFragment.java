@@ -515,14 +515,14 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 			if (TextUtils.isEmpty(controlItem.getDeviceUUID()))
 				thermostatPairAlert();
 			else {
-				pairThermostatAndCreate(3);
+				pairThermostatAndCreate(ThermostatCreateTask.THERMOSTAT_CREATE);
 			}
 		} else if (controlItem.getCategoryId() == 4) {
 			if (TextUtils.isEmpty(controlItem.getDeviceUUID())) {
 				controlItem.setOnOffValue(true);
-				pairShuttersTask(1);
+				pairShuttersTask(ShuttersCreateTask.SHUTTERS_PAIR_UP);
 			} else {
-				pairShuttersTask(3);
+				pairShuttersTask(ShuttersCreateTask.SHUTTERS_PAIR_CREATE);
 			}
 
 		} else {
@@ -541,7 +541,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 		// BUTTON3 is the neutral button.
 		dialog.setButton(DialogInterface.BUTTON3, getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				pairThermostatAndCreate(1);
+				pairThermostatAndCreate(ThermostatCreateTask.THERMOSTAT_PAIR);
 			}
 		});
 		dialog.show();
@@ -566,7 +566,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (TextUtils.isEmpty(controlItem.getDeviceUUID()) && controlItem.getId() > 0) {
-					pairThermostatAndCreate(4);
+					pairThermostatAndCreate(ThermostatCreateTask.THERMOSTAT_CANCEL_PAIR);
 				}
 
 			}
@@ -575,7 +575,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 			public void onClick(DialogInterface dialog, int which) {
 				if (step == 2) {
 					((AlertDialog) dialog).setOnDismissListener(null);
-					pairThermostatAndCreate(4);
+					pairThermostatAndCreate(ThermostatCreateTask.THERMOSTAT_CANCEL_PAIR);
 				}
 				dialog.dismiss();
 			}
@@ -667,7 +667,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 
 		// While controlItem's on/off flag is set the dialog leads to step 2, otherwise to step 3;
 		// the message and button text follow the same flag.
-		final int nextStep = controlItem.isOnOffValue() ? 2 : 3;
+		final int nextStep = controlItem.isOnOffValue() ? ShuttersCreateTask.SHUTTERS_PAIR_DOWN : ShuttersCreateTask.SHUTTERS_PAIR_CREATE;
 
 		AlertDialog dialog = LightAlertDialog.create(getSherlockActivity());
 		dialog.setMessage(message);
@@ -696,10 +696,10 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 			protected void onSuccess(ControlItem controlItem) throws Exception {
 				super.onSuccess(controlItem);
 				if (controlItem != null) {
-					if (step == 1) {
+					if (step == ShuttersCreateTask.SHUTTERS_PAIR_UP) {
 						controlItem.setOnOffValue(true);
 						shuttersPairAlert();
-					} else if (step == 2) {
+					} else if (step == ShuttersCreateTask.SHUTTERS_PAIR_DOWN) {
 						controlItem.setOnOffValue(false);
 						shuttersPairAlert();
 					} else {

@@ -64,10 +64,8 @@ public class ThermostatCreateTask extends ProgressDialogTask2<ControlItem> {
 			deviceItem.setSocketId(deviceItem.getId());
 		}
 		
-		// The literals 1 to 4 match THERMOSTAT_PAIR, THERMOSTAT_TIME_SYNC, THERMOSTAT_CREATE and
-		// THERMOSTAT_CANCEL_PAIR. Any other step skips every branch and returns the item
-		// unchanged.
-		if(step == 1)
+		// Any other step skips every branch and returns the item unchanged.
+		if(step == THERMOSTAT_PAIR)
 		{
 			// A thermostat that already reports as paired is unpaired before the new pairing
 			// request.
@@ -94,15 +92,15 @@ public class ThermostatCreateTask extends ProgressDialogTask2<ControlItem> {
 			// Sync time after pairing
 			thermostatTimeSync(THERMOSTAT_PAIR);
 		}
-		else if(step == 2)
+		else if(step == THERMOSTAT_TIME_SYNC)
 		{
 			thermostatTimeSync(THERMOSTAT_TIME_SYNC);
 		}
-		else if(step == 3)
+		else if(step == THERMOSTAT_CREATE)
 		{
 			casaControlService.createOrUpdateDevice(smartHome, deviceItem);
 		}
-		else if(step == 4)
+		else if(step == THERMOSTAT_CANCEL_PAIR)
 		{
 			// Step 4 always returns null after releasing the id.
 			casaControlService.removeDeviceId(smartHome, deviceItem);
