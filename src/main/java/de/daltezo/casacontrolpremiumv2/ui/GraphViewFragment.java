@@ -89,7 +89,7 @@ public class GraphViewFragment extends DialogFragment implements View.OnClickLis
      */
     private void refresh(Bundle args) {
         if (isUsable()) {
-            collectData(6);
+            collectData(EnergyMeterTask.ENERGY_METER_6_HOURS);
         }
     }
 
@@ -108,7 +108,7 @@ public class GraphViewFragment extends DialogFragment implements View.OnClickLis
         super.onActivityCreated(savedInstanceState);
         // Read before the first request; a null value is passed to the task as it is.
         smartHome = dataManager.getCurrentSmartHome();
-        collectData(6);
+        collectData(EnergyMeterTask.ENERGY_METER_6_HOURS);
     }
 
     /**
@@ -265,20 +265,20 @@ public class GraphViewFragment extends DialogFragment implements View.OnClickLis
             }
             break;
             case R.id.rb6: {
-                collectData(6);
+                collectData(EnergyMeterTask.ENERGY_METER_6_HOURS);
             }
             break;
             case R.id.rb12: {
-                collectData(12);
+                collectData(EnergyMeterTask.ENERGY_METER_12_HOURS);
             }
             break;
             case R.id.rb24: {
-                collectData(24);
+                collectData(EnergyMeterTask.ENERGY_METER_24_HOURS);
             }
             break;
             case R.id.rb7: {
                 // rb7 requests 7 segments, so the graph gets seven horizontal labels.
-                collectData(7);
+                collectData(EnergyMeterTask.ENERGY_METER_7_DAY);
             }
             break;
             default:
