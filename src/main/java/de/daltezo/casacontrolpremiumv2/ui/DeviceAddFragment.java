@@ -275,7 +275,7 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 		if (edit) {
 
 			// category 3 devices get a time control section
-			if (controlItem.getCategoryId() == 3) {
+			if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_THERMOSTAT) {
 				Category timeCategory = new Category();
 				timeCategory.setName(getString(R.string.time_control));
 
@@ -511,13 +511,13 @@ public class DeviceAddFragment extends DialogFragment implements LoaderManager.L
 		// Category 3 pairs as a thermostat and category 4 as shutters. With no device UUID yet,
 		// pairing starts from step 1 (for thermostats after the user confirms); with a UUID it
 		// goes straight to step 3. All other categories use the plain create task.
-		if (controlItem.getCategoryId() == 3) {
+		if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_THERMOSTAT) {
 			if (TextUtils.isEmpty(controlItem.getDeviceUUID()))
 				thermostatPairAlert();
 			else {
 				pairThermostatAndCreate(ThermostatCreateTask.THERMOSTAT_CREATE);
 			}
-		} else if (controlItem.getCategoryId() == 4) {
+		} else if (controlItem.getCategoryId() == DeviceUtils.CATEGORY_SHUTTERS) {
 			if (TextUtils.isEmpty(controlItem.getDeviceUUID())) {
 				controlItem.setOnOffValue(true);
 				pairShuttersTask(ShuttersCreateTask.SHUTTERS_PAIR_UP);

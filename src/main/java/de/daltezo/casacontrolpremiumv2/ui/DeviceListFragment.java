@@ -319,7 +319,7 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
         items = data;
         long time = System.currentTimeMillis();
         for(Category category:data){
-            if(category.getId()==5L||category.getId()==3L){
+            if(category.getId()==DeviceUtils.CATEGORY_ENERGY_METER||category.getId()==DeviceUtils.CATEGORY_THERMOSTAT){
                 if(time>category.getCategoryUpdate().getLastUpdated()){
                     time = category.getCategoryUpdate().getLastUpdated();
                 }

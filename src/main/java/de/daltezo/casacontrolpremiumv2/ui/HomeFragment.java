@@ -35,6 +35,7 @@ import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.ui.user.HomeActivity;
 import de.daltezo.casacontrolpremiumv2.ui.user.SettingsActivity;
 import de.daltezo.casacontrolpremiumv2.util.Constants;
+import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.ShareUtils;
 import de.daltezo.casacontrolpremiumv2.widget.LockableScrollView;
 import de.daltezo.casacontrolpremiumv2.widget.dynamicgid.DynamicGridView;
@@ -83,7 +84,7 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
         controlItem.setSortId(1);
         controlItem.setFavorite(true);
         controlItem.setControlItemType(ControlItemType.HOME_ALL_FAVORITE_ITEM);
-        controlItem.setCategoryId(1);//For filter lamps
+        controlItem.setCategoryId(DeviceUtils.CATEGORY_LAMPE);//For filter lamps
 
         return controlItem;
     }
@@ -99,7 +100,7 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
         controlItem.setSortId(2);
         controlItem.setFavorite(true);
         controlItem.setControlItemType(ControlItemType.HOME_ALL_FAVORITE_ITEM);
-        controlItem.setCategoryId(2);//For filter sockets
+        controlItem.setCategoryId(DeviceUtils.CATEGORY_STECKDOSE);//For filter sockets
 
         return controlItem;
     }
@@ -338,9 +339,9 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
                         controlItem.setSortId(favoriteMap.get(controlItem.getId()).getSortId());
                         favoriteItems.add(controlItem);
                     }
-                    if(controlItem.getCategoryId()==1){
+                    if(controlItem.getCategoryId()==DeviceUtils.CATEGORY_LAMPE){
                         lampControlItems.add(controlItem);
-                    } else if(controlItem.getCategoryId()==2){
+                    } else if(controlItem.getCategoryId()==DeviceUtils.CATEGORY_STECKDOSE){
                         socketControlItems.add(controlItem);
                     }
                 }
@@ -412,7 +413,7 @@ public class HomeFragment extends DialogFragment implements LoaderManager.Loader
                     List<ControlItem> controlItemList = sortedControlItemMap.get(id);
                     int counter = 0;
                     for(ControlItem controlItem: controlItemList){
-                        if(controlItem.getCategoryId()==1){
+                        if(controlItem.getCategoryId()==DeviceUtils.CATEGORY_LAMPE){
                             counter++;
                         }
                     }

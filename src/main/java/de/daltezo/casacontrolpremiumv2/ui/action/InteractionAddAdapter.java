@@ -187,7 +187,7 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 		for (ControlItem controlItem : interaction.getControlItems()) {
 			// Items with category 6 stay in the action list but get no row, so they cannot be
 			// removed from here.
-			if (controlItem.getCategoryId() != 6) {
+			if (controlItem.getCategoryId() != DeviceUtils.CATEGORY_SENSOR) {
 				View view = getDeviceViewByCategoryId(parentControlItem, controlItem);
 				if (view != null) {
 					llBody.addView(view);
@@ -203,20 +203,20 @@ public class InteractionAddAdapter extends CasaExpandableListAdapter {
 		// Any category not listed yields null; callers skip it, leaving that device without a row
 		// or delete button.
 		switch (controlItem.getCategoryId()) {
-		case 1:
+		case DeviceUtils.CATEGORY_LAMPE:
 			if (12 == controlItem.getDeviceTypeId() || 3 == controlItem.getDeviceTypeId()) {
 				view = getSteckdosenView(parentControlItem, controlItem);				
 			} else {
 				view = getLampsView(parentControlItem, controlItem);
 			}
 			break;
-		case 2:
+		case DeviceUtils.CATEGORY_STECKDOSE:
 			view = getSteckdosenView(parentControlItem, controlItem);
 			break;
-		case 3:
+		case DeviceUtils.CATEGORY_THERMOSTAT:
 			view = getThermostatView(parentControlItem, controlItem);
 			break;
-		case 4:
+		case DeviceUtils.CATEGORY_SHUTTERS:
 			view = getShuttersView(parentControlItem, controlItem);
 			break;
 		}

@@ -26,6 +26,7 @@ import de.daltezo.casacontrolpremiumv2.domain.Interaction;
 import de.daltezo.casacontrolpremiumv2.domain.SmartHome;
 import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.ui.DialogFragment;
+import de.daltezo.casacontrolpremiumv2.util.DeviceUtils;
 import de.daltezo.casacontrolpremiumv2.util.ToastUtils;
 import de.daltezo.casacontrolpremiumv2.widget.LockableExpandableListView;
 
@@ -233,7 +234,7 @@ public class InteractionAddFragment extends DialogFragment implements
 					dataManager.getControlItems(smartHome));
 			for (ControlItem controlItem : deviceItems) {
 				// Devices with category id 5 are left out of every list.
-				if (controlItem.getCategoryId() != 5) {
+				if (controlItem.getCategoryId() != DeviceUtils.CATEGORY_ENERGY_METER) {
 					controlItem
 							.setRoomItem(roomMap.get(controlItem.getRoomId()));
 					// A device that is a stored action takes the stored thermostat, preset and

@@ -182,7 +182,7 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 		View childView = null;
 
 		switch (item.getCategoryId()) {
-		case 1:
+		case DeviceUtils.CATEGORY_LAMPE:
 			// lamps of device type 3 or 12 are shown like sockets
 			switch (item.getDeviceTypeId()) {
 			case 12:
@@ -194,13 +194,13 @@ public class SceneAddAdapter extends BaseExpandableListAdapter {
 				break;
 			}
 			break;
-		case 2:
+		case DeviceUtils.CATEGORY_STECKDOSE:
 			childView = getSteckdosenView(parentControlItem, item);
 			break;
-		case 3:
+		case DeviceUtils.CATEGORY_THERMOSTAT:
 			childView = getThermostatView(parentControlItem, item);
 			break;
-		case 4:
+		case DeviceUtils.CATEGORY_SHUTTERS:
 			childView = getShuttersView(parentControlItem, item);
 			break;
 

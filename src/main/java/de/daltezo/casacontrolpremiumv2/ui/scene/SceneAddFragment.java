@@ -235,7 +235,7 @@ public class SceneAddFragment extends DialogFragment implements LoaderManager.Lo
 		List<ControlItem> controlItemList = null;
 		for (ControlItem controlItem : deviceItems) {
 			// Devices in categories 5 and 6 are left out of the scene device list.
-			if(controlItem.getCategoryId() == 5 || controlItem.getCategoryId() == 6) {
+			if(controlItem.getCategoryId() == DeviceUtils.CATEGORY_ENERGY_METER || controlItem.getCategoryId() == DeviceUtils.CATEGORY_SENSOR) {
 				continue;
 			}
 			
