@@ -242,7 +242,7 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
             List<ControlItem> deviceItems= new ArrayList<ControlItem>(dataManager.getControlItems(smartHome));
             List<ControlItem> roomItems = dataManager.getRooms(smartHome);
             Map<Integer, ControlItem> roomItemMap = new HashMap<Integer, ControlItem>();
-            Map<Integer, List<ControlItem>>   stringListMap = new HashMap<Integer, List<ControlItem>>();
+            Map<Integer, List<ControlItem>>   categoryDevicesMap = new HashMap<Integer, List<ControlItem>>();
             for (final ControlItem controlItem:roomItems){
                 roomItemMap.put(controlItem.getId(), controlItem);
             }
@@ -260,14 +260,14 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
                 // category.
                 if(deviceItem.getId()>=0){
                     List<ControlItem> controlItemList ;
-                    if(stringListMap.containsKey(deviceItem.getCategoryId())){
-                        controlItemList = stringListMap.get(deviceItem.getCategoryId());
+                    if(categoryDevicesMap.containsKey(deviceItem.getCategoryId())){
+                        controlItemList = categoryDevicesMap.get(deviceItem.getCategoryId());
                         controlItemList.add(deviceItem);
-                        stringListMap.put(deviceItem.getCategoryId(), controlItemList);
+                        categoryDevicesMap.put(deviceItem.getCategoryId(), controlItemList);
                     }else {
                         controlItemList = new ArrayList<ControlItem>  ();
                         controlItemList.add(deviceItem);
-                        stringListMap.put( deviceItem.getCategoryId(), controlItemList);
+                        categoryDevicesMap.put( deviceItem.getCategoryId(), controlItemList);
                     }
                 }
             }
@@ -275,8 +275,8 @@ public class DeviceListFragment extends DialogFragment implements LoaderManager.
             items = new ArrayList<Category>  ();
             Category category;
             Map<Integer,CategoryUpdate> categoryUpdateMap = dataManager.getCategoryUpdateMap(smartHome);
-            for (final Integer key : stringListMap.keySet()) {
-                List<ControlItem> controlItemList =  stringListMap.get(key);
+            for (final Integer key : categoryDevicesMap.keySet()) {
+                List<ControlItem> controlItemList =  categoryDevicesMap.get(key);
                 final ControlItem item =  DeviceUtils.getCategoryById(key);
                 CategoryUpdate categoryUpdate = categoryUpdateMap.get(key);
                 // A category with no stored update gets a fresh one stamped with the current time;
