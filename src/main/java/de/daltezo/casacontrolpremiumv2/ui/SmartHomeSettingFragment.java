@@ -173,17 +173,17 @@ public class SmartHomeSettingFragment extends DialogFragment implements LoaderMa
 
 				manualAddCategory.setControlItems(controlItems);
 				arrayList.add(manualAddCategory);
-				Category g0 = new Category();
-				g0.setName(getString(R.string.set_box_name));
-				arrayList.add(g0);
+				Category boxNameCategory = new Category();
+				boxNameCategory.setName(getString(R.string.set_box_name));
+				arrayList.add(boxNameCategory);
 				if (edit) {
-					Category g1 = new Category();
-					g1.setName(getString(R.string.delete_mcu));
-					List<ControlItem> controlItems1 = new ArrayList<ControlItem>(0);
+					Category deleteCategory = new Category();
+					deleteCategory.setName(getString(R.string.delete_mcu));
+					List<ControlItem> deleteControlItems = new ArrayList<ControlItem>(0);
 					ControlItem deleteItem = new ControlItem(getString(R.string.delete_mcu));
-					controlItems1.add(deleteItem);
-					g1.setControlItems(controlItems1);
-					arrayList.add(g1);
+					deleteControlItems.add(deleteItem);
+					deleteCategory.setControlItems(deleteControlItems);
+					arrayList.add(deleteCategory);
 				}
 				return arrayList;
 			}
@@ -299,9 +299,9 @@ public class SmartHomeSettingFragment extends DialogFragment implements LoaderMa
 							if(smartHomes.size() == 0) {
 								smartHome.setSelected(true);
 							} else {
-							 for(SmartHome smartHome1 : smartHomes) {
-								if(smartHome1.getSerialNumber().equals(smartHome.getSerialNumber())) {
-									if(smartHome1.isSelected()) {
+							 for(SmartHome storedSmartHome : smartHomes) {
+								if(storedSmartHome.getSerialNumber().equals(smartHome.getSerialNumber())) {
+									if(storedSmartHome.isSelected()) {
 										smartHome.setSelected(true);
 									}
 								}
@@ -320,10 +320,10 @@ public class SmartHomeSettingFragment extends DialogFragment implements LoaderMa
 							}
 							for(ControlItem controlItem: smartHome.getRoomItems()) {
 								controlItem.setMcuId(id);
-								ControlItem controlItem1 = map.get(controlItem.getRoomUUID());
-								if(controlItem1 != null) {
-								   controlItem.setId(controlItem1.getId());
-								   controlItem.setSortId(controlItem1.getSortId());
+								ControlItem storedRoom = map.get(controlItem.getRoomUUID());
+								if(storedRoom != null) {
+								   controlItem.setId(storedRoom.getId());
+								   controlItem.setSortId(storedRoom.getSortId());
 								}
 							}
 							// All rooms of this unit are deleted and written again. Only matched
@@ -333,46 +333,46 @@ public class SmartHomeSettingFragment extends DialogFragment implements LoaderMa
 							// Rooms are read back after storing so each device gets the database
 							// id of its room, looked up by room UUID.
 							Map<String, ControlItem> roomItemMap = dataManager.getRoomsMap();
-							Map<String, ControlItem> map1 = new HashMap<String, ControlItem>();
-							List<ControlItem> controlItems1 = dataManager.getControlItems(smartHome);
-							for(ControlItem controlItem: controlItems1) {
-								// Devices without a device UUID are not in map1, so the cleanup
-								// loop below never removes them.
+							Map<String, ControlItem> storedDeviceMap = new HashMap<String, ControlItem>();
+							List<ControlItem> storedDevices = dataManager.getControlItems(smartHome);
+							for(ControlItem controlItem: storedDevices) {
+								// Devices without a device UUID are not in storedDeviceMap, so the
+								// cleanup loop below never removes them.
 								if(!TextUtils.isEmpty(controlItem.getDeviceUUID())) {
-								 map1.put(controlItem.getDeviceUUID(), controlItem);
+								 storedDeviceMap.put(controlItem.getDeviceUUID(), controlItem);
 								}
 							}
-							List<ControlItem> controlItems2 = new ArrayList<ControlItem>();
+							List<ControlItem> reportedDevices = new ArrayList<ControlItem>();
 							for(ControlItem roomItem : smartHome.getRoomItems()) {
 								ControlItem dbRoomItem = roomItemMap.get(roomItem.getRoomUUID());
 								List<ControlItem> items = roomItem.getControlItems();
-								for(ControlItem items1 : items) {
-									items1.setRoomId(dbRoomItem.getId());
-									items1.setMcuId(id);
-									controlItems2.add(items1);
+								for(ControlItem deviceItem : items) {
+									deviceItem.setRoomId(dbRoomItem.getId());
+									deviceItem.setMcuId(id);
+									reportedDevices.add(deviceItem);
 								}
 							}
 							// update known devices, store new ones, then drop local devices no longer reported
-							for(ControlItem controlItem: controlItems2) {
-								ControlItem controlItem3 = map1.get(controlItem.getDeviceUUID());
-								if(controlItem3 != null) {
-									controlItem3.setName(controlItem.getName());
-									controlItem3.setEnergyMeterValue(controlItem.getEnergyMeterValue());
-									controlItem3.setPresetStatus(controlItem.getPresetStatus());
-									controlItem3.setThermostatValue(controlItem.getThermostatValue());
-									// Taking the entry out of map1 marks the device as still
-									// reported, which keeps it from being deleted afterwards.
-									map1.remove(controlItem.getDeviceUUID());
-									controlItem3.setOnOffValue(controlItem.isOnOffValue());
-									controlItem3.setOnOffValue2(controlItem.isOnOffValue2());
-									controlItem3.setSocketId(controlItem.getSocketId());
-									controlItem3.setRoomId(controlItem.getRoomId());
-									dataManager.storeControlItem(controlItem3);
+							for(ControlItem controlItem: reportedDevices) {
+								ControlItem storedDevice = storedDeviceMap.get(controlItem.getDeviceUUID());
+								if(storedDevice != null) {
+									storedDevice.setName(controlItem.getName());
+									storedDevice.setEnergyMeterValue(controlItem.getEnergyMeterValue());
+									storedDevice.setPresetStatus(controlItem.getPresetStatus());
+									storedDevice.setThermostatValue(controlItem.getThermostatValue());
+									// Taking the entry out of storedDeviceMap marks the device as
+									// still reported, which keeps it from being deleted afterwards.
+									storedDeviceMap.remove(controlItem.getDeviceUUID());
+									storedDevice.setOnOffValue(controlItem.isOnOffValue());
+									storedDevice.setOnOffValue2(controlItem.isOnOffValue2());
+									storedDevice.setSocketId(controlItem.getSocketId());
+									storedDevice.setRoomId(controlItem.getRoomId());
+									dataManager.storeControlItem(storedDevice);
 								} else {
 									dataManager.storeControlItem(controlItem);
 								}
 							}
-							for(ControlItem controlItem:map1.values()) {
+							for(ControlItem controlItem:storedDeviceMap.values()) {
 								dataManager.removeControlItemById(controlItem.getDbId());
 							}
 					}
