@@ -202,8 +202,8 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
    */
   private ArrayList<Category> initCategories() {
     ArrayList<Category> categories = new ArrayList<Category>();
-    Category category0 = new Category();
-    category0.setName(getString(R.string.name_set));
+    Category nameCategory = new Category();
+    nameCategory.setName(getString(R.string.name_set));
     List<ControlItem> controlItems = new ArrayList<ControlItem>();
     ControlItem nameItem = new ControlItem("");
     if (edit) {
@@ -211,28 +211,28 @@ public class RoomAddFragment extends DialogFragment implements LoaderManager.Loa
     }
     nameItem.setHint(getString(R.string.name_set));
     controlItems.add(nameItem);
-    category0.setControlItems(controlItems);
-    categories.add(category0);
+    nameCategory.setControlItems(controlItems);
+    categories.add(nameCategory);
 
-    Category category1 = new Category();
-    category1.setName(getString(R.string.select_icon));
-    List<ControlItem> controlItems1 = new ArrayList<ControlItem>(0);
+    Category iconCategory = new Category();
+    iconCategory.setName(getString(R.string.select_icon));
+    List<ControlItem> iconControlItems = new ArrayList<ControlItem>(0);
     ControlItem iconUrlItem = new ControlItem("");
     // Both modes take the icon from controlItem. For a new room this is whatever a fresh
     // ControlItem holds.
     iconUrlItem.setIvIcon(controlItem.getIvIcon());
-    controlItems1.add(iconUrlItem);
-    category1.setControlItems(controlItems1);
-    categories.add(category1);
+    iconControlItems.add(iconUrlItem);
+    iconCategory.setControlItems(iconControlItems);
+    categories.add(iconCategory);
 
     if (edit) {
-      Category category2 = new Category();
-      category2.setName(getString(R.string.delete_room));
-      List<ControlItem> controlItems2 = new ArrayList<ControlItem>(0);
+      Category deleteCategory = new Category();
+      deleteCategory.setName(getString(R.string.delete_room));
+      List<ControlItem> deleteControlItems = new ArrayList<ControlItem>(0);
       ControlItem deleteItem = new ControlItem(getString(R.string.delete_room));
-      controlItems2.add(deleteItem);
-      category2.setControlItems(controlItems2);
-      categories.add(category2);
+      deleteControlItems.add(deleteItem);
+      deleteCategory.setControlItems(deleteControlItems);
+      categories.add(deleteCategory);
     }
     return categories;
   }

@@ -194,13 +194,13 @@ public class ScheduleAddFragment extends DialogFragment implements
 
 			scheduleItem.setTimeItems(timeItems);
 			// Edit mode adds a second group whose only entry is the delete action.
-			Category category1 = new Category();
-			category1.setName("Delete schedule item");
-			List<ControlItem> controlItems = new ArrayList<ControlItem>(0);
-			ControlItem controlItem = new ControlItem("Delete schedule item");
-			controlItems.add(controlItem);
-			category1.setControlItems(controlItems);
-			categories.add(category1);
+			Category deleteCategory = new Category();
+			deleteCategory.setName("Delete schedule item");
+			List<ControlItem> deleteControlItems = new ArrayList<ControlItem>(0);
+			ControlItem deleteItem = new ControlItem("Delete schedule item");
+			deleteControlItems.add(deleteItem);
+			deleteCategory.setControlItems(deleteControlItems);
+			categories.add(deleteCategory);
 		} else {
 			for (int i = 0; i < 24; i++) {
 				// A new schedule starts with preset status 4 for every hour.

@@ -175,22 +175,22 @@ public class SettingsFragment extends DialogFragment implements LoaderManager.Lo
 
                 categories.add(category);
 
-                Category category1 = new Category();
-                category1.setName(getString(R.string.background));
+                Category backgroundCategory = new Category();
+                backgroundCategory.setName(getString(R.string.background));
                 List<ControlItem> controlItems = new ArrayList<ControlItem>();
                 ControlItem controlItem = new ControlItem(getString(R.string.background));
                 controlItems.add(controlItem);
-                category1.setControlItems(controlItems);
+                backgroundCategory.setControlItems(controlItems);
 
-                categories.add(category1);
+                categories.add(backgroundCategory);
 
-                Category aboutItems = new Category();
-                aboutItems.setName(getString(R.string.about));
-                List<ControlItem> aboutItemsControlItems = new ArrayList<ControlItem>();
+                Category aboutCategory = new Category();
+                aboutCategory.setName(getString(R.string.about));
+                List<ControlItem> aboutControlItems = new ArrayList<ControlItem>();
                 ControlItem aboutItem = new ControlItem(getString(R.string.about));
-                aboutItemsControlItems.add(aboutItem);
-                aboutItems.setControlItems(aboutItemsControlItems);
-                categories.add(aboutItems);
+                aboutControlItems.add(aboutItem);
+                aboutCategory.setControlItems(aboutControlItems);
+                categories.add(aboutCategory);
                 return categories;
 
             }
