@@ -170,12 +170,12 @@ public class TemperatureQuickAction extends QuickAction implements View.OnClickL
 	}
 	
 	
-	private void addActionItem(GateWayInfo controlItem){
+	private void addActionItem(GateWayInfo info){
 		View parent=mInflater.inflate(R.layout.time_action, null);
 		TextView textView=(TextView) parent.findViewById(R.id.textView);
-		textView.setText(controlItem.getEncryptKey());
+		textView.setText(info.getEncryptKey());
 		parent.setOnClickListener(this);
-		parent.setTag(controlItem);
+		parent.setTag(info);
 		parent.setFocusable(true);
 		parent.setClickable(true);
 
@@ -223,10 +223,10 @@ public class TemperatureQuickAction extends QuickAction implements View.OnClickL
 				default:
 					// Only codes 3-6 reach here. The preset's temperature string is stored both as
 					// the preset status and in half degrees.
-					int tempSate = DeviceUtils.getTempPreset(info.getState());
-                    temperature = DeviceUtils.getTemperatureForPreset(tempSate);
+					int presetStatus = DeviceUtils.getTempPreset(info.getState());
+                    temperature = DeviceUtils.getTemperatureForPreset(presetStatus);
 					
-					controlItem.setPresetStatus(tempSate);
+					controlItem.setPresetStatus(presetStatus);
 					controlItem.setThermostatValue((int)(Double.valueOf(temperature) * 2));
 					
 					this.mItemClickListener.onItemClick(this, 1, 0);
