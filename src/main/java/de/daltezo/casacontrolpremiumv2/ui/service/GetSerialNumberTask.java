@@ -33,16 +33,16 @@ public class GetSerialNumberTask extends ProgressDialogTask2<Boolean> {
 	public Boolean call() throws Exception {
 		boolean valid = casaControlService.getSerialNumber(smartHome);
 		
-		Boolean b = false;
+		Boolean result = false;
 		if(valid){
 			String longSerialNumber = casaControlService.getSmartHomeLongSerialNumber(smartHome);
 			smartHome.setLongSerialNumber(longSerialNumber);
-			b = true;
+			result = true;
 		}else{
-			b = false;
+			result = false;
 		}
 		
-		return b;
+		return result;
 	}
 	
 

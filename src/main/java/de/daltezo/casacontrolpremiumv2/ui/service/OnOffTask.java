@@ -57,15 +57,15 @@ public class OnOffTask extends ProgressDialogTask2<Boolean> {
 			// The second channel is stored as its own device record. id2, deviceUUID2 and
 			// onOffValue2 become its id, UUID and state. Socket, room, name and type are copied
 			// from the first channel.
-			ControlItem controlItem1 = new ControlItem();
-			controlItem1.setId(controlItem.getId2());
-			controlItem1.setSocketId(controlItem.getSocketId());
-			controlItem1.setRoomUUID(controlItem.getRoomUUID());
-			controlItem1.setName(controlItem.getName());
-			controlItem1.setDeviceTypeId(controlItem.getDeviceTypeId());
-			controlItem1.setDeviceUUID(controlItem.getDeviceUUID2());
-			controlItem1.setOnOffValue(controlItem.isOnOffValue2());
-			casaControlService.createOrUpdateDevice(smartHome, controlItem1);
+			ControlItem secondChannelItem = new ControlItem();
+			secondChannelItem.setId(controlItem.getId2());
+			secondChannelItem.setSocketId(controlItem.getSocketId());
+			secondChannelItem.setRoomUUID(controlItem.getRoomUUID());
+			secondChannelItem.setName(controlItem.getName());
+			secondChannelItem.setDeviceTypeId(controlItem.getDeviceTypeId());
+			secondChannelItem.setDeviceUUID(controlItem.getDeviceUUID2());
+			secondChannelItem.setOnOffValue(controlItem.isOnOffValue2());
+			casaControlService.createOrUpdateDevice(smartHome, secondChannelItem);
 			break;
 
 		case ON_OFF_THERMOSTAT:

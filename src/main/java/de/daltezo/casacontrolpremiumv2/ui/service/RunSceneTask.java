@@ -54,15 +54,15 @@ public class RunSceneTask extends ProgressDialogTask2<Boolean> {
 				onOff(controlItem, 2);
 				// The second channel is saved as a separate device, built the same way as in
 				// OnOffTask.
-				ControlItem controlItem1 = new ControlItem();
-				controlItem1.setId(controlItem.getId2());
-				controlItem1.setRoomUUID(controlItem.getRoomUUID());
-				controlItem1.setSocketId(controlItem.getSocketId());
-				controlItem1.setName(controlItem.getName());
-				controlItem1.setDeviceTypeId(controlItem.getDeviceTypeId());
-				controlItem1.setDeviceUUID(controlItem.getDeviceUUID2());
-				controlItem1.setOnOffValue(controlItem.isOnOffValue2());
-				casaControlService.createOrUpdateDevice(smartHome, controlItem1);
+				ControlItem secondChannelItem = new ControlItem();
+				secondChannelItem.setId(controlItem.getId2());
+				secondChannelItem.setRoomUUID(controlItem.getRoomUUID());
+				secondChannelItem.setSocketId(controlItem.getSocketId());
+				secondChannelItem.setName(controlItem.getName());
+				secondChannelItem.setDeviceTypeId(controlItem.getDeviceTypeId());
+				secondChannelItem.setDeviceUUID(controlItem.getDeviceUUID2());
+				secondChannelItem.setOnOffValue(controlItem.isOnOffValue2());
+				casaControlService.createOrUpdateDevice(smartHome, secondChannelItem);
 			}
 
 			// thermostat

@@ -57,20 +57,20 @@ public class SmartHomeCreateTask extends ProgressDialogTask2<SmartHome> {
 			}			
 		}
 
-		SmartHome smartHome1 = this.casaControlService.configureSmartHome(this.smartHome);
+		SmartHome configuredSmartHome = this.casaControlService.configureSmartHome(this.smartHome);
 
 		// If configuration returns null, the task skips every later step and returns null.
-		if (smartHome1 != null) {
-			smartHome1 = casaControlService.getSmartHomeConfiguration(smartHome1);
+		if (configuredSmartHome != null) {
+			configuredSmartHome = casaControlService.getSmartHomeConfiguration(configuredSmartHome);
 
 			String gcmRegId = PreferenceUtils.getGcmRegId();
 			// The push token is registered only when it is non-empty and not already among the
 			// hub's device tokens, so no duplicate is added.
-			if (!TextUtils.isEmpty(gcmRegId) && !smartHome1.getDeviceTokens().contains(gcmRegId)) {
-				casaControlService.registerMobileDevice(smartHome1, PreferenceUtils.getGcmRegId());
+			if (!TextUtils.isEmpty(gcmRegId) && !configuredSmartHome.getDeviceTokens().contains(gcmRegId)) {
+				casaControlService.registerMobileDevice(configuredSmartHome, PreferenceUtils.getGcmRegId());
 			}
 			
-			for (ControlItem room : smartHome1.getRoomItems()) {
+			for (ControlItem room : configuredSmartHome.getRoomItems()) {
 				// Double devices with a socket id above 0 are removed from the room while
 				// iterating and grouped by socket. They are merged back below.
 				Map<Integer, List<ControlItem>> socketMap = new HashMap<Integer, List<ControlItem>>();
@@ -124,7 +124,7 @@ public class SmartHomeCreateTask extends ProgressDialogTask2<SmartHome> {
 			}
 		}
 
-		return smartHome1;
+		return configuredSmartHome;
 	}
 
 	/**
