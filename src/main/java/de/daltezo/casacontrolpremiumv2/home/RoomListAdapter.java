@@ -28,7 +28,7 @@ import java.util.List;
 public class RoomListAdapter extends BaseExpandableListAdapter {
 
 	public List<ControlItem> groupItem;
-	public LayoutInflater minflater;
+	public LayoutInflater inflater;
 	private Fragment fragment;
 	private ExpandableListView listView;
 	private SmartHome smartHome;
@@ -46,7 +46,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
 		this.groupItem = roomItems;
 		this.smartHome = smartHome;
 		this.dataManager = dataManager;
-		minflater = fragment.getActivity().getLayoutInflater();
+		inflater = fragment.getActivity().getLayoutInflater();
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		ControlItem controlItem = (ControlItem) getChild(groupPosition, childPosition);
 
-		ControlItemView controlItemView = (ControlItemView) minflater.inflate(
+		ControlItemView controlItemView = (ControlItemView) inflater.inflate(
 				R.layout.control_item, parent, false);
 		controlItemView.init(fragment, smartHome);
 		controlItemView.dataManager = dataManager;
@@ -111,7 +111,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = minflater.inflate(R.layout.room_group_row, null);
+			convertView = inflater.inflate(R.layout.room_group_row, null);
 		}
 
 		final ControlItem roomItem = groupItem.get(groupPosition);

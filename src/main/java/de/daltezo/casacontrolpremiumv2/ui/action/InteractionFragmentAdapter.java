@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class InteractionFragmentAdapter extends BaseExpandableListAdapter {
 
-	public LayoutInflater minflater;
+	public LayoutInflater inflater;
 	public Activity activity;
 
 	public List<Interaction> groupItem;
@@ -39,7 +39,7 @@ public class InteractionFragmentAdapter extends BaseExpandableListAdapter {
 		this.listView = listView;
 		this.dataManager = dataManager;
 		groupItem = grList;
-		minflater = (LayoutInflater) act
+		inflater = (LayoutInflater) act
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -60,7 +60,7 @@ public class InteractionFragmentAdapter extends BaseExpandableListAdapter {
 
 		final Interaction interaction = groupItem.get(groupPosition);
 
-		View v = minflater.inflate(R.layout.row_scene_child_view, parent, false);
+		View v = inflater.inflate(R.layout.row_scene_child_view, parent, false);
 		final TextView textView = (TextView) v.findViewById(R.id.textView);
 		if (interaction.isActive()) {
 			textView.setText(R.string.off);
@@ -136,7 +136,7 @@ public class InteractionFragmentAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = minflater.inflate(R.layout.grouprow, null);
+			convertView = inflater.inflate(R.layout.grouprow, null);
 		}
 
 		Interaction interaction = groupItem.get(groupPosition);
