@@ -62,9 +62,9 @@ public class TimeUtils {
 			SimpleDateFormat sdfHour = new SimpleDateFormat(getHourFormat(), Locale.ENGLISH);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date(lDate));
-			int dayMessage = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+			int dayMessage = dayKey(cal);
 			cal.setTime(new Date());
-			int dayToday = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+			int dayToday = dayKey(cal);
 			if (dayMessage == dayToday) {
 				sShortDate = sdfHour.format(lDate);
 
@@ -85,11 +85,11 @@ public class TimeUtils {
 			SimpleDateFormat sdfHour = new SimpleDateFormat(getHourFormat(), Locale.ENGLISH);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date(lDate));
-			int dayMessage = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+			int dayMessage = dayKey(cal);
 			cal.setTime(new Date());
-			int dayToday = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+			int dayToday = dayKey(cal);
 			cal.add(Calendar.DAY_OF_MONTH, -1);
-			int dayYesterday = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+			int dayYesterday = dayKey(cal);
 			if (dayMessage == dayToday) {
 				sShortDate = "\u0420\u040e\u0420\u00b5\u0420\u0456\u0420\u0455\u0420\u0491\u0420\u0405\u0421\u040f, " + sdfHour.format(lDate);
 			} else if (dayMessage == dayYesterday) {
@@ -100,6 +100,13 @@ public class TimeUtils {
 		}
 
 		return sShortDate;
+	}
+
+	/**
+	 * The calendar's year and day of the year as one number, equal only for the same calendar day.
+	 */
+	private static int dayKey(Calendar cal) {
+		return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 	}
 
 	public static CharSequence getRelativeTime(Date result) {
