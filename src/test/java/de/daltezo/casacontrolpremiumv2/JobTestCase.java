@@ -61,6 +61,10 @@ public abstract class JobTestCase {
 
 	@Before
 	public void startStandIns() throws Exception {
+		// The app set ACRA as the handler of uncaught exceptions. Under Robolectric, ACRA's own
+		// report threads die of uncaught exceptions too, and each is reported again, so the threads
+		// multiply until the test JVM stalls. Here an uncaught exception is printed instead.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		synchronized (JobTestCase.class) {
 			if (cloudServer == null)
 				cloudServer = new CloudServer().start();
