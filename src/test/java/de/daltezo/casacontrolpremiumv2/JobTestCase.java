@@ -40,6 +40,7 @@ import de.daltezo.casacontrolpremiumv2.persistence.DataManager;
 import de.daltezo.casacontrolpremiumv2.ui.SmartHomeSettingActivity;
 import de.daltezo.casacontrolpremiumv2.ui.SmartHomeSettingFragment;
 import roboguice.RoboGuice;
+import roboguice.util.SafeAsyncTask;
 
 import standin.CloudServer;
 import standin.GatewayServer;
@@ -74,8 +75,27 @@ public abstract class JobTestCase {
 	}
 
 	@After
-	public void stopGateway() {
+	public void stopGateway() throws Exception {
+		finishTasks();
 		gateway.stop();
+	}
+
+	/**
+	 * Lets the tasks and loads a test leaves running finish against its stand-ins and hand on their
+	 * results, for at most ten seconds. Otherwise they would run on into the next test, which starts
+	 * with an empty main queue: a task still waiting there for its turn would wait for ever.
+	 */
+	private void finishTasks() throws Exception {
+		Field field = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) field.get(null);
+		ThreadPoolExecutor loaders = loaders();
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && tasks.getActiveCount() + loaders.getActiveCount()
+				+ tasks.getQueue().size() + loaders.getQueue().size() > 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
 	}
 
 	/** The address the user types for the gateway stand-in. */
