@@ -90,12 +90,8 @@ public abstract class JobTestCase {
 		field.setAccessible(true);
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) field.get(null);
 		ThreadPoolExecutor loaders = loaders();
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && tasks.getActiveCount() + loaders.getActiveCount()
-				+ tasks.getQueue().size() + loaders.getQueue().size() > 0) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
+		runUntil(() -> tasks.getActiveCount() + loaders.getActiveCount() + tasks.getQueue().size()
+				+ loaders.getQueue().size() == 0, 10000);
 	}
 
 	/** The address the user types for the gateway stand-in. */
@@ -235,14 +231,20 @@ public abstract class JobTestCase {
 
 	/** Runs the main looper until the condition holds, while background tasks finish. */
 	protected void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		if (!runUntil(condition, 20000))
+			fail("condition not reached in time");
+	}
+
+	/** Runs the main looper until the condition holds or the milliseconds pass; whether it held. */
+	private static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			// The clock moves on a little each round, so the frames that lay views out are drawn.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
-				return;
+				return true;
 			Thread.sleep(20);
 		}
-		fail("condition not reached in time");
+		return false;
 	}
 }
